@@ -1,0 +1,59 @@
+package app.async.task;
+
+import android.os.AsyncTask;
+
+import app.async.listener.ActionListener;
+
+import com.downloader.utils.c_2;
+import com.downloader.utils.h;
+
+import f.a0;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Same contract as the other message tasks: "1" means the response parsed, and success carries the
+ * server's verdict.
+ */
+public class StatusMessageTask extends AsyncTask<String, String, String> {
+    private ActionListener listener;
+    private a0 params;
+    private String success = "0";
+    private String message = "";
+
+    public StatusMessageTask(ActionListener listener, a0 params)
+    {
+        this.listener = listener;
+        this.params = params;
+    }
+
+    protected void onPreExecute() {
+        this.listener.onStart();
+        super.onPreExecute();
+    }
+
+    protected String doInBackground(String... strings) {
+        try {
+            String jsonDetail = h.a(c_2.b,this.params);
+            JSONObject jsonobject = new JSONObject(jsonDetail);
+            JSONArray jsonArray = jsonobject.getJSONArray("ONLINE_MP3");
+            for (int i = 0; i < jsonArray.length(); i++) {
+                JSONObject jsonObj = jsonArray.getJSONObject(i);
+                // Both keys are required, or the task returns "0"; later entries overwrite earlier
+                // ones, and an empty array keeps "0" and "".
+                success = jsonObj.getString("success");
+                message = jsonObj.getString("msg");
+            }
+            return "1";
+        } catch (Exception e) {
+            e.printStackTrace();
+            return "0";
+        }
+    }
+
+    protected void onPostExecute(String result) {
+        listener.onEnd(result,success,message);
+        super.onPostExecute(result);
+    }
+}

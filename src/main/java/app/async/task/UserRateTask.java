@@ -1,0 +1,63 @@
+package app.async.task;
+
+import android.os.AsyncTask;
+
+import app.async.listener.RateCallback;
+
+import com.downloader.utils.c_2;
+import com.downloader.utils.h;
+
+import f.a0;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Fetches one user's rating and passes it to the listener as an int; the Boolean result only says
+ * whether parsing finished.
+ */
+public class UserRateTask extends AsyncTask<String, String, Boolean> {
+    private RateCallback listener;
+    a0 params;
+    private String userRate = "0";
+
+    public UserRateTask(RateCallback listener, a0 params)
+    {
+        this.listener = listener;
+        this.params = params;
+    }
+
+    protected void onPreExecute() {
+        this.listener.onStart();
+        super.onPreExecute();
+    }
+
+    protected Boolean doInBackground(String... strings) {
+        String jsonDetail = h.a(c_2.b,this.params);
+        try {
+            JSONObject jsonobject = new JSONObject(jsonDetail);
+            JSONArray jsonArray = jsonobject.getJSONArray("ONLINE_MP3");
+            for (int i = 0; i < jsonArray.length(); i++) {
+                JSONObject jsonObj = jsonArray.getJSONObject(i);
+                // Later entries overwrite earlier ones; an empty array leaves the default "0".
+                userRate = jsonObj.getString("user_rate");
+
+            }
+            return true;
+        } catch (JSONException e1) {
+            e1.printStackTrace();
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    protected void onPostExecute(Boolean result) {
+        // Runs on the UI thread; user_rate must be a whole number such as "4", since "4.5" or ""
+        // throws NumberFormatException here.
+        listener.onEnd(String.valueOf(result),"","",Integer.parseInt(userRate));
+        super.onPostExecute(result);
+    }
+}

@@ -1,0 +1,119 @@
+package app.browse;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.downloader.myanmarmusic.MainActivity;
+import com.downloader.myanmarmusic.OfflineMusicActivity;
+import com.downloader.myanmarmusic.R;
+import com.downloader.utils.ActivityHelper;
+import com.irfaan008.irbottomnavigation.SpaceNavigationView;
+import com.irfaan008.irbottomnavigation.k;
+import com.irfaan008.irbottomnavigation.l;
+
+/**
+ * Hosts the bottom navigation and swaps the fragment shown in R.id.fragment_dash to match the
+ * tapped item.
+ */
+public class DashboardFragment extends Fragment
+{
+    /**
+     * Static, so it holds the view of the most recently created instance.
+     */
+    static   SpaceNavigationView navigationView;
+    private FragmentManager      fragmentManager;
+    ActivityHelper         musicManager;
+
+    public DashboardFragment()
+    {
+    }
+
+    /**
+     * The tag does two jobs: it picks how the fragment is added, and it is handed to the activity
+     * after the commit.
+     */
+    public void showFragment(Fragment fragment, String tag) {
+        FragmentTransaction transaction = this.fragmentManager.m();
+        transaction.u( 4097 );
+        // the search screen is stacked over the current one instead of replacing it
+        if (tag.equals(getString(R.string.search))) {
+            transaction.o((Fragment) this.fragmentManager.s0().get(this.fragmentManager.m0()));
+            transaction.b(R.id.fragment_dash, fragment, tag);
+            transaction.f(tag);
+        } else {
+            transaction.r(R.id.fragment_dash, fragment, tag);
+        }
+        transaction.h();
+        ((MainActivity) m()).C().w( tag );
+    }
+
+    @Override
+    public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
+    {
+        View view = inflater.inflate( R.layout.fragment_dashboard, container, false );
+        y1(true);
+        this.fragmentManager = this.z();
+        this.musicManager = new ActivityHelper(m());
+        this.navigationView = (SpaceNavigationView) view.findViewById(R.id.space);
+        this.navigationView.m(savedInstanceState);
+        this.navigationView.f(new k(getString(R.string.home), R.mipmap.ic_home_bottom));
+        this.navigationView.f(new k(getString(R.string.recent), R.mipmap.ic_recent));
+        this.navigationView.f(new k(getString(R.string.categories), R.mipmap.ic_categories));
+        // The order of these adds fixes the indexes 0 to 3 used in the click switch below.
+        this.navigationView.f(new k(getString(R.string.latest), R.mipmap.ic_latest));
+
+        if( this.musicManager.shouldHideView() ) {
+            view.findViewById( R.id.view1 ).setVisibility( View.GONE );
+        }
+
+        // Home is shown at creation, with the same tag as tab 0.
+        showFragment(new HomeFragment(), getString(R.string.home));
+        this.navigationView.setSpaceOnClickListener(new l() {
+            public void a(int index, String s) {
+                Fragment fragment;
+                String absString;
+                switch (index) {
+                    case 0:
+                        fragment = new HomeFragment();
+                        absString = DashboardFragment.this.getString(R.string.home);
+                        break;
+                    case 1:
+                        fragment = new RecentFragment();
+                        // This tab's tag is the recently_played string, not the recent label shown
+                        // on its item.
+                        absString = DashboardFragment.this.getString(R.string.recently_played);
+                        break;
+                    case 2:
+                        fragment = new CategoriesFragment2();
+                        absString = DashboardFragment.this.getString(R.string.categories);
+                        break;
+                    // Indexes other than 0 to 3 return without changing the fragment.
+                    default:
+                        if (index == 3) {
+                            fragment = new LatestFragment2();
+                            absString = DashboardFragment.this.getString(R.string.latest);
+                            break;
+                        }
+                        return;
+                }
+                DashboardFragment.this.showFragment(fragment, absString);
+            }
+
+            public void b() {
+                Intent intent = new Intent(DashboardFragment.this.m(), OfflineMusicActivity.class);
+                DashboardFragment.this.startActivity(intent);
+            }
+
+            public void c(int index, String s) {
+            }
+        });
+        return view;
+    }
+}

@@ -1,0 +1,495 @@
+package app.browse;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.core.view.MenuItemCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.music.adapter.AlbumAdapter2;
+import app.music.adapter.ArtistAdapter2;
+import app.music.adapter.BannerPagerAdapter;
+import app.music.adapter.SongAdapter2;
+import app.async.task.HomeDataTask;
+import app.music.listener.AdapterClickListener;
+import app.music.listener.HomeCallback;
+import app.music.listener.ItemClickListener;
+import app.music.model.Album;
+import app.music.model.Artist;
+import app.music.model.Banner;
+import app.music.model.Song;
+
+import com.downloader.myanmarmusic.BaseActivity;
+import com.downloader.myanmarmusic.DownloadActivity;
+import com.downloader.myanmarmusic.MainActivity;
+import com.downloader.myanmarmusic.OfflineMusicActivity;
+import com.downloader.myanmarmusic.PlayerService;
+import com.downloader.myanmarmusic.R;
+import com.downloader.myanmarmusic.SongByCatActivity;
+import com.downloader.utils.ActivityHelper;
+import com.downloader.utils.AppConfig;
+import com.downloader.utils.DownloadManager;
+import com.downloader.utils.RecyclerItemClickListener;
+import com.tiagosantos.enchantedviewpager.EnchantedViewPager;
+
+import fr.castorflex.android.circularprogressbar.CircularProgressBar;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+
+public class HomeFragment extends Fragment {
+    //---------------------variables--------------------------//
+    private TextView artistAllText,songsAllText,recentAllText,albumsAllText;
+    private LinearLayout homeLayout,trendingLayout,artistLayout,recentLayout,albumsLayout;
+    private SongAdapter2 trendingAdapter,recentAdapter;
+    private ArtistAdapter2 artistAdapter;
+    private AlbumAdapter2 albumAdapter;
+    private ArrayList<Song> trendingItems,recentItems;
+    private ArrayList<Banner> bannerItems;
+    private BannerPagerAdapter bannerAdapter;
+    private EnchantedViewPager bannerPager;
+    private RecyclerView songList,artistList,albumList,recentList;
+    private ArrayList<Artist> artistItems;
+    private ArrayList<Album> albumItems;
+    private CircularProgressBar progressBar;
+    private LinearLayout adViewLayout;
+    private LinearLayout adViewLayout2;
+    private ActivityHelper musicPlayerHelper;
+    private String errorMessage;
+    private FrameLayout emptyContainer;
+    private DownloadManager localSongStore;
+    private String currentCategory="";
+
+    //search listener
+    SearchView.OnQueryTextListener searchListener = new SearchView.OnQueryTextListener() {
+        @Override
+        public boolean a(String s) {
+            return false;
+        }
+
+        @Override
+        public boolean b(String newText) {
+            // Spaces are encoded before the text is stored, so "love song" becomes "love%20song".
+            // Every call opens a new SearchFragment.
+            AppConfig.searchText=newText.replace(" ","%20");
+            SearchFragment newFragment = new SearchFragment();
+            FragmentManager fragmentManager = z();
+            FragmentTransaction transaction = fragmentManager.m();
+            transaction.u(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            transaction.o(fragmentManager.i0(P(R.string.home)));
+            transaction.b(R.id.fragment, newFragment, P(R.string.search));
+            // The search tag goes on the back stack so Back returns to the home fragment.
+            transaction.addToBackStack(P(R.string.search));
+            transaction.h();
+            return true;
+        }
+    };
+
+    //------------add and hide the sections of home page...........//
+    private void updateSectionVisibility(){
+        // Recent needs at least 3 songs to be shown, while the other sections need only one item.
+        // With 2 recent songs the row is hidden even though the list is not empty.
+        if(recentItems.size()<3){
+            recentLayout.setVisibility(View.GONE);
+        }else{
+            recentLayout.setVisibility(View.VISIBLE);
+        }
+        if(trendingItems.size()==0){
+            trendingLayout.setVisibility(View.GONE);
+        }else{
+            trendingLayout.setVisibility(View.VISIBLE);
+        }
+        if(artistItems.size()==0){
+            artistLayout.setVisibility(View.GONE);
+        }else{
+            artistLayout.setVisibility(View.VISIBLE);
+        }
+        if(albumItems.size()==0){
+            albumsLayout.setVisibility(View.GONE);
+        }else{
+            albumsLayout.setVisibility(View.VISIBLE);
+        }
+    }
+    //----------operate home data-----------//
+    private void loadHomeData() {
+        if (musicPlayerHelper.isNetworkAvailable()) {
+            HomeDataTask homeDataTask=new HomeDataTask( new HomeCallback() {
+                @Override
+                public void onStart() {
+                    emptyContainer.setVisibility(View.GONE);
+                    homeLayout.setVisibility(View.GONE);
+                    progressBar.setVisibility(View.VISIBLE);
+                }
+
+                @Override
+                public void onEnd(String status, ArrayList<Banner> banners, ArrayList<Album> albums, ArrayList<Artist> artists, ArrayList<Song> songs) { // After completion of the data download
+                    // When m() returns null nothing is bound and the progress bar stays visible,
+                    // but the two ad views below are still requested because they sit outside this
+                    // check.
+                    if(m()!=null) {
+                        // Only status "1" fills and binds the sections. Any other value leaves
+                        // homeLayout hidden, as onStart set it, and only records the server error
+                        // message.
+                        if (status.equals("1")) {
+                            //add data to the arrays
+                            bannerItems.addAll(banners);
+                            albumItems.addAll(albums);
+                            artistItems.addAll(artists);
+                            trendingItems.addAll(songs);
+                            // The recent list comes from the local DownloadManager store, not from
+                            // the server response.
+                            recentItems.addAll(localSongStore.getRecentSongs(true,"15"));
+
+                            //set tracks to mediaplayer from trendingsongs
+                            if(AppConfig.playList.size()==0){
+                                if(songs.size()>0){
+                                    AppConfig.playList.addAll(songs);
+                                    ((BaseActivity) m()).changeSong(AppConfig.playList.get(0), "home");
+                                }
+                            }
+
+                            // Visibility is decided after all four lists are filled, so each
+                            // section reflects this load's sizes.
+                            updateSectionVisibility();//add or hide the sections depending on the data size.
+                            // bind data to UI
+                            bannerAdapter=new BannerPagerAdapter(m(),bannerItems);
+                            bannerPager.setAdapter(bannerAdapter);
+                            if(bannerAdapter.d()>2){
+                                bannerPager.setCurrentItem(1);
+                            }
+                            //bound to the artists
+                            artistAdapter = new ArtistAdapter2(artistItems);
+                            artistList.setAdapter(artistAdapter);
+                            //for All popular song bound
+
+                            trendingAdapter = new SongAdapter2(m(), trendingItems, new AdapterClickListener() {
+                                @Override
+                                public void onClick() {
+
+                                }
+
+                                @Override
+                                public void onItemClick(int position) {
+
+                                    if (musicPlayerHelper.isNetworkAvailable()) {
+                                        AppConfig.isOnline = true;
+                                        currentCategory="trend";
+                                        // The shared playlist is rebuilt only when the tapped
+                                        // section differs from the current source. Tapping another
+                                        // song in the same section keeps the list and only moves
+                                        // playPos. Switching from "recent" to "trend" clears the
+                                        // list, refills it and sets isNewPlayList.
+                                        if(!AppConfig.playListSource.equals(currentCategory)){
+                                            AppConfig.playList.clear();
+                                            AppConfig.playList.addAll(trendingItems);
+                                            AppConfig.playListSource=currentCategory;
+                                            AppConfig.isNewPlayList=true;
+                                        }
+                                        // playPos is set on every tap, whether or not the list was
+                                        // swapped, before handleClick runs.
+                                        AppConfig.playPos=position;
+                                        musicPlayerHelper.handleClick(position, P(R.string.songs));
+
+                                    } else {
+                                        Toast.makeText(m(), I().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
+                                    }
+                                }
+                            });
+                            songList.setAdapter(trendingAdapter);
+                            //bound to the recent store
+                            recentAdapter = new SongAdapter2(m(), recentItems, new AdapterClickListener() {
+                                @Override
+                                public void onClick() {
+
+                                }
+
+                                @Override
+                                public void onItemClick(int position) {
+                                    if (musicPlayerHelper.isNetworkAvailable()) {
+                                        currentCategory="recent";
+                                        AppConfig.isOnline = true;
+                                        // Same rule as the trending section: the list is swapped
+                                        // only when the source changes from another section to
+                                        // "recent".
+                                        if(!AppConfig.playListSource.equals(currentCategory)){
+                                            AppConfig.playList.clear();
+                                            AppConfig.playList.addAll(recentItems);
+                                            AppConfig.playListSource=currentCategory;
+                                            AppConfig.isNewPlayList=true;
+                                        }
+                                        AppConfig.playPos=position;
+                                        musicPlayerHelper.handleClick(position, P(R.string.recent));
+
+                                    } else {
+                                        Toast.makeText(m(), I().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
+                                    }
+                                }
+                            });
+                            recentList.setAdapter(recentAdapter);
+
+                            //bind to the albums
+                            albumAdapter = new AlbumAdapter2(albumItems);
+                            albumList.setAdapter(albumAdapter);
+
+                            homeLayout.setVisibility(View.VISIBLE);
+                            errorMessage = P(R.string.err_no_artist_found);
+                        } else {
+                            errorMessage = P(R.string.err_server);
+                        }
+                        // The progress bar is hidden on both outcomes. On failure the empty
+                        // container stays hidden too, because onStart hid it.
+                        progressBar.setVisibility(View.GONE);
+                    }
+                    musicPlayerHelper.showAdView(adViewLayout);
+                    musicPlayerHelper.showAdView(adViewLayout2);
+                }
+            },musicPlayerHelper.buildRequest(
+                    "home", 0, "", "", "", "",
+                    "", "", "", "", "", "", "", "",
+                    "", AppConfig.user.getId(), "",null)
+            );
+
+            homeDataTask.execute();
+        } else {
+            P(R.string.err_internet_not_conn);
+            emptyContainer.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.GONE);
+        }
+    }
+    //------------Search View set-up in the options menu------------//
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+
+        // Any items already in the menu are cleared first, so only the search item from
+        // menu_search remains.
+        menu.clear();
+        inflater.inflate(R.menu.menu_search, menu);
+        // 9: show if room, collapse action view
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
+        SearchView searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
+        searchView.setOnQueryTextListener(searchListener);
+        super.onCreateOptionsMenu(menu, inflater);
+    }
+    //---------Create the fragment home------------------------//
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        // attachToRoot is false because the fragment manager attaches the returned view to its
+        // container.
+        View rootView = inflater.inflate(R.layout.fragment_home, container, false);
+        //add option menu
+        y1(true);
+
+        // Branches compare type against the same resource strings this fragment passes to
+        // handleClick. pos indexes the list of the matching section, so it relies on adapter order
+        // matching list order.
+        musicPlayerHelper = new ActivityHelper(m(), new ItemClickListener() {
+            @Override
+            public void onClick(int pos, String type) {
+                Intent intent = null;
+                if (type.equals(P(R.string.songs))) {
+                    intent = new Intent(m(), PlayerService.class);
+                } else if (type.equals(P(R.string.recent))) {
+                    intent = new Intent(m(), PlayerService.class);
+                } else if (type.equals(P(R.string.artist))) {
+                    AlbumsByArtistFragment newFragment = new AlbumsByArtistFragment();
+                    Bundle artistBundle = new Bundle();
+                    // Artist is cast to Serializable for the bundle; if Artist does not implement
+                    // it, the cast throws ClassCastException at runtime.
+                    artistBundle.putSerializable("item",(Serializable) artistItems.get(pos));
+                    newFragment.w1(artistBundle);
+                    FragmentTransaction transaction = z().m();
+                    transaction.u(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                    transaction.o(z().s0().get(z().m0()));
+                    transaction.b(R.id.fragment, newFragment, P(R.string.albums));
+                    transaction.addToBackStack(P(R.string.albums));
+                    transaction.h();
+                    ((MainActivity)m()).C().w(P(R.string.albums));
+                } else if (type.equals(P(R.string.albums))) {
+                    Intent intent1 = new Intent(m(), SongByCatActivity.class);
+                    intent1.putExtra("type", P(R.string.albums));
+                    intent1.putExtra("id",albumItems.get(pos).getId());
+                    intent1.putExtra("name",albumItems.get(pos).getName());
+                    startActivity(intent1);
+                } else if (type.equals(P(R.string.banner))) {
+                    Intent intent1 = new Intent(m(), SongByCatActivity.class);
+                    intent1.putExtra("type", P(R.string.banner));
+                    intent1.putExtra("id",bannerItems.get(pos).getId());
+                    intent1.putExtra("name",bannerItems.get(pos).getName());
+                    intent1.putExtra("songs",bannerItems.get(pos).getSongs());
+                    startActivity(intent1);
+                }
+                // Only the songs and recent branches set intent, so the null check skips starting
+                // the service for artist, album and banner taps.
+                if ((type.equals(P(R.string.songs)) || type.equals(P(R.string.recent))) && intent != null) {
+                    intent.setAction("action.ACTION_PLAY");
+                    m().startService(intent);
+                }
+
+            }
+
+        });
+        localSongStore = new DownloadManager(m());
+        adViewLayout = (LinearLayout) rootView.findViewById(R.id.ll_adView);
+        adViewLayout2 = (LinearLayout) rootView.findViewById(R.id.ll_adView2);
+        // The lists must exist before loadHomeData runs, since its callback appends to them and
+        // the click handlers index into them.
+        recentItems = new ArrayList<>();
+        artistItems = new ArrayList<>();
+        bannerItems = new ArrayList<>();
+        albumItems = new ArrayList<>();
+        trendingItems = new ArrayList<>();
+        progressBar = (CircularProgressBar) rootView.findViewById(R.id.pb_home);
+        emptyContainer = (FrameLayout) rootView.findViewById(R.id.fl_empty);
+        LayoutInflater inflater1 = (LayoutInflater) t().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        // Inflated with a null parent, so layout params on the XML root are not applied before
+        // addView puts it into emptyContainer.
+        View emptyView = inflater1.inflate(R.layout.layout_err_internet, null);
+        emptyContainer.addView(emptyView);
+        emptyView.findViewById(R.id.btn_empty_try).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Retry runs the whole load again, including the network check.
+                loadHomeData();
+            }
+        });
+        emptyView.findViewById(R.id.btn_empty_downloads).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(m(), DownloadActivity.class);
+                startActivity(intent);
+            }
+        });
+        emptyView.findViewById(R.id.btn_empty_music_lib).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(m(), OfflineMusicActivity.class);
+                startActivity(intent);
+            }
+        });
+        bannerPager = (EnchantedViewPager) rootView.findViewById(R.id.viewPager_home);
+
+        bannerPager.a0();
+        bannerPager.b0();
+        artistList = (RecyclerView) rootView.findViewById(R.id.rv_home_artist);
+        LinearLayoutManager llm = new LinearLayoutManager(m(), LinearLayoutManager.HORIZONTAL, false);
+        artistList.setLayoutManager(llm);
+        artistList.setItemAnimator(new DefaultItemAnimator());
+        artistList.setHasFixedSize(true);
+        albumList = (RecyclerView) rootView.findViewById(R.id.rv_home_albums);
+        LinearLayoutManager llm2 = new LinearLayoutManager(m(), LinearLayoutManager.HORIZONTAL, false);
+        albumList.setLayoutManager(llm2);
+        albumList.setItemAnimator(new DefaultItemAnimator());
+        albumList.setHasFixedSize(true);
+        songList = (RecyclerView) rootView.findViewById(R.id.rv_home_songs);
+        LinearLayoutManager llm3 = new LinearLayoutManager(m(), LinearLayoutManager.HORIZONTAL, false);
+        songList.setLayoutManager(llm3);
+        songList.setItemAnimator(new DefaultItemAnimator());
+        songList.setHasFixedSize(true);
+        recentList = (RecyclerView) rootView.findViewById(R.id.rv_home_recent);
+        LinearLayoutManager llm4 = new LinearLayoutManager(m(), LinearLayoutManager.HORIZONTAL, false);
+        recentList.setLayoutManager(llm4);
+        recentList.setItemAnimator(new DefaultItemAnimator());
+        recentList.setHasFixedSize(true);
+        homeLayout = (LinearLayout) rootView.findViewById(R.id.ll_home);
+        trendingLayout=(LinearLayout)rootView.findViewById(R.id.ll_trending);
+        artistLayout=(LinearLayout)rootView.findViewById(R.id.ll_artist);
+        albumsLayout=(LinearLayout)rootView.findViewById(R.id.ll_albums);
+        recentLayout=(LinearLayout)rootView.findViewById(R.id.ll_recent);
+        artistAllText=(TextView)rootView.findViewById(R.id.tv_home_artist_all);
+        songsAllText=(TextView)rootView.findViewById(R.id.tv_home_songs_all);
+        albumsAllText=(TextView)rootView.findViewById(R.id.tv_home_albums_all);
+        recentAllText=(TextView)rootView.findViewById(R.id.tv_home_recent_all);
+        // Called only after every view above is looked up, because the no-network branch and
+        // onStart both touch emptyContainer, progressBar and homeLayout.
+        loadHomeData();
+        //goto albums of clicked artists
+        artistList.j(new RecyclerItemClickListener(m(), new RecyclerItemClickListener.OnItemClickListener() {
+            @Override
+            public void onItemClick(View view, int position) {
+                musicPlayerHelper.handleClick(position, P(R.string.artist));
+            }
+        }));
+        //goto album uis
+        albumList.j(new RecyclerItemClickListener(m(), new RecyclerItemClickListener.OnItemClickListener() {
+            @Override
+            public void onItemClick(View view, int position) {
+                musicPlayerHelper.handleClick(position, P(R.string.albums));
+            }
+        }));
+        //goto artist uis
+        artistAllText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                CategoriesFragment newFragment = new CategoriesFragment();
+                FragmentTransaction transaction = z().m();
+                transaction.u(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                transaction.o(z().s0().get(z().m0()));
+                transaction.b(R.id.fragment, newFragment, P(R.string.artist));
+                transaction.addToBackStack(P(R.string.artist));
+                transaction.h();
+                ((MainActivity)m()).C().w(P(R.string.artist));
+            }
+        });
+        //goto album all
+        albumsAllText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                AlbumsFragment newFragment = new AlbumsFragment();
+                FragmentTransaction transaction = z().m();
+                transaction.u(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                transaction.o(z().s0().get(z().m0()));
+                transaction.b(R.id.fragment, newFragment, P(R.string.albums));
+                transaction.addToBackStack(P(R.string.albums));
+                transaction.h();
+                ((MainActivity)m()).C().w(P(R.string.albums));
+            }
+        });
+        //go to songs all
+        songsAllText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                AllSongsFragment newFragment = new AllSongsFragment();
+                FragmentTransaction transaction = z().m();
+                transaction.u(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                transaction.o(z().s0().get(z().m0()));
+                transaction.b(R.id.fragment, newFragment, P(R.string.all_songs));
+                transaction.addToBackStack(P(R.string.all_songs));
+                transaction.h();
+                ((MainActivity)m()).C().w(P(R.string.all_songs));
+            }
+        });
+        //show page 1 of the dashboard pager
+        recentAllText.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                try{
+                    // viewPager is a static field on DashboardFragment. Any exception is caught,
+                    // so the tap simply does nothing when the pager cannot be switched to page 1.
+                    DashboardFragment.viewPager.i(1);
+                }catch (Exception e){
+                    e.printStackTrace();
+                }
+            }
+        });
+
+        return rootView;
+    }
+
+}
