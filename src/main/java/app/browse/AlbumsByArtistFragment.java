@@ -126,7 +126,7 @@ public class AlbumsByArtistFragment extends Fragment {
         albums = new ArrayList<>();
         // Read before any view is bound because the artist name and id are used right away. The
         // key must match the one CategoriesFragment puts in the arguments.
-        artist = (Artist) r().getSerializable("item");
+        artist = (Artist) getArguments().getSerializable("item");
 
         //Init views
         progressBar = (CircularProgressBar) v.findViewById(R.id.pb_albums);
@@ -140,7 +140,7 @@ public class AlbumsByArtistFragment extends Fragment {
             @Override
             public int getSpanSize(int position) {
                 // A header row spans the full width. Every album takes one of the two columns.
-                return adapter.isHeader(position) ? layoutManager.X2() : 1;
+                return adapter.isHeader(position) ? layoutManager.getSpanCount() : 1;
             }
         });
         recyclerView.setNestedScrollingEnabled(false);
@@ -162,7 +162,7 @@ public class AlbumsByArtistFragment extends Fragment {
         });
 
         //Handle recyclerView item clicks
-        recyclerView.j(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
 
@@ -171,7 +171,7 @@ public class AlbumsByArtistFragment extends Fragment {
             }
         }));
 
-        recyclerView.k(new EndlessRecyclerViewScrollListener(layoutManager) {
+        recyclerView.addOnScrollListener(new EndlessRecyclerViewScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemCount) {
                 // The scroll listener can fire many times near the bottom. The loading flag lets
@@ -193,7 +193,7 @@ public class AlbumsByArtistFragment extends Fragment {
         // adapter.
         loadAlbums();
 
-        y1(true);
+        setHasOptionsMenu(true);
         return v;
 
     }
@@ -318,7 +318,7 @@ public class AlbumsByArtistFragment extends Fragment {
         } else {
 
             // Later pages: reuse the existing adapter
-            adapter.h();
+            adapter.notifyDataSetChanged();
 
         }
 
@@ -342,7 +342,7 @@ public class AlbumsByArtistFragment extends Fragment {
 
             // Cleared first so repeated failures do not stack error views in the container.
             emptyContainer.removeAllViews();
-            LayoutInflater inflater = (LayoutInflater) t().getSystemService(Service.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Service.LAYOUT_INFLATER_SERVICE);
 
             View emptyView = null;
 
@@ -412,13 +412,13 @@ public class AlbumsByArtistFragment extends Fragment {
 
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String newText) {
+        public boolean onQueryTextChange(String newText) {
             // Returning false leaves text changes to the SearchView's default handling.
             return false;
         }
 
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextSubmit(String query) {
 
             // Spaces are encoded before storing, so "a b" becomes "a%20b". No other character is
             // escaped.
@@ -426,12 +426,12 @@ public class AlbumsByArtistFragment extends Fragment {
 
             AlbumsFragment3 fragment = new AlbumsFragment3();
 
-            FragmentTransaction transaction = z().m();
-            transaction.u(4097);
-            transaction.o(z().s0().get(z().m0()));
-            transaction.b(R.id.fragment, fragment, getString(R.string.search_albums));
-            transaction.f(getString(R.string.search_albums));
-            transaction.h();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.setTransition(4097);
+            transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+            transaction.add(R.id.fragment, fragment, getString(R.string.search_albums));
+            transaction.addToBackStack(getString(R.string.search_albums));
+            transaction.commit();
 
             return true;
 

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.x;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -76,14 +76,14 @@ public class AlbumsFragment extends Fragment {
             new AlbumListTask(new AlbumListCallback() {
                 @Override
                 public void onResult(String s, String success, String message, ArrayList<Album> latestAlbums) {
-                    // When m() returns null, the result is dropped without touching any view or
+                    // When getActivity() returns null, the result is dropped without touching any view or
                     // flag.
-                    if (m() != null) {
+                    if (getActivity() != null) {
                         if (s.equals("1")) {
                             // A server success of "-1" shows the unauthorized-access error with
                             // the server message. albums and page are left unchanged.
                             if(success.equals("-1")) {
-                                musicHelper.showError(P(R.string.error_unauth_access), message);
+                                musicHelper.showError(getString(R.string.error_unauth_access), message);
                             } else {
                                 // page increments only here, so a retry after an error asks for
                                 // the same page again.
@@ -93,7 +93,7 @@ public class AlbumsFragment extends Fragment {
                                     showAlbums();
                                 } else {
                                     noMoreAlbums = true;
-                                    emptyMessage = P(R.string.err_no_albums_found);
+                                    emptyMessage = getString(R.string.err_no_albums_found);
                                     // adapter is created only in showAlbums, so it is still null
                                     // if the very first page is empty. The catch stops that from
                                     // ending the callback before the empty state is shown.
@@ -106,7 +106,7 @@ public class AlbumsFragment extends Fragment {
                                 }
                             }
                         } else {
-                            emptyMessage = P(R.string.err_server);
+                            emptyMessage = getString(R.string.err_server);
                             showEmptyState();
                         }
                         progressBar.setVisibility(View.GONE);
@@ -127,7 +127,7 @@ public class AlbumsFragment extends Fragment {
                 }
             }, musicHelper.createRequest("album_list", page, "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", null)).execute(String.valueOf(page));
         } else {
-            emptyMessage = P(R.string.err_internet_not_conn);
+            emptyMessage = getString(R.string.err_internet_not_conn);
             showEmptyState();
         }
 
@@ -135,13 +135,13 @@ public class AlbumsFragment extends Fragment {
 
     private void showAlbums() {
         // The first load builds the adapter over albums. Later scroll loads set refreshing and
-        // call h() on the existing adapter, which holds the same albums list.
+        // call notifyDataSetChanged() on the existing adapter, which holds the same albums list.
         if (!refreshing) {
-            adapter = new AlbumAdapter(m(), albums, true);
+            adapter = new AlbumAdapter(getActivity(), albums, true);
             recyclerView.setAdapter(adapter);
             showEmptyState();
         } else {
-            adapter.h();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -158,13 +158,13 @@ public class AlbumsFragment extends Fragment {
             emptyView.setVisibility(View.VISIBLE);
             // Clearing first keeps repeated errors from stacking several layouts in the frame.
             emptyView.removeAllViews();
-            LayoutInflater inflater = (LayoutInflater) t().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = null;
-            if (emptyMessage.equals(P(R.string.err_no_albums_found))) {
+            if (emptyMessage.equals(getString(R.string.err_no_albums_found))) {
                 view = inflater.inflate(R.layout.layout_err_nodata, null);
-            } else if (emptyMessage.equals(P(R.string.err_internet_not_conn))) {
+            } else if (emptyMessage.equals(getString(R.string.err_internet_not_conn))) {
                 view = inflater.inflate(R.layout.layout_err_internet, null);
-            } else if (emptyMessage.equals(P(R.string.err_server))) {
+            } else if (emptyMessage.equals(getString(R.string.err_server))) {
                 view = inflater.inflate(R.layout.layout_err_server, null);
             }
 
@@ -180,16 +180,16 @@ public class AlbumsFragment extends Fragment {
             view.findViewById(R.id.btn_empty_downloads).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(m(), DownloadActivity.class);
-                    I1(intent);
+                    Intent intent = new Intent(getActivity(), DownloadActivity.class);
+                    startActivity(intent);
                 }
             });
 
             view.findViewById(R.id.btn_empty_music_lib).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent(m(), OfflineMusicActivity.class);
-                    I1(intent);
+                    Intent intent = new Intent(getActivity(), OfflineMusicActivity.class);
+                    startActivity(intent);
                 }
             });
 
@@ -198,50 +198,50 @@ public class AlbumsFragment extends Fragment {
     }
 
     @Override
-    public void s0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
-        b.h.p.h.g(menu.findItem(R.id.menu_search), MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_IF_ROOM);
         SearchView searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
     }
 
-    SearchView.l queryListener = new SearchView.l() {
+    SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String s) {
+        public boolean onQueryTextChange(String s) {
             return false;
         }
 
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextSubmit(String query) {
             // The query is stored in the shared AppConfig field with spaces encoded, e.g. "old
             // songs" becomes "old%20songs".
             AppConfig.searchQuery = query.replace(" ", "%20");
             AlbumsFragment3 albumsFragment3 = new AlbumsFragment3();
-            x transaction = z().m();
-            transaction.u(4097);
-            transaction.o(z().s0().get(z().m0()));
-            transaction.b(R.id.fragment, albumsFragment3, P(R.string.search_albums));
-            transaction.f(P(R.string.search_albums));
-            transaction.h();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.setTransition(4097);
+            transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+            transaction.add(R.id.fragment, albumsFragment3, getString(R.string.search_albums));
+            transaction.addToBackStack(getString(R.string.search_albums));
+            transaction.commit();
             return true;
         }
     };
 
     @Override
-    public View t0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_albums, container, false);
         // A click opens SongByCatActivity for the album at that adapter position, passing its id
         // and name.
-        musicHelper = new ActivityHelper(m(), new ItemClickListener() {
+        musicHelper = new ActivityHelper(getActivity(), new ItemClickListener() {
             @Override
             public void onItemClick(int position, String itemId) {
-                Intent intent = new Intent(m(), SongByCatActivity.class);
-                intent.putExtra("type", P(R.string.albums));
+                Intent intent = new Intent(getActivity(), SongByCatActivity.class);
+                intent.putExtra("type", getString(R.string.albums));
                 intent.putExtra("id", adapter.getItem(position).getId());
                 intent.putExtra("name", adapter.getItem(position).getName());
-                I1(intent);
+                startActivity(intent);
             }
         });
 
@@ -251,25 +251,25 @@ public class AlbumsFragment extends Fragment {
         recyclerView = (RecyclerView) view.findViewById(R.id.rv_albums);
         
         // Two columns. The span lookup below makes full-width items take every column.
-        layoutManager = new GridLayoutManager(m(), 2);
+        layoutManager = new GridLayoutManager(getActivity(), 2);
         // full-width items span every column of the grid
-        layoutManager.f3(new GridLayoutManager.c_2() {
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int f(int position) {
-                return adapter.isFullWidth(position) ? layoutManager.X2() : 1;
+            public int getSpanSize(int position) {
+                return adapter.isFullWidth(position) ? layoutManager.getSpanCount() : 1;
             }
         });
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
-        recyclerView.j(new RecyclerItemClickListener(m(), new RecyclerItemClickListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 musicHelper.openItem(position, "");
             }
         }));
 
-        recyclerView.k(new EndlessScrollListener(layoutManager) {
+        recyclerView.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
                 // Setting loading before posting means repeated scroll callbacks are ignored until
@@ -293,7 +293,7 @@ public class AlbumsFragment extends Fragment {
 
         // The first load runs with refreshing false, which creates the adapter.
         loadAlbums();
-        y1(true);
+        setHasOptionsMenu(true);
         return view;
     }
 

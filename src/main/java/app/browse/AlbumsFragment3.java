@@ -64,7 +64,7 @@ public class AlbumsFragment3 extends Fragment {
     private Boolean endReached = false, reloading = false, loadingMore = false;
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextSubmit(String query) {
 
             if (h.isOnline()) {
                 // A new query restarts at page 1 with reloading false, so its first page builds a
@@ -74,18 +74,18 @@ public class AlbumsFragment3 extends Fragment {
                 AppConfig.searchQuery = query.replace(" ", "%20");
                 albums.clear();
                 if (albumAdapter != null) {
-                    albumAdapter.h();
+                    albumAdapter.notifyDataSetChanged();
                 }
                 searchAlbums();
             } else {
-                Toast.makeText(m(), I().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
             }
 
             return true;
         }
 
         @Override
-        public boolean a(String query) {
+        public boolean onQueryTextChange(String query) {
             return false;
         }
     };
@@ -110,7 +110,7 @@ public class AlbumsFragment3 extends Fragment {
                 }
                 @Override
                 public void onAlbumListResult(String success, String status, String message, final ArrayList<Album> result) {
-                    if (m() != null) {
+                    if (getActivity() != null) {
                         if (success.equals("1")) {
 
                             // Status "-1" shows the server message in an alert and leaves the list
@@ -164,12 +164,12 @@ public class AlbumsFragment3 extends Fragment {
         if (!reloading) {
 
             // initialize adapter
-            albumAdapter = new AlbumGridAdapter(m(), albums, true);
+            albumAdapter = new AlbumGridAdapter(getActivity(), albums, true);
             albumsRecycler.setAdapter(albumAdapter);
             updateEmptyState();
 
         } else {
-            albumAdapter.h();
+            albumAdapter.notifyDataSetChanged();
         }
     }
 
@@ -184,7 +184,7 @@ public class AlbumsFragment3 extends Fragment {
             emptyContainer.setVisibility(View.VISIBLE);
             emptyContainer.removeAllViews();
             View view;
-            LayoutInflater inflater = (LayoutInflater) m().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             // The no-data check here uses err_no_albums_found, not the err_no_data_found used by
             // the combined search screen.
@@ -212,7 +212,7 @@ public class AlbumsFragment3 extends Fragment {
             btn_try_downloads.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent i = new Intent(m(), DownloadActivity.class);
+                    Intent i = new Intent(getActivity(), DownloadActivity.class);
                     startActivity(i);
                 }
             });
@@ -221,7 +221,7 @@ public class AlbumsFragment3 extends Fragment {
             btn_try_music_lib.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent i = new Intent(m(), OfflineMusicActivity.class);
+                    Intent i = new Intent(getActivity(), OfflineMusicActivity.class);
                     startActivity(i);
                 }
             });
@@ -234,7 +234,7 @@ public class AlbumsFragment3 extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
-        b.h.p.h.g(menu.findItem(R.id.menu_search), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         SearchView searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
 
@@ -244,10 +244,10 @@ public class AlbumsFragment3 extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_albums, container, false);
 
-        h = new ActivityHelper(m(), new ItemClickListener() {
+        h = new ActivityHelper(getActivity(), new ItemClickListener() {
             @Override
             public void onItemClick(int position, String type) {
-                Intent intent = new Intent(m(), SongByCatActivity.class);
+                Intent intent = new Intent(getActivity(), SongByCatActivity.class);
 
                 intent.putExtra("type", getString(R.string.albums));
                 // The album is read through the adapter's getItem, not directly from the albums
@@ -259,7 +259,7 @@ public class AlbumsFragment3 extends Fragment {
             }
 
         });
-        ((MainActivity) m()).C().w(getString(R.string.search_albums));
+        ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.search_albums));
 
         albums = new ArrayList<>();
 
@@ -269,12 +269,12 @@ public class AlbumsFragment3 extends Fragment {
         albumsRecycler = (RecyclerView) v.findViewById(R.id.rv_albums);
 
         // Two columns.
-        final GridLayoutManager llm_albumsRecycler = new GridLayoutManager(m(), 2);
+        final GridLayoutManager llm_albumsRecycler = new GridLayoutManager(getActivity(), 2);
         albumsRecycler.setLayoutManager(llm_albumsRecycler);
         albumsRecycler.setItemAnimator(new DefaultItemAnimator());
         albumsRecycler.setHasFixedSize(true);
 
-        albumsRecycler.k(new EndlessScrollListener(llm_albumsRecycler) {
+        albumsRecycler.addOnScrollListener(new EndlessScrollListener(llm_albumsRecycler) {
             @Override
             public void onLoadMore(final int page, final int totalItemsCount) {
 
@@ -296,7 +296,7 @@ public class AlbumsFragment3 extends Fragment {
             }
         });
 
-        albumsRecycler.j(new RecyclerItemClickListener(m(), new RecyclerItemClickListener.OnItemClickListener() {
+        albumsRecycler.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // The type is left empty because the ItemClickListener in this fragment always
@@ -306,7 +306,7 @@ public class AlbumsFragment3 extends Fragment {
         }));
 
         searchAlbums();
-        y1(true);
+        setHasOptionsMenu(true);
         return v;
     }
 }

@@ -61,11 +61,11 @@ public class ArtistsFragment extends Fragment {
      * A load starts only when isVisibleToUser is true, the views from onCreateView exist, and no
      * adapter has been attached yet.
      */
-    public void H1(boolean isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
         if (isVisibleToUser && recyclerView != null && !adapterReady) {
             new LoadArtistsTask().execute();
         }
-        super.H1(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
 
@@ -75,7 +75,7 @@ public class ArtistsFragment extends Fragment {
      */
     private void setupAdapter() {
         if (adapter == null) {
-            adapter = new ArtistAdapter(this.m(), AppConfig.artistList);
+            adapter = new ArtistAdapter(this.getActivity(), AppConfig.artistList);
             recyclerView.setAdapter(adapter);
             adapterReady = true;
         }
@@ -95,12 +95,12 @@ public class ArtistsFragment extends Fragment {
             recyclerView.setVisibility(View.GONE);
             emptyContainer.setVisibility(View.VISIBLE);
             emptyContainer.removeAllViews();
-            View v = ((LayoutInflater) this.t().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.layout_err_nodata, null);
+            View v = ((LayoutInflater) this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.layout_err_nodata, null);
             ((TextView) v.findViewById(R.id.tv_empty_msg)).setText(emptyMessage);
             v.findViewById(R.id.btn_empty_try).setVisibility(View.GONE);
             v.findViewById(R.id.btn_empty_downloads).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    ArtistsFragment.this.startActivity(new Intent(ArtistsFragment.this.m(), DownloadActivity.class));
+                    ArtistsFragment.this.startActivity(new Intent(ArtistsFragment.this.getActivity(), DownloadActivity.class));
                 }
             });
             v.findViewById(R.id.btn_empty_music_lib).setVisibility(View.GONE);
@@ -108,21 +108,21 @@ public class ArtistsFragment extends Fragment {
         }
     }
 
-    SearchView.l queryListener = new SearchView.l() {
+    SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
 
         @Override
-        public boolean a(String s) {
-            // Filtering waits until the adapter exists and is skipped while searchView.L() is
+        public boolean onQueryTextChange(String s) {
+            // Filtering waits until the adapter exists and is skipped while searchView.isIconified() is
             // true. Returning true marks every text change as handled.
-            if (adapter != null && !searchView.L()) {
+            if (adapter != null && !searchView.isIconified()) {
                 adapter.getSearchFilter().filter(s);
-                adapter.h();
+                adapter.notifyDataSetChanged();
             }
             return true;
         }
 
         @Override
-        public boolean b(String s) {
+        public boolean onQueryTextSubmit(String s) {
             // Returning false leaves submit to the SearchView's default handling.
             return false;
         }
@@ -133,7 +133,7 @@ public class ArtistsFragment extends Fragment {
         // not duplicate the search item.
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
-        b.h.p.h.g(menu.findItem(R.id.menu_search), 9);
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
     }
@@ -153,7 +153,7 @@ public class ArtistsFragment extends Fragment {
                     MediaStore.Audio.Artists.ARTIST,
             };
 
-            cursor = this.m().getContentResolver()
+            cursor = this.getActivity().getContentResolver()
                     .query(artExtUri,
                             project,
                             null,
@@ -194,9 +194,9 @@ public class ArtistsFragment extends Fragment {
         }
 
         protected void onPostExecute(String string) {
-            // View updates are skipped when this.m() returns null, and the progress bar then stays
+            // View updates are skipped when this.getActivity() returns null, and the progress bar then stays
             // visible.
-            if (ArtistsFragment.this.m() != null) {
+            if (ArtistsFragment.this.getActivity() != null) {
                 setupAdapter();
                 progressBar.setVisibility(View.GONE);
             }
@@ -217,9 +217,9 @@ public class ArtistsFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_categories, container, false);
         // Opens SongByOfflineActivity with the type, id and name of the artist that the adapter
         // holds at the clicked position.
-        itemHandler = new ActivityHelper(this.m(), new ItemClickListener() {
+        itemHandler = new ActivityHelper(this.getActivity(), new ItemClickListener() {
             public void onClick(int position, String action) {
-                Intent intent = new Intent(ArtistsFragment.this.m(), SongByOfflineActivity.class);
+                Intent intent = new Intent(ArtistsFragment.this.getActivity(), SongByOfflineActivity.class);
                 intent.putExtra("type", ArtistsFragment.this.getString(R.string.artist));
                 intent.putExtra("id", adapter.getItem(position).getId());
                 intent.putExtra("name", adapter.getItem(position).getName());
@@ -232,16 +232,16 @@ public class ArtistsFragment extends Fragment {
         emptyContainer = (FrameLayout) rootView.findViewById(R.id.fl_empty);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_cat);
         // Three columns.
-        GridLayoutManager layoutManager = new GridLayoutManager(ArtistsFragment.this.m(), 3);
+        GridLayoutManager layoutManager = new GridLayoutManager(ArtistsFragment.this.getActivity(), 3);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
-        recyclerView.j(new RecyclerItemClickListener(this.m(), new RecyclerItemClickListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(this.getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             public void onItemClick(View view, int position) {
                 itemHandler.handleClick(position, "");
             }
         }));
-        y1(true);
+        setHasOptionsMenu(true);
         return rootView;
     }
 }

@@ -95,16 +95,16 @@ public class CategoriesFragment extends Fragment {
                 // The artist goes under "item", the key AlbumsByArtistFragment reads its artist
                 // from. The position indexes the artists list directly.
                 args.putSerializable("item", (Serializable) artists.get(position));
-                fragment.w1(args);
+                fragment.setArguments(args);
 
-                FragmentTransaction transaction = z().m();
-                transaction.u(4097);
-                transaction.o(z().s0().get(z().m0()));
-                transaction.b(R.id.fragment, fragment, getString(R.string.albums));
-                transaction.f(getString(R.string.albums));
-                transaction.h();
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                transaction.setTransition(4097);
+                transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+                transaction.add(R.id.fragment, fragment, getString(R.string.albums));
+                transaction.addToBackStack(getString(R.string.albums));
+                transaction.commit();
 
-                ((MainActivity) getActivity()).C().w(getString(R.string.albums));
+                ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.albums));
 
             }
         });
@@ -121,14 +121,14 @@ public class CategoriesFragment extends Fragment {
         // A header row spans the full width. Every artist takes one of the three columns.
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int getSpanSize(int position) { return adapter.isHeader(position) ? layoutManager.X2() : 1; }
+            public int getSpanSize(int position) { return adapter.isHeader(position) ? layoutManager.getSpanCount() : 1; }
         });
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
 
         //Handle recyclerView item clicks
-        recyclerView.j(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
 
@@ -139,7 +139,7 @@ public class CategoriesFragment extends Fragment {
             }
         }));
 
-        recyclerView.k(new EndlessRecyclerViewScrollListener(layoutManager) {
+        recyclerView.addOnScrollListener(new EndlessRecyclerViewScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemCount) {
                 // The scroll listener can fire many times near the bottom. The loading flag lets
@@ -159,7 +159,7 @@ public class CategoriesFragment extends Fragment {
 
         loadArtists();
 
-        y1(true);
+        setHasOptionsMenu(true);
         return v;
 
     }
@@ -267,7 +267,7 @@ public class CategoriesFragment extends Fragment {
         } else {
 
             // Later pages: reuse the existing adapter
-            adapter.h();
+            adapter.notifyDataSetChanged();
 
         }
 
@@ -291,7 +291,7 @@ public class CategoriesFragment extends Fragment {
 
             // Cleared first so repeated failures do not stack error views in the container.
             emptyContainer.removeAllViews();
-            LayoutInflater inflater = (LayoutInflater) t().getSystemService(Service.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Service.LAYOUT_INFLATER_SERVICE);
 
             View emptyView = null;
 
@@ -361,12 +361,12 @@ public class CategoriesFragment extends Fragment {
 
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String newText) {
+        public boolean onQueryTextChange(String newText) {
             return false;
         }
 
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextSubmit(String query) {
 
             // Spaces are encoded before storing, so "a b" becomes "a%20b". No other character is
             // escaped.
@@ -374,12 +374,12 @@ public class CategoriesFragment extends Fragment {
 
             ArtistSearchFragment fragment = new ArtistSearchFragment();
 
-            FragmentTransaction transaction = z().m();
-            transaction.u(4097);
-            transaction.o(z().s0().get(z().m0()));
-            transaction.b(R.id.fragment, fragment, getString(R.string.search_artist));
-            transaction.f(getString(R.string.search_artist));
-            transaction.h();
+            FragmentTransaction transaction = getFragmentManager().beginTransaction();
+            transaction.setTransition(4097);
+            transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+            transaction.add(R.id.fragment, fragment, getString(R.string.search_artist));
+            transaction.addToBackStack(getString(R.string.search_artist));
+            transaction.commit();
 
             return true;
 

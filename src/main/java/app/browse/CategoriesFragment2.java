@@ -71,14 +71,14 @@ public class CategoriesFragment2 extends Fragment
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener()
     {
         @Override
-        public boolean a( String arg0 )
+        public boolean onQueryTextChange( String arg0 )
         {
             // The adapter is null until the first page arrives, so a query typed before then is
             // ignored.
             if( adapter != null ) {
-                if( !searchView.L() ) {
+                if( !searchView.isIconified() ) {
                     adapter.getFilter().filter( arg0 );
-                    adapter.h();
+                    adapter.notifyDataSetChanged();
                 }
             }
 
@@ -86,7 +86,7 @@ public class CategoriesFragment2 extends Fragment
         }
 
         @Override
-        public boolean b( String arg0 )
+        public boolean onQueryTextSubmit( String arg0 )
         {
             return false;
         }
@@ -118,9 +118,9 @@ public class CategoriesFragment2 extends Fragment
 
                 @Override
                 public void onEnd( String result, String code, String msg, ArrayList<Category> categories ) {
-                    // The callback can arrive after the fragment is gone. Returning here when m()
+                    // The callback can arrive after the fragment is gone. Returning here when getActivity()
                     // is null avoids getString and view calls that need an attached fragment.
-                    if( m() == null ) return;
+                    if( getActivity() == null ) return;
 
                     if( result.equals( "1" ) ) {
                         // On code "-1" the dialog is shown and the list, page and empty state stay
@@ -169,18 +169,18 @@ public class CategoriesFragment2 extends Fragment
     }
 
     /**
-     * The adapter is created only on the first delivery. Later pages call adapter.h() on the
+     * The adapter is created only on the first delivery. Later pages call adapter.notifyDataSetChanged() on the
      * existing one.
      */
     private void showCategories() {
         if( !refreshing ) {
-            adapter = new CategoriesAdapter( m(), categories );
+            adapter = new CategoriesAdapter( getActivity(), categories );
             categoriesList.setAdapter( adapter );
 
             showEmptyState();
         }
         else {
-            adapter.h();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -198,7 +198,7 @@ public class CategoriesFragment2 extends Fragment
 
             emptyView.removeAllViews();
 
-            LayoutInflater inflater = ( LayoutInflater ) t().getSystemService( Context.LAYOUT_INFLATER_SERVICE );
+            LayoutInflater inflater = ( LayoutInflater ) getContext().getSystemService( Context.LAYOUT_INFLATER_SERVICE );
 
             View view = null;
 
@@ -228,7 +228,7 @@ public class CategoriesFragment2 extends Fragment
             view.findViewById( R.id.btn_empty_downloads ).setOnClickListener( new View.OnClickListener() {
                 @Override
                 public void onClick( View view ) {
-                    Intent intent = new Intent( m(), DownloadActivity.class );
+                    Intent intent = new Intent( getActivity(), DownloadActivity.class );
                     startActivity( intent );
                 }
             } );
@@ -236,7 +236,7 @@ public class CategoriesFragment2 extends Fragment
             view.findViewById( R.id.btn_empty_music_lib ).setOnClickListener( new View.OnClickListener() {
                 @Override
                 public void onClick( View view ) {
-                    Intent intent = new Intent( m(), OfflineMusicActivity.class );
+                    Intent intent = new Intent( getActivity(), OfflineMusicActivity.class );
                     startActivity( intent );
                 }
             } );
@@ -251,7 +251,7 @@ public class CategoriesFragment2 extends Fragment
         inflater.inflate( R.menu.menu_search, menu );
 
         MenuItem menuItem = menu.findItem( R.id.menu_search );
-        b.h.p.h.g( menuItem, 9 );
+        androidx.core.view.MenuItemCompat.setShowAsAction( menuItem, 9 );
 
         searchView = ( SearchView ) menu.findItem( R.id.menu_search ).getActionView();
         searchView.setOnQueryTextListener( queryListener );
@@ -263,10 +263,10 @@ public class CategoriesFragment2 extends Fragment
 
         // Opens SongByCatActivity for the tapped category, passing its id and name plus the
         // categories label as "type".
-        musicManager = new ActivityHelper( m(), new ItemClickListener() {
+        musicManager = new ActivityHelper( getActivity(), new ItemClickListener() {
             @Override
             public void onClick( int position, String action ) {
-                Intent intent = new Intent( m(), SongByCatActivity.class );
+                Intent intent = new Intent( getActivity(), SongByCatActivity.class );
                 intent.putExtra( "type", getString( R.string.categories ) );
                 intent.putExtra( "id", adapter.getItem( position ).getId() );
                 intent.putExtra( "name", adapter.getItem( position ).getName() );
@@ -281,19 +281,19 @@ public class CategoriesFragment2 extends Fragment
         emptyView = ( FrameLayout ) view.findViewById( R.id.fl_empty );
         categoriesList = ( RecyclerView ) view.findViewById( R.id.rv_cat );
 
-        layoutManager = new GridLayoutManager( m(), 3 );
+        layoutManager = new GridLayoutManager( getActivity(), 3 );
         layoutManager.setSpanSizeLookup( new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize( int i ) {
                 // footer items take the whole row
-                return ( adapter.isFooter( i ) ? layoutManager.X2() : 1 );
+                return ( adapter.isFooter( i ) ? layoutManager.getSpanCount() : 1 );
             }
         } );
         categoriesList.setLayoutManager( layoutManager );
         categoriesList.setItemAnimator( new DefaultItemAnimator() );
         categoriesList.setHasFixedSize( true );
 
-        categoriesList.j( new RecyclerItemClickListener( m(), new RecyclerItemClickListener.OnItemClickListener() {
+        categoriesList.addOnItemTouchListener( new RecyclerItemClickListener( getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick( View childView, int position ) {
                 musicManager.handleItemClick( position, "" );
@@ -302,7 +302,7 @@ public class CategoriesFragment2 extends Fragment
 
         // The page parameter shadows the field and is unused here; the field decides what is
         // requested.
-        categoriesList.k( new EndlessScrollListener( layoutManager ) {
+        categoriesList.addOnScrollListener( new EndlessScrollListener( layoutManager ) {
             @Override
             public void onLoadMore( int page, int totalItemsCount ) {
                 if( !endReached ) {
@@ -331,7 +331,7 @@ public class CategoriesFragment2 extends Fragment
 
         // First load at view creation, while refreshing is still false.
         loadCategories();
-        y1( true );
+        setHasOptionsMenu( true );
         return view;
     }
 }

@@ -40,27 +40,27 @@ public class DashboardFragment extends Fragment
      * after the commit.
      */
     public void showFragment(Fragment fragment, String tag) {
-        FragmentTransaction transaction = this.fragmentManager.m();
-        transaction.u( 4097 );
+        FragmentTransaction transaction = this.fragmentManager.beginTransaction();
+        transaction.setTransition( 4097 );
         // the search screen is stacked over the current one instead of replacing it
         if (tag.equals(getString(R.string.search))) {
-            transaction.o((Fragment) this.fragmentManager.s0().get(this.fragmentManager.m0()));
-            transaction.b(R.id.fragment_dash, fragment, tag);
-            transaction.f(tag);
+            transaction.hide((Fragment) this.fragmentManager.getFragments().get(this.fragmentManager.getBackStackEntryCount()));
+            transaction.add(R.id.fragment_dash, fragment, tag);
+            transaction.addToBackStack(tag);
         } else {
-            transaction.r(R.id.fragment_dash, fragment, tag);
+            transaction.replace(R.id.fragment_dash, fragment, tag);
         }
-        transaction.h();
-        ((MainActivity) m()).C().w( tag );
+        transaction.commit();
+        ((MainActivity) getActivity()).getSupportActionBar().setTitle( tag );
     }
 
     @Override
     public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState )
     {
         View view = inflater.inflate( R.layout.fragment_dashboard, container, false );
-        y1(true);
-        this.fragmentManager = this.z();
-        this.musicManager = new ActivityHelper(m());
+        setHasOptionsMenu(true);
+        this.fragmentManager = this.getFragmentManager();
+        this.musicManager = new ActivityHelper(getActivity());
         this.navigationView = (SpaceNavigationView) view.findViewById(R.id.space);
         this.navigationView.m(savedInstanceState);
         this.navigationView.f(new k(getString(R.string.home), R.mipmap.ic_home_bottom));
@@ -107,7 +107,7 @@ public class DashboardFragment extends Fragment
             }
 
             public void b() {
-                Intent intent = new Intent(DashboardFragment.this.m(), OfflineMusicActivity.class);
+                Intent intent = new Intent(DashboardFragment.this.getActivity(), OfflineMusicActivity.class);
                 DashboardFragment.this.startActivity(intent);
             }
 

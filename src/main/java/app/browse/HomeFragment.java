@@ -79,24 +79,24 @@ public class HomeFragment extends Fragment {
     //search listener
     SearchView.OnQueryTextListener searchListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String s) {
+        public boolean onQueryTextChange(String s) {
             return false;
         }
 
         @Override
-        public boolean b(String newText) {
+        public boolean onQueryTextSubmit(String newText) {
             // Spaces are encoded before the text is stored, so "love song" becomes "love%20song".
             // Every call opens a new SearchFragment.
             AppConfig.searchText=newText.replace(" ","%20");
             SearchFragment newFragment = new SearchFragment();
-            FragmentManager fragmentManager = z();
-            FragmentTransaction transaction = fragmentManager.m();
-            transaction.u(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-            transaction.o(fragmentManager.i0(P(R.string.home)));
-            transaction.b(R.id.fragment, newFragment, P(R.string.search));
+            FragmentManager fragmentManager = getFragmentManager();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+            transaction.hide(fragmentManager.findFragmentByTag(getString(R.string.home)));
+            transaction.add(R.id.fragment, newFragment, getString(R.string.search));
             // The search tag goes on the back stack so Back returns to the home fragment.
-            transaction.addToBackStack(P(R.string.search));
-            transaction.h();
+            transaction.addToBackStack(getString(R.string.search));
+            transaction.commit();
             return true;
         }
     };
@@ -139,10 +139,10 @@ public class HomeFragment extends Fragment {
 
                 @Override
                 public void onEnd(String status, ArrayList<Banner> banners, ArrayList<Album> albums, ArrayList<Artist> artists, ArrayList<Song> songs) { // After completion of the data download
-                    // When m() returns null nothing is bound and the progress bar stays visible,
+                    // When getActivity() returns null nothing is bound and the progress bar stays visible,
                     // but the two ad views below are still requested because they sit outside this
                     // check.
-                    if(m()!=null) {
+                    if(getActivity()!=null) {
                         // Only status "1" fills and binds the sections. Any other value leaves
                         // homeLayout hidden, as onStart set it, and only records the server error
                         // message.
@@ -160,7 +160,7 @@ public class HomeFragment extends Fragment {
                             if(AppConfig.playList.size()==0){
                                 if(songs.size()>0){
                                     AppConfig.playList.addAll(songs);
-                                    ((BaseActivity) m()).changeSong(AppConfig.playList.get(0), "home");
+                                    ((BaseActivity) getActivity()).changeSong(AppConfig.playList.get(0), "home");
                                 }
                             }
 
@@ -168,9 +168,9 @@ public class HomeFragment extends Fragment {
                             // section reflects this load's sizes.
                             updateSectionVisibility();//add or hide the sections depending on the data size.
                             // bind data to UI
-                            bannerAdapter=new BannerPagerAdapter(m(),bannerItems);
+                            bannerAdapter=new BannerPagerAdapter(getActivity(),bannerItems);
                             bannerPager.setAdapter(bannerAdapter);
-                            if(bannerAdapter.d()>2){
+                            if(bannerAdapter.getCount()>2){
                                 bannerPager.setCurrentItem(1);
                             }
                             //bound to the artists
@@ -178,7 +178,7 @@ public class HomeFragment extends Fragment {
                             artistList.setAdapter(artistAdapter);
                             //for All popular song bound
 
-                            trendingAdapter = new SongAdapter2(m(), trendingItems, new AdapterClickListener() {
+                            trendingAdapter = new SongAdapter2(getActivity(), trendingItems, new AdapterClickListener() {
                                 @Override
                                 public void onClick() {
 
@@ -204,16 +204,16 @@ public class HomeFragment extends Fragment {
                                         // playPos is set on every tap, whether or not the list was
                                         // swapped, before handleClick runs.
                                         AppConfig.playPos=position;
-                                        musicPlayerHelper.handleClick(position, P(R.string.songs));
+                                        musicPlayerHelper.handleClick(position, getString(R.string.songs));
 
                                     } else {
-                                        Toast.makeText(m(), I().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(), getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             });
                             songList.setAdapter(trendingAdapter);
                             //bound to the recent store
-                            recentAdapter = new SongAdapter2(m(), recentItems, new AdapterClickListener() {
+                            recentAdapter = new SongAdapter2(getActivity(), recentItems, new AdapterClickListener() {
                                 @Override
                                 public void onClick() {
 
@@ -234,10 +234,10 @@ public class HomeFragment extends Fragment {
                                             AppConfig.isNewPlayList=true;
                                         }
                                         AppConfig.playPos=position;
-                                        musicPlayerHelper.handleClick(position, P(R.string.recent));
+                                        musicPlayerHelper.handleClick(position, getString(R.string.recent));
 
                                     } else {
-                                        Toast.makeText(m(), I().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(getActivity(), getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             });
@@ -248,9 +248,9 @@ public class HomeFragment extends Fragment {
                             albumList.setAdapter(albumAdapter);
 
                             homeLayout.setVisibility(View.VISIBLE);
-                            errorMessage = P(R.string.err_no_artist_found);
+                            errorMessage = getString(R.string.err_no_artist_found);
                         } else {
-                            errorMessage = P(R.string.err_server);
+                            errorMessage = getString(R.string.err_server);
                         }
                         // The progress bar is hidden on both outcomes. On failure the empty
                         // container stays hidden too, because onStart hid it.
@@ -267,7 +267,7 @@ public class HomeFragment extends Fragment {
 
             homeDataTask.execute();
         } else {
-            P(R.string.err_internet_not_conn);
+            getString(R.string.err_internet_not_conn);
             emptyContainer.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);
         }
@@ -294,42 +294,42 @@ public class HomeFragment extends Fragment {
         // container.
         View rootView = inflater.inflate(R.layout.fragment_home, container, false);
         //add option menu
-        y1(true);
+        setHasOptionsMenu(true);
 
         // Branches compare type against the same resource strings this fragment passes to
         // handleClick. pos indexes the list of the matching section, so it relies on adapter order
         // matching list order.
-        musicPlayerHelper = new ActivityHelper(m(), new ItemClickListener() {
+        musicPlayerHelper = new ActivityHelper(getActivity(), new ItemClickListener() {
             @Override
             public void onClick(int pos, String type) {
                 Intent intent = null;
-                if (type.equals(P(R.string.songs))) {
-                    intent = new Intent(m(), PlayerService.class);
-                } else if (type.equals(P(R.string.recent))) {
-                    intent = new Intent(m(), PlayerService.class);
-                } else if (type.equals(P(R.string.artist))) {
+                if (type.equals(getString(R.string.songs))) {
+                    intent = new Intent(getActivity(), PlayerService.class);
+                } else if (type.equals(getString(R.string.recent))) {
+                    intent = new Intent(getActivity(), PlayerService.class);
+                } else if (type.equals(getString(R.string.artist))) {
                     AlbumsByArtistFragment newFragment = new AlbumsByArtistFragment();
                     Bundle artistBundle = new Bundle();
                     // Artist is cast to Serializable for the bundle; if Artist does not implement
                     // it, the cast throws ClassCastException at runtime.
                     artistBundle.putSerializable("item",(Serializable) artistItems.get(pos));
-                    newFragment.w1(artistBundle);
-                    FragmentTransaction transaction = z().m();
-                    transaction.u(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                    transaction.o(z().s0().get(z().m0()));
-                    transaction.b(R.id.fragment, newFragment, P(R.string.albums));
-                    transaction.addToBackStack(P(R.string.albums));
-                    transaction.h();
-                    ((MainActivity)m()).C().w(P(R.string.albums));
-                } else if (type.equals(P(R.string.albums))) {
-                    Intent intent1 = new Intent(m(), SongByCatActivity.class);
-                    intent1.putExtra("type", P(R.string.albums));
+                    newFragment.setArguments(artistBundle);
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                    transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+                    transaction.add(R.id.fragment, newFragment, getString(R.string.albums));
+                    transaction.addToBackStack(getString(R.string.albums));
+                    transaction.commit();
+                    ((MainActivity)getActivity()).getSupportActionBar().setTitle(getString(R.string.albums));
+                } else if (type.equals(getString(R.string.albums))) {
+                    Intent intent1 = new Intent(getActivity(), SongByCatActivity.class);
+                    intent1.putExtra("type", getString(R.string.albums));
                     intent1.putExtra("id",albumItems.get(pos).getId());
                     intent1.putExtra("name",albumItems.get(pos).getName());
                     startActivity(intent1);
-                } else if (type.equals(P(R.string.banner))) {
-                    Intent intent1 = new Intent(m(), SongByCatActivity.class);
-                    intent1.putExtra("type", P(R.string.banner));
+                } else if (type.equals(getString(R.string.banner))) {
+                    Intent intent1 = new Intent(getActivity(), SongByCatActivity.class);
+                    intent1.putExtra("type", getString(R.string.banner));
                     intent1.putExtra("id",bannerItems.get(pos).getId());
                     intent1.putExtra("name",bannerItems.get(pos).getName());
                     intent1.putExtra("songs",bannerItems.get(pos).getSongs());
@@ -337,15 +337,15 @@ public class HomeFragment extends Fragment {
                 }
                 // Only the songs and recent branches set intent, so the null check skips starting
                 // the service for artist, album and banner taps.
-                if ((type.equals(P(R.string.songs)) || type.equals(P(R.string.recent))) && intent != null) {
+                if ((type.equals(getString(R.string.songs)) || type.equals(getString(R.string.recent))) && intent != null) {
                     intent.setAction("action.ACTION_PLAY");
-                    m().startService(intent);
+                    getActivity().startService(intent);
                 }
 
             }
 
         });
-        localSongStore = new DownloadManager(m());
+        localSongStore = new DownloadManager(getActivity());
         adViewLayout = (LinearLayout) rootView.findViewById(R.id.ll_adView);
         adViewLayout2 = (LinearLayout) rootView.findViewById(R.id.ll_adView2);
         // The lists must exist before loadHomeData runs, since its callback appends to them and
@@ -357,7 +357,7 @@ public class HomeFragment extends Fragment {
         trendingItems = new ArrayList<>();
         progressBar = (CircularProgressBar) rootView.findViewById(R.id.pb_home);
         emptyContainer = (FrameLayout) rootView.findViewById(R.id.fl_empty);
-        LayoutInflater inflater1 = (LayoutInflater) t().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater1 = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated with a null parent, so layout params on the XML root are not applied before
         // addView puts it into emptyContainer.
         View emptyView = inflater1.inflate(R.layout.layout_err_internet, null);
@@ -372,14 +372,14 @@ public class HomeFragment extends Fragment {
         emptyView.findViewById(R.id.btn_empty_downloads).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(m(), DownloadActivity.class);
+                Intent intent = new Intent(getActivity(), DownloadActivity.class);
                 startActivity(intent);
             }
         });
         emptyView.findViewById(R.id.btn_empty_music_lib).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(m(), OfflineMusicActivity.class);
+                Intent intent = new Intent(getActivity(), OfflineMusicActivity.class);
                 startActivity(intent);
             }
         });
@@ -388,22 +388,22 @@ public class HomeFragment extends Fragment {
         bannerPager.a0();
         bannerPager.b0();
         artistList = (RecyclerView) rootView.findViewById(R.id.rv_home_artist);
-        LinearLayoutManager llm = new LinearLayoutManager(m(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager llm = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         artistList.setLayoutManager(llm);
         artistList.setItemAnimator(new DefaultItemAnimator());
         artistList.setHasFixedSize(true);
         albumList = (RecyclerView) rootView.findViewById(R.id.rv_home_albums);
-        LinearLayoutManager llm2 = new LinearLayoutManager(m(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager llm2 = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         albumList.setLayoutManager(llm2);
         albumList.setItemAnimator(new DefaultItemAnimator());
         albumList.setHasFixedSize(true);
         songList = (RecyclerView) rootView.findViewById(R.id.rv_home_songs);
-        LinearLayoutManager llm3 = new LinearLayoutManager(m(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager llm3 = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         songList.setLayoutManager(llm3);
         songList.setItemAnimator(new DefaultItemAnimator());
         songList.setHasFixedSize(true);
         recentList = (RecyclerView) rootView.findViewById(R.id.rv_home_recent);
-        LinearLayoutManager llm4 = new LinearLayoutManager(m(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager llm4 = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         recentList.setLayoutManager(llm4);
         recentList.setItemAnimator(new DefaultItemAnimator());
         recentList.setHasFixedSize(true);
@@ -420,17 +420,17 @@ public class HomeFragment extends Fragment {
         // onStart both touch emptyContainer, progressBar and homeLayout.
         loadHomeData();
         //goto albums of clicked artists
-        artistList.j(new RecyclerItemClickListener(m(), new RecyclerItemClickListener.OnItemClickListener() {
+        artistList.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                musicPlayerHelper.handleClick(position, P(R.string.artist));
+                musicPlayerHelper.handleClick(position, getString(R.string.artist));
             }
         }));
         //goto album uis
-        albumList.j(new RecyclerItemClickListener(m(), new RecyclerItemClickListener.OnItemClickListener() {
+        albumList.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                musicPlayerHelper.handleClick(position, P(R.string.albums));
+                musicPlayerHelper.handleClick(position, getString(R.string.albums));
             }
         }));
         //goto artist uis
@@ -438,13 +438,13 @@ public class HomeFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 CategoriesFragment newFragment = new CategoriesFragment();
-                FragmentTransaction transaction = z().m();
-                transaction.u(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                transaction.o(z().s0().get(z().m0()));
-                transaction.b(R.id.fragment, newFragment, P(R.string.artist));
-                transaction.addToBackStack(P(R.string.artist));
-                transaction.h();
-                ((MainActivity)m()).C().w(P(R.string.artist));
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+                transaction.add(R.id.fragment, newFragment, getString(R.string.artist));
+                transaction.addToBackStack(getString(R.string.artist));
+                transaction.commit();
+                ((MainActivity)getActivity()).getSupportActionBar().setTitle(getString(R.string.artist));
             }
         });
         //goto album all
@@ -452,13 +452,13 @@ public class HomeFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 AlbumsFragment newFragment = new AlbumsFragment();
-                FragmentTransaction transaction = z().m();
-                transaction.u(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                transaction.o(z().s0().get(z().m0()));
-                transaction.b(R.id.fragment, newFragment, P(R.string.albums));
-                transaction.addToBackStack(P(R.string.albums));
-                transaction.h();
-                ((MainActivity)m()).C().w(P(R.string.albums));
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+                transaction.add(R.id.fragment, newFragment, getString(R.string.albums));
+                transaction.addToBackStack(getString(R.string.albums));
+                transaction.commit();
+                ((MainActivity)getActivity()).getSupportActionBar().setTitle(getString(R.string.albums));
             }
         });
         //go to songs all
@@ -466,13 +466,13 @@ public class HomeFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 AllSongsFragment newFragment = new AllSongsFragment();
-                FragmentTransaction transaction = z().m();
-                transaction.u(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                transaction.o(z().s0().get(z().m0()));
-                transaction.b(R.id.fragment, newFragment, P(R.string.all_songs));
-                transaction.addToBackStack(P(R.string.all_songs));
-                transaction.h();
-                ((MainActivity)m()).C().w(P(R.string.all_songs));
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+                transaction.add(R.id.fragment, newFragment, getString(R.string.all_songs));
+                transaction.addToBackStack(getString(R.string.all_songs));
+                transaction.commit();
+                ((MainActivity)getActivity()).getSupportActionBar().setTitle(getString(R.string.all_songs));
             }
         });
         //show page 1 of the dashboard pager

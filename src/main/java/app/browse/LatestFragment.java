@@ -93,7 +93,7 @@ public class LatestFragment extends Fragment {
                 public void onEnd(String status, String error_code, String message, ArrayList<Song> songs_temp) {
                     // Everything below uses views and string resources, so it runs only while this
                     // check passes.
-                    if (m() != null) {
+                    if (getActivity() != null) {
                         // A status of "1" means the server answered. Any other status shows the
                         // server error layout.
                         if (status.equals("1")) {
@@ -111,7 +111,7 @@ public class LatestFragment extends Fragment {
                                         AppConfig.playingSongs.addAll(songs);
 
                                         try {
-                                            EventBusHolder.getBus().n(new Playlist("", "", null));
+                                            EventBusHolder.getBus().post(new Playlist("", "", null));
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -166,7 +166,7 @@ public class LatestFragment extends Fragment {
         // for 5 ads.
         if (AppConfig.isNativeAd && songs.size() >= 10) {
             if (AppConfig.nativeAdType.equals("admob")) {
-                AdLoader.Builder builder = new AdLoader.Builder(m(), AppConfig.nativeAdId);
+                AdLoader.Builder builder = new AdLoader.Builder(getActivity(), AppConfig.nativeAdId);
                 builder.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
                     @Override
                     public void onUnifiedNativeAdLoaded(UnifiedNativeAd unifiedNativeAd) {
@@ -183,7 +183,7 @@ public class LatestFragment extends Fragment {
                     public void onAdFailedToLoad(int i) {}
                 }).build().loadAds(new AdRequest.Builder().build(), 5);
             } else {
-                nativeAdsManager = new NativeAdsManager(m(), AppConfig.nativeAdId, 5);
+                nativeAdsManager = new NativeAdsManager(getActivity(), AppConfig.nativeAdId, 5);
                 nativeAdsManager.setListener(new NativeAdsManager.Listener() {
                     @Override
                     public void onAdsLoaded() {
@@ -199,7 +199,7 @@ public class LatestFragment extends Fragment {
 
     private void showSongList() {
         if (!refreshRequested) {
-            songAdapter = new SongAdapter(m(), songs, new AdapterClickListener() {
+            songAdapter = new SongAdapter(getActivity(), songs, new AdapterClickListener() {
                 @Override
                 public void onDismiss() {}
 
@@ -226,20 +226,20 @@ public class LatestFragment extends Fragment {
             showEmptyState();
             loadAds();
         } else {
-            songAdapter.h();
+            songAdapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public void M0() {
-        super.M0();
-        EventBusHolder.getBus().p(this);
+    public void onStart() {
+        super.onStart();
+        EventBusHolder.getBus().register(this);
     }
 
     @Override
-    public void N0() {
-        EventBusHolder.getBus().s(this);
-        super.N0();
+    public void onStop() {
+        EventBusHolder.getBus().unregister(this);
+        super.onStop();
     }
 
     public void showEmptyState() {
@@ -252,7 +252,7 @@ public class LatestFragment extends Fragment {
             // Clears the previous error layout so that retries do not stack views.
             emptyContainer.removeAllViews();
 
-            LayoutInflater layoutInflater = (LayoutInflater) t().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View resultView = null;
             // errorMessage must be one of these three strings whenever the list is empty. A
             // message is only needed when songs is empty.
@@ -280,7 +280,7 @@ public class LatestFragment extends Fragment {
             btnDownload.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent(m(), DownloadActivity.class);
+                    Intent intent = new Intent(getActivity(), DownloadActivity.class);
                     startActivity(intent);
                 }
             });
@@ -289,7 +289,7 @@ public class LatestFragment extends Fragment {
             btnMusicLib.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent(m(), OfflineMusicActivity.class);
+                    Intent intent = new Intent(getActivity(), OfflineMusicActivity.class);
                     startActivity(intent);
                 }
             });
@@ -305,12 +305,12 @@ public class LatestFragment extends Fragment {
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onEquilizerChange(Album event) {
         try {
-            songAdapter.h();
+            songAdapter.notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        EventBusHolder.getBus().q(event);
+        EventBusHolder.getBus().removeStickyEvent(event);
     }
 
     @Override
@@ -320,40 +320,40 @@ public class LatestFragment extends Fragment {
         menuInflater.inflate(R.menu.menu_search, menu);
 
         MenuItem searchItem = menu.findItem(R.id.menu_search);
-        b.h.p.h.g(searchItem, 9);
+        androidx.core.view.MenuItemCompat.setShowAsAction(searchItem, 9);
 
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
         super.onCreateOptionsMenu(menu, menuInflater);
     }
 
-    SearchView.l queryListener = new SearchView.l() {
+    SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean a(String s) {
-            if (songAdapter != null && !searchView.L()) {
+        public boolean onQueryTextChange(String s) {
+            if (songAdapter != null && !searchView.isIconified()) {
                 songAdapter.getSongFilter().filter(s);
-                songAdapter.h();
+                songAdapter.notifyDataSetChanged();
             }
 
             // Returning true marks the text change as handled by this listener.
             return true;
         }
         @Override
-        public boolean b(String s) { return false; }
+        public boolean onQueryTextSubmit(String s) { return false; }
     };
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_latest, container, false);
 
-        y1(true);
+        setHasOptionsMenu(true);
 
-        playerController = new ActivityHelper(m(), new ItemClickListener() {
+        playerController = new ActivityHelper(getActivity(), new ItemClickListener() {
             @Override
             public void onClick(int i, String s) {
-                Intent playerService = new Intent(m(), PlayerService.class);
+                Intent playerService = new Intent(getActivity(), PlayerService.class);
                 playerService.setAction("action.ACTION_PLAY");
-                m().startService(playerService);
+                getActivity().startService(playerService);
             }
         });
 
@@ -362,7 +362,7 @@ public class LatestFragment extends Fragment {
         progressBar = rootView.findViewById(R.id.pb_latest);
 
         recyclerView = rootView.findViewById(R.id.rv_latest);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(m());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
@@ -370,7 +370,7 @@ public class LatestFragment extends Fragment {
 
         emptyContainer = rootView.findViewById(R.id.fl_empty);
 
-        recyclerView.k(new EndlessScrollListener(layoutManager) {
+        recyclerView.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
                 // Both flags gate paging. noMoreSongs stops requests after an empty page. loading

@@ -45,7 +45,7 @@ public class PlaylistsFragment extends Fragment {
 
     private ActivityHelper itemHandler;
     /**
-     * The first K0 call only sets this flag, because onCreateView has just loaded the list. Every
+     * The first onResume call only sets this flag, because onCreateView has just loaded the list. Every
      * later call reloads it.
      */
     private Boolean resumed = false;
@@ -54,7 +54,7 @@ public class PlaylistsFragment extends Fragment {
     private FrameLayout emptyContainer;
     /**
      * The adapter holds this same list instance, so it is always cleared and refilled in place,
-     * never replaced, before adapter.h() is called.
+     * never replaced, before adapter.notifyDataSetChanged() is called.
      */
     private ArrayList<Playlist> playlists;
     private Button addButton;
@@ -69,8 +69,8 @@ public class PlaylistsFragment extends Fragment {
      * A blank or whitespace-only name is ignored and the dialog stays open.
      */
     private void showAddPlaylistDialog() {
-        final InputMethodManager imm = (InputMethodManager) m().getSystemService(Context.INPUT_METHOD_SERVICE);
-        final Dialog dialog = new Dialog(m());
+        final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+        final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(1);
         dialog.setContentView(R.layout.layout_dialog_add_playlist);
         final EditText input = (EditText) dialog.findViewById(R.id.et_dialog_addplay);
@@ -82,8 +82,8 @@ public class PlaylistsFragment extends Fragment {
                     // The trim only serves the emptiness check, so the name is stored untrimmed.
                     // The returned list replaces the current contents.
                     playlists.addAll(playlistRepository.addPlaylist(input.getText().toString(), Boolean.valueOf(false)));
-                    Toast.makeText(PlaylistsFragment.this.m(), PlaylistsFragment.this.getString(R.string.playlist_added), Toast.LENGTH_SHORT).show();
-                    adapter.h();
+                    Toast.makeText(PlaylistsFragment.this.getActivity(), PlaylistsFragment.this.getString(R.string.playlist_added), Toast.LENGTH_SHORT).show();
+                    adapter.notifyDataSetChanged();
                     updateEmptyState();
                     dialog.dismiss();
                 }
@@ -121,12 +121,12 @@ public class PlaylistsFragment extends Fragment {
         emptyContainer.setVisibility(View.VISIBLE);
         recyclerView.setVisibility(View.GONE);
         emptyContainer.removeAllViews();
-        View v = ((LayoutInflater) this.t().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.layout_err_nodata, null);
+        View v = ((LayoutInflater) this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.layout_err_nodata, null);
         ((TextView) v.findViewById(R.id.tv_empty_msg)).setText(getString(R.string.err_no_playlist_found));
         v.findViewById(R.id.btn_empty_try).setVisibility(View.GONE);
         v.findViewById(R.id.btn_empty_downloads).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                PlaylistsFragment.this.startActivity(new Intent(PlaylistsFragment.this.m(), DownloadActivity.class));
+                PlaylistsFragment.this.startActivity(new Intent(PlaylistsFragment.this.getActivity(), DownloadActivity.class));
             }
         });
         v.findViewById(R.id.btn_empty_music_lib).setVisibility(View.GONE);
@@ -137,41 +137,41 @@ public class PlaylistsFragment extends Fragment {
      * Reloads only when isVisibleToUser is true and the adapter exists, which means onCreateView
      * has already run.
      */
-    public void H1(boolean isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
         if (isVisibleToUser && adapter != null) {
             playlists.clear();
             playlists.addAll(playlistRepository.getPlaylists(Boolean.valueOf(false)));
-            adapter.h();
+            adapter.notifyDataSetChanged();
         }
-        super.H1(isVisibleToUser);
+        super.setUserVisibleHint(isVisibleToUser);
     }
 
-    public void K0() {
+    public void onResume() {
         if (resumed && adapter != null) {
             playlists.clear();
             playlists.addAll(playlistRepository.getPlaylists(Boolean.valueOf(false)));
-            adapter.h();
+            adapter.notifyDataSetChanged();
         } else {
             resumed = true;
         }
-        super.K0();
+        super.onResume();
     }
 
-    SearchView.l queryListener = new SearchView.l() {
+    SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
 
         @Override
-        public boolean a(String s) {
-            // Filtering waits until the adapter exists and is skipped while searchView.L() is
+        public boolean onQueryTextChange(String s) {
+            // Filtering waits until the adapter exists and is skipped while searchView.isIconified() is
             // true. Returning true marks every text change as handled.
-            if (adapter != null && !searchView.L()) {
+            if (adapter != null && !searchView.isIconified()) {
                 adapter.getSearchFilter().filter(s);
-                adapter.h();
+                adapter.notifyDataSetChanged();
             }
             return true;
         }
 
         @Override
-        public boolean b(String s) {
+        public boolean onQueryTextSubmit(String s) {
             return false;
         }
     };
@@ -179,7 +179,7 @@ public class PlaylistsFragment extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
-        b.h.p.h.g(menu.findItem(R.id.menu_search), 9);
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
         super.onCreateOptionsMenu(menu, inflater);
@@ -187,11 +187,11 @@ public class PlaylistsFragment extends Fragment {
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_my_playlist, container, false);
-        playlistRepository = new DownloadManager(this.m());
-        itemHandler = new ActivityHelper(this.m(), new ItemClickListener() {
+        playlistRepository = new DownloadManager(this.getActivity());
+        itemHandler = new ActivityHelper(this.getActivity(), new ItemClickListener() {
 
             public void onClick(int position, String action) {
-                Intent intent = new Intent(PlaylistsFragment.this.m(), SongByOFFPlaylistActivity.class);
+                Intent intent = new Intent(PlaylistsFragment.this.getActivity(), SongByOFFPlaylistActivity.class);
                 intent.putExtra("item", adapter.getItem(position));
                 PlaylistsFragment.this.startActivity(intent);
             }
@@ -203,7 +203,7 @@ public class PlaylistsFragment extends Fragment {
         emptyContainer = (FrameLayout) rootView.findViewById(R.id.fl_empty);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_myplaylist);
         // Two columns.
-        GridLayoutManager layoutManager = new GridLayoutManager(PlaylistsFragment.this.m(), 2);
+        GridLayoutManager layoutManager = new GridLayoutManager(PlaylistsFragment.this.getActivity(), 2);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setHasFixedSize(true);
@@ -213,7 +213,7 @@ public class PlaylistsFragment extends Fragment {
                 PlaylistsFragment.this.showAddPlaylistDialog();
             }
         });
-        adapter = new PlaylistAdapter(m(), playlists, new AdapterClickListener() {
+        adapter = new PlaylistAdapter(getActivity(), playlists, new AdapterClickListener() {
             public void onItemClick(int position) {
                 itemHandler.handleClick(position, "");
             }
@@ -226,7 +226,7 @@ public class PlaylistsFragment extends Fragment {
         recyclerView.setAdapter(adapter);
         // Shows the empty layout at once when there are no playlists.
         updateEmptyState();
-        y1(true);
+        setHasOptionsMenu(true);
         return rootView;
     }
 }

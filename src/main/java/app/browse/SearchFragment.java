@@ -80,13 +80,13 @@ public class SearchFragment extends Fragment {
     private SearchView searchView;
 
     /**
-     * b stores the encoded query, empties all three result lists and starts a new search, but only
+     * onQueryTextSubmit stores the encoded query, empties all three result lists and starts a new search, but only
      * when online. Otherwise it only shows a toast. It returns true whether or not a search was
      * started.
      */
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextSubmit(String query) {
 
             if (h.isOnline()) {
 
@@ -102,25 +102,25 @@ public class SearchFragment extends Fragment {
 
                 // The adapters stay null until the first successful result has been shown.
                 if (songAdapter != null) {
-                    songAdapter.h();
+                    songAdapter.notifyDataSetChanged();
                 }
                 if (albumAdapter != null) {
-                    albumAdapter.h();
+                    albumAdapter.notifyDataSetChanged();
                 }
                 if (artistAdapter != null) {
-                    artistAdapter.h();
+                    artistAdapter.notifyDataSetChanged();
                 }
 
                 searchSongs();
             } else {
-                Toast.makeText(m(), I().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
             }
 
             return true;
         }
 
         @Override
-        public boolean a(String query) {
+        public boolean onQueryTextChange(String query) {
             return false;
         }
     };
@@ -146,9 +146,9 @@ public class SearchFragment extends Fragment {
                 }
                 @Override
                 public void onSearchResult(String success, final ArrayList<Song> songsData, final ArrayList<Artist> artistsData, final ArrayList<Album> albumsData) {
-                    // Results are applied only while m() is non-null. Otherwise they are dropped,
+                    // Results are applied only while getActivity() is non-null. Otherwise they are dropped,
                     // but the progress bar is still hidden.
-                    if (m() != null) {
+                    if (getActivity() != null) {
                         // Success is the string "1". Any other value is treated as a server error.
                         if (success.equals("1")) {
 
@@ -189,7 +189,7 @@ public class SearchFragment extends Fragment {
     private void showResults() {
 
         // initialize adapter
-        songAdapter = new SongAdapter2(m(), songs, new AdapterClickListener() {
+        songAdapter = new SongAdapter2(getActivity(), songs, new AdapterClickListener() {
             // Replaces the shared play queue with the whole current song list and starts
             // PlayerService at the tapped position. The AppConfig fields are set before the
             // service is started.
@@ -200,9 +200,9 @@ public class SearchFragment extends Fragment {
                 AppConfig.playQueue.addAll(songs);
                 AppConfig.playing = true;
                 AppConfig.playPosition = position;
-                Intent startIntent = new Intent(m(), PlayerService.class);
+                Intent startIntent = new Intent(getActivity(), PlayerService.class);
                 startIntent.setAction("action.ACTION_PLAY");
-                m().startService(startIntent);
+                getActivity().startService(startIntent);
             }
 
             @Override
@@ -237,7 +237,7 @@ public class SearchFragment extends Fragment {
             // Earlier panels are removed so repeated failures do not stack messages.
             emptyContainer.removeAllViews();
             View view;
-            LayoutInflater inflater = (LayoutInflater) m().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             // The layout is picked by comparing text with the string resources, so errorMessage
             // must hold exactly one of these three strings.
@@ -266,7 +266,7 @@ public class SearchFragment extends Fragment {
             btn_try_downloads.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent i = new Intent(m(), DownloadActivity.class);
+                    Intent i = new Intent(getActivity(), DownloadActivity.class);
                     startActivity(i);
                 }
             });
@@ -275,7 +275,7 @@ public class SearchFragment extends Fragment {
             btn_try_music_lib.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent i = new Intent(m(), OfflineMusicActivity.class);
+                    Intent i = new Intent(getActivity(), OfflineMusicActivity.class);
                     startActivity(i);
                 }
             });
@@ -312,7 +312,7 @@ public class SearchFragment extends Fragment {
         // adding to them.
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
-        b.h.p.h.g(menu.findItem(R.id.menu_search), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
     }
@@ -323,10 +323,10 @@ public class SearchFragment extends Fragment {
         // Position is looked up in artists or albums depending on the type string. These are the
         // same string resources that the row listeners below pass to h.openItem. Any other type
         // opens SongByCatActivity with no extras.
-        h = new ActivityHelper(m(), new ItemClickListener() {
+        h = new ActivityHelper(getActivity(), new ItemClickListener() {
             @Override
             public void onItemClick(int position, String type) {
-                Intent intent = new Intent(m(), SongByCatActivity.class);
+                Intent intent = new Intent(getActivity(), SongByCatActivity.class);
 
                 if (type.equals(getString(R.string.artist))) {
                     intent.putExtra("type", getString(R.string.artist));
@@ -342,7 +342,7 @@ public class SearchFragment extends Fragment {
                 startActivity(intent);
             }
         });
-        ((MainActivity) m()).C().w(getString(R.string.search));
+        ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.search));
 
         // The lists must exist before searchSongs or any listener touches them.
         songs = new ArrayList<>();
@@ -362,21 +362,21 @@ public class SearchFragment extends Fragment {
 
         artistsRecycler = (RecyclerView) v.findViewById(R.id.rv_search_artist);
         // All three result rows scroll horizontally.
-        LinearLayoutManager llm_artistsRecycler = new LinearLayoutManager(m(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager llm_artistsRecycler = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         artistsRecycler.setLayoutManager(llm_artistsRecycler);
         artistsRecycler.setItemAnimator(new DefaultItemAnimator());
         artistsRecycler.setHasFixedSize(true);
 
 
         albumsRecycler = (RecyclerView) v.findViewById(R.id.rv_search_albums);
-        LinearLayoutManager llm_albumsRecycler = new LinearLayoutManager(m(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager llm_albumsRecycler = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         albumsRecycler.setLayoutManager(llm_albumsRecycler);
         albumsRecycler.setItemAnimator(new DefaultItemAnimator());
         albumsRecycler.setHasFixedSize(true);
 
 
         songsRecycler = (RecyclerView) v.findViewById(R.id.rv_search_songs);
-        LinearLayoutManager llm_songsRecycler = new LinearLayoutManager(m(), LinearLayoutManager.HORIZONTAL, false);
+        LinearLayoutManager llm_songsRecycler = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         songsRecycler.setLayoutManager(llm_songsRecycler);
         songsRecycler.setItemAnimator(new DefaultItemAnimator());
         songsRecycler.setHasFixedSize(true);
@@ -395,7 +395,7 @@ public class SearchFragment extends Fragment {
         albumsText = (TextView) v.findViewById(R.id.tv_search_albums);
 
 
-        artistsRecycler.j(new RecyclerItemClickListener(m(), new RecyclerItemClickListener.OnItemClickListener() {
+        artistsRecycler.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 h.openItem(position, getString(R.string.artist));
@@ -403,7 +403,7 @@ public class SearchFragment extends Fragment {
         }));
 
 
-        albumsRecycler.j(new RecyclerItemClickListener(m(), new RecyclerItemClickListener.OnItemClickListener() {
+        albumsRecycler.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 h.openItem(position, getString(R.string.albums));
@@ -416,13 +416,13 @@ public class SearchFragment extends Fragment {
             public void onClick(View v) {
                 SearchSongsFragment fragment = new SearchSongsFragment();
 
-                FragmentManager fragmentManager = z();
-                FragmentTransaction fragmentTransaction = fragmentManager.m();
-                fragmentTransaction.u(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                fragmentTransaction.o(z().s0().get(z().m0()));
-                fragmentTransaction.b(R.id.fragment, fragment, getString(R.string.search_songs));
-                fragmentTransaction.f(getString(R.string.search_songs));
-                fragmentTransaction.h();
+                FragmentManager fragmentManager = getFragmentManager();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                fragmentTransaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+                fragmentTransaction.add(R.id.fragment, fragment, getString(R.string.search_songs));
+                fragmentTransaction.addToBackStack(getString(R.string.search_songs));
+                fragmentTransaction.commit();
             }
         });
 
@@ -431,13 +431,13 @@ public class SearchFragment extends Fragment {
             public void onClick(View v) {
                 ArtistSearchFragment fragment = new ArtistSearchFragment();
 
-                FragmentManager fragmentManager = z();
-                FragmentTransaction fragmentTransaction = fragmentManager.m();
-                fragmentTransaction.u(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                fragmentTransaction.o(z().s0().get(z().m0()));
-                fragmentTransaction.b(R.id.fragment, fragment, getString(R.string.search_artist));
-                fragmentTransaction.f(getString(R.string.search_artist));
-                fragmentTransaction.h();
+                FragmentManager fragmentManager = getFragmentManager();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                fragmentTransaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+                fragmentTransaction.add(R.id.fragment, fragment, getString(R.string.search_artist));
+                fragmentTransaction.addToBackStack(getString(R.string.search_artist));
+                fragmentTransaction.commit();
             }
         });
 
@@ -446,19 +446,19 @@ public class SearchFragment extends Fragment {
             public void onClick(View v) {
                 AlbumsFragment3 fragment = new AlbumsFragment3();
 
-                FragmentManager fragmentManager = z();
-                FragmentTransaction fragmentTransaction = fragmentManager.m();
-                fragmentTransaction.u(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                fragmentTransaction.o(z().s0().get(z().m0()));
-                fragmentTransaction.b(R.id.fragment, fragment, getString(R.string.search_albums));
-                fragmentTransaction.f(getString(R.string.search_albums));
-                fragmentTransaction.h();
+                FragmentManager fragmentManager = getFragmentManager();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+                fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                fragmentTransaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
+                fragmentTransaction.add(R.id.fragment, fragment, getString(R.string.search_albums));
+                fragmentTransaction.addToBackStack(getString(R.string.search_albums));
+                fragmentTransaction.commit();
             }
         });
 
         // The first search uses whatever query AppConfig.searchQuery already holds.
         searchSongs();
-        y1(true);
+        setHasOptionsMenu(true);
         return v;
     }
 }

@@ -66,10 +66,10 @@ public class ServerPlaylistFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_albums, container, false);
-        playlistService = new ActivityHelper(m(), new ItemClickListener() {
+        playlistService = new ActivityHelper(getActivity(), new ItemClickListener() {
             @Override
             public void onClick(int position, String id) {
-                Intent intent = new Intent((m()), SongByServerPlaylistActivity.class);
+                Intent intent = new Intent((getActivity()), SongByServerPlaylistActivity.class);
                 intent.putExtra("type", getString(R.string.playlist));
                 intent.putExtra("item", playlistAdapter.getItem(position));
                 startActivity(intent);
@@ -79,24 +79,24 @@ public class ServerPlaylistFragment extends Fragment {
         emptyContainer = view.findViewById(R.id.fl_empty);
         loadingProgress = view.findViewById(R.id.pb_albums);
         playlistRecycler = view.findViewById(R.id.rv_albums);
-        gridLayoutManager = new GridLayoutManager(m(), 2);//2 is span count;
+        gridLayoutManager = new GridLayoutManager(getActivity(), 2);//2 is span count;
         gridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 // loader items take the whole row
-                return playlistAdapter.isLoaderItem(position) ? gridLayoutManager.X2() : 1;
+                return playlistAdapter.isLoaderItem(position) ? gridLayoutManager.getSpanCount() : 1;
             }
         });
         playlistRecycler.setLayoutManager(gridLayoutManager);
         playlistRecycler.setItemAnimator(new DefaultItemAnimator());
         playlistRecycler.setHasFixedSize(true);
-        playlistRecycler.j(new RecyclerItemClickListener(m(), new RecyclerItemClickListener.OnItemClickListener() {
+        playlistRecycler.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 playlistService.handleItemClick(position, "");
             }
         }));
-        playlistRecycler.k(new EndlessScrollListener(gridLayoutManager) {
+        playlistRecycler.addOnScrollListener(new EndlessScrollListener(gridLayoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
                 if (!endReached) {
@@ -117,7 +117,7 @@ public class ServerPlaylistFragment extends Fragment {
             }
         });
         loadPlaylists();
-        y1(true);
+        setHasOptionsMenu(true);
         return view;
     }
 
@@ -139,7 +139,7 @@ public class ServerPlaylistFragment extends Fragment {
 
                 @Override
                 public void onEnd(String result, String message, String errorMsg, ArrayList<Playlist2> playlist) {
-                    if (m() != null) {
+                    if (getActivity() != null) {
                         // Any result other than "1" is shown as a server error. A message of "-1"
                         // only opens a dialog and leaves the list, page and flags unchanged.
                         if (result.equals("1")) {
@@ -187,11 +187,11 @@ public class ServerPlaylistFragment extends Fragment {
         // The adapter is built once over the shared playlists list. Later batches are appended to
         // that same list.
         if (!reloading) {
-            playlistAdapter = new PlaylistAdapter2(m(), playlists);
+            playlistAdapter = new PlaylistAdapter2(getActivity(), playlists);
             playlistRecycler.setAdapter(playlistAdapter);
             showEmptyView();
         } else {
-            playlistAdapter.h();
+            playlistAdapter.notifyDataSetChanged();
         }
     }
 
@@ -205,7 +205,7 @@ public class ServerPlaylistFragment extends Fragment {
             emptyContainer.setVisibility(View.VISIBLE);
             emptyContainer.removeAllViews();
             View view = null;
-            LayoutInflater inflater = (LayoutInflater) t().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // Every shown path sets errorMessage to one of these three strings before the list can
             // be empty here, so one layout is always chosen.
             if (errorMessage.equals(getString(R.string.err_no_playlist_found))) {
@@ -226,14 +226,14 @@ public class ServerPlaylistFragment extends Fragment {
             view.findViewById(R.id.btn_empty_downloads).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(m(), DownloadActivity.class);
+                    Intent intent = new Intent(getActivity(), DownloadActivity.class);
                     startActivity(intent);
                 }
             });
             view.findViewById(R.id.btn_empty_music_lib).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(m(), OfflineMusicActivity.class);
+                    Intent intent = new Intent(getActivity(), OfflineMusicActivity.class);
                     startActivity(intent);
                 }
             });
@@ -243,17 +243,17 @@ public class ServerPlaylistFragment extends Fragment {
 
     SearchView.OnQueryTextListener searchQueryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextSubmit(String query) {
             return false;
         }
 
         @Override
-        public boolean a(String query) {
+        public boolean onQueryTextChange(String query) {
             // Filtering is skipped until the first successful load has created the adapter.
             if (playlistAdapter != null) {
-                if (!searchView.L()) {
+                if (!searchView.isIconified()) {
                     playlistAdapter.getFilter().filter(query);
-                    playlistAdapter.h();
+                    playlistAdapter.notifyDataSetChanged();
                 }
             }
             return true;
@@ -265,7 +265,7 @@ public class ServerPlaylistFragment extends Fragment {
         // Items already in the menu are cleared so the search item is not added twice.
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
-        b.h.p.h.g(menu.findItem(R.id.menu_search), 9);
+        androidx.core.view.MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(searchQueryListener);
     }

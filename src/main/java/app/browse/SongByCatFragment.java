@@ -64,12 +64,12 @@ public class SongByCatFragment extends Fragment
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener()
     {
         @Override
-        public boolean a( String arg0 )
+        public boolean onQueryTextChange( String arg0 )
         {
             if( adapter != null ) {
-                if( !searchView.L() ) {
+                if( !searchView.isIconified() ) {
                     adapter.getFilter().filter( arg0 );
-                    adapter.h();
+                    adapter.notifyDataSetChanged();
                 }
             }
 
@@ -77,7 +77,7 @@ public class SongByCatFragment extends Fragment
         }
 
         @Override
-        public boolean b( String arg0 )
+        public boolean onQueryTextSubmit( String arg0 )
         {
             return false;
         }
@@ -107,7 +107,7 @@ public class SongByCatFragment extends Fragment
         @Override
         protected void onPostExecute( String result ) {
             // The scan may finish after the fragment is gone.
-            if( m() == null ) return;
+            if( getActivity() == null ) return;
 
             setupAdapter();
             progressBar.setVisibility( View.GONE );
@@ -159,7 +159,7 @@ public class SongByCatFragment extends Fragment
 
     private void setupAdapter() {
 
-        adapter = new SongsAdapter( m(), songs, new AdapterClickListener() {
+        adapter = new SongsAdapter( getActivity(), songs, new AdapterClickListener() {
             @Override
             public void onClick( int position ) {
                 AppConfig.isOnline = false;
@@ -191,12 +191,12 @@ public class SongByCatFragment extends Fragment
     @Override
     public void onStart() {
         super.onStart();
-        EventBusHolder.getInstance().p( this );
+        EventBusHolder.getInstance().register( this );
     }
 
     @Override
     public void onStop() {
-        EventBusHolder.getInstance().s( this );
+        EventBusHolder.getInstance().unregister( this );
         super.onStop();
     }
 
@@ -211,7 +211,7 @@ public class SongByCatFragment extends Fragment
 
             emptyView.removeAllViews();
 
-            LayoutInflater inflater = ( LayoutInflater ) t().getSystemService( Context.LAYOUT_INFLATER_SERVICE );
+            LayoutInflater inflater = ( LayoutInflater ) getContext().getSystemService( Context.LAYOUT_INFLATER_SERVICE );
             View view = inflater.inflate( R.layout.layout_err_nodata, null );
 
 
@@ -224,7 +224,7 @@ public class SongByCatFragment extends Fragment
             view.findViewById( R.id.btn_empty_music_lib ).setOnClickListener( new View.OnClickListener() {
                 @Override
                 public void onClick( View view ) {
-                    Intent intent = new Intent( m(), OfflineMusicActivity.class );
+                    Intent intent = new Intent( getActivity(), OfflineMusicActivity.class );
                     startActivity( intent );
                 }
             } );
@@ -240,9 +240,9 @@ public class SongByCatFragment extends Fragment
     @Subscribe( sticky = true, threadMode = ThreadMode.MAIN )
     public void onEquilizerChange( Album album ) {
         if( adapter != null )
-            adapter.h();
+            adapter.notifyDataSetChanged();
 
-        EventBusHolder.getInstance().q( album );
+        EventBusHolder.getInstance().removeStickyEvent( album );
     }
 
     @Override
@@ -251,7 +251,7 @@ public class SongByCatFragment extends Fragment
         inflater.inflate( R.menu.menu_search, menu );
 
         MenuItem menuItem = menu.findItem( R.id.menu_search );
-        b.h.p.h.g( menuItem, 9 );
+        androidx.core.view.MenuItemCompat.setShowAsAction( menuItem, 9 );
 
         searchView = ( SearchView ) menu.findItem( R.id.menu_search ).getActionView();
         searchView.setOnQueryTextListener( queryListener );
@@ -261,15 +261,15 @@ public class SongByCatFragment extends Fragment
     public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
         View view = inflater.inflate( R.layout.activity_song_by_cat, container, false );
 
-        downloadManager = new DownloadManager( m() );
+        downloadManager = new DownloadManager( getActivity() );
         // Starts PlayerService with "action.ACTION_PLAY"; position and action are not used.
-        musicManager = new ActivityHelper( m(), new ItemClickListener() {
+        musicManager = new ActivityHelper( getActivity(), new ItemClickListener() {
 
             @Override
             public void onClick( int position, String action ) {
-                Intent playerService = new Intent( m(), PlayerService.class );
+                Intent playerService = new Intent( getActivity(), PlayerService.class );
                 playerService.setAction( "action.ACTION_PLAY" );
-                m().startService( playerService );
+                getActivity().startService( playerService );
             }
         } );
 
@@ -282,7 +282,7 @@ public class SongByCatFragment extends Fragment
         emptyView = ( FrameLayout ) view.findViewById( R.id.fl_empty );
         songList = ( RecyclerView ) view.findViewById( R.id.rv_song_by_cat );
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager( m() );
+        LinearLayoutManager layoutManager = new LinearLayoutManager( getActivity() );
 
         songList.setLayoutManager( layoutManager );
         songList.setItemAnimator( new DefaultItemAnimator() );
@@ -292,7 +292,7 @@ public class SongByCatFragment extends Fragment
         LoadSongsTask task = new LoadSongsTask();
         task.execute();
 
-        y1( true );
+        setHasOptionsMenu( true );
         return view;
     }
 }

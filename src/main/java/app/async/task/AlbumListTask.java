@@ -5,10 +5,10 @@ import android.os.AsyncTask;
 import app.async.listener.AlbumListCallback;
 import app.async.model.Album;
 
-import com.downloader.utils.c_2;
-import com.downloader.utils.h;
+import com.downloader.utils.AppConfig;
+import com.downloader.utils.HttpClient;
 
-import f.a0;
+import okhttp3.RequestBody;
 
 import java.util.ArrayList;
 
@@ -21,12 +21,12 @@ import org.json.JSONObject;
  */
 public class AlbumListTask extends AsyncTask<String, String, String> {
     private AlbumListCallback listener;
-    private a0 params;
+    private RequestBody params;
     private ArrayList<Album> albums = new ArrayList<>();
     private String success = "0";
     private String message = "";
 
-    public AlbumListTask(AlbumListCallback listener, a0 params)
+    public AlbumListTask(AlbumListCallback listener, RequestBody params)
     {
         this.listener = listener;
         this.params = params;
@@ -39,7 +39,7 @@ public class AlbumListTask extends AsyncTask<String, String, String> {
 
     protected String doInBackground(String... strings) {
         try {
-            String jsonDetail = h.a(c_2.b,this.params);
+            String jsonDetail = HttpClient.execute(AppConfig.baseUrl,this.params);
             JSONObject jsonobject = new JSONObject(jsonDetail);
             JSONArray jsonArray = jsonobject.getJSONArray("ONLINE_MP3");
             for (int i = 0; i < jsonArray.length(); i++) {

@@ -8,10 +8,10 @@ import app.async.model.Artist;
 import app.async.model.Banner;
 import app.async.model.Song;
 
-import com.downloader.utils.c_2;
-import com.downloader.utils.h;
+import com.downloader.utils.AppConfig;
+import com.downloader.utils.HttpClient;
 
-import f.a0;
+import okhttp3.RequestBody;
 
 import java.util.ArrayList;
 
@@ -24,14 +24,14 @@ import org.json.JSONObject;
  */
 public class HomeDataTask extends AsyncTask<String, String, String> {
     private HomeCallback listener;
-    private a0 params;
+    private RequestBody params;
 
     private ArrayList<Banner> banners = new ArrayList<>();
     private ArrayList<Album> albums = new ArrayList<>();
     private ArrayList<Artist> artists = new ArrayList<>();
     private ArrayList<Song> songs = new ArrayList<>();
 
-    public HomeDataTask(HomeCallback listener, a0 params)
+    public HomeDataTask(HomeCallback listener, RequestBody params)
     {
         this.listener = listener;
         this.params = params;
@@ -44,7 +44,7 @@ public class HomeDataTask extends AsyncTask<String, String, String> {
 
     protected String doInBackground(String... strings) {
         try {
-            String jsonDetail = h.a(c_2.b, this.params);
+            String jsonDetail = HttpClient.execute(AppConfig.baseUrl, this.params);
             JSONObject jsonobject = new JSONObject(jsonDetail);
             // Here ONLINE_MP3 is an object of named arrays, not the array the other tasks read.
             JSONObject jsonArr_honTask = jsonobject.getJSONObject("ONLINE_MP3");

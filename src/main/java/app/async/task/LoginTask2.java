@@ -7,7 +7,7 @@ import app.async.listener.LoginListener;
 import com.downloader.utils.AppConfig;
 import com.downloader.utils.HttpClient;
 
-import f.a0;
+import okhttp3.RequestBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,9 +26,9 @@ public class LoginTask2 extends AsyncTask<String, String, String> {
     private String email = "";
     private String authId = "";
     private LoginListener listener;
-    private a0 request;
+    private RequestBody request;
 
-    public LoginTask2(LoginListener listener, a0 request) {
+    public LoginTask2(LoginListener listener, RequestBody request) {
         this.listener = listener;
         this.request = request;
     }

@@ -8,7 +8,7 @@ import app.async.model.Playlist2;
 import com.downloader.utils.AppConfig;
 import com.downloader.utils.HttpClient;
 
-import f.a0;
+import okhttp3.RequestBody;
 
 import java.util.ArrayList;
 
@@ -22,12 +22,12 @@ import org.json.JSONObject;
 public class PlaylistTask extends AsyncTask<String, String, String> {
 
     private PlaylistFetchListener listener;
-    private a0 request;
+    private RequestBody request;
     private ArrayList<Playlist2> playlists = new ArrayList<>();
     private String success = "0";
     private String message = "";
 
-    public PlaylistTask(PlaylistFetchListener listener, a0 request) {
+    public PlaylistTask(PlaylistFetchListener listener, RequestBody request) {
         this.listener = listener;
         this.request = request;
     }

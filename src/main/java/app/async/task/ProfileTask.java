@@ -5,25 +5,25 @@ import android.os.AsyncTask;
 import app.async.listener.ActionListener;
 import app.async.model.UserProfile;
 
-import com.downloader.utils.c_2;
-import com.downloader.utils.h;
+import com.downloader.utils.AppConfig;
+import com.downloader.utils.HttpClient;
 
-import f.a0;
+import okhttp3.RequestBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Replaces the UserProfile held in c_2.d with one built from the response; message is never read,
+ * Replaces the UserProfile held in AppConfig.currentUser with one built from the response; message is never read,
  * so listeners always receive "".
  */
 public class ProfileTask extends AsyncTask<String, String, String> {
     private ActionListener listener;
-    private a0 params;
+    private RequestBody params;
     private String success = "0";
     private String message = "";
 
-    public ProfileTask(ActionListener listener, a0 params)
+    public ProfileTask(ActionListener listener, RequestBody params)
     {
         this.listener = listener;
         this.params = params;
@@ -36,7 +36,7 @@ public class ProfileTask extends AsyncTask<String, String, String> {
 
     protected String doInBackground(String... strings) {
         try {
-            String jsonDetail = h.a(c_2.b,this.params);
+            String jsonDetail = HttpClient.execute(AppConfig.baseUrl,this.params);
             JSONObject jsonobject = new JSONObject(jsonDetail);
             JSONArray jsonArray = jsonobject.getJSONArray("ONLINE_MP3");
             for (int i = 0; i < jsonArray.length(); i++) {
@@ -47,12 +47,12 @@ public class ProfileTask extends AsyncTask<String, String, String> {
                 String email = jsonObj.getString("email");
                 String phone = jsonObj.getString("phone");
                 // these two values are carried over from the current profile
-                String password = c_2.d.getPassword();
-                String address = c_2.d.getAddress();
+                String password = AppConfig.currentUser.getPassword();
+                String address = AppConfig.currentUser.getAddress();
 
                 // The constructor takes address before password, the reverse of the read order;
                 // with several entries the last one is kept.
-                c_2.d = new UserProfile(userId,name,email,phone,address,password);
+                AppConfig.currentUser = new UserProfile(userId,name,email,phone,address,password);
             }
             return "1";
         } catch (Exception e) {

@@ -4,10 +4,10 @@ import android.os.AsyncTask;
 
 import app.async.listener.RateCallback;
 
-import com.downloader.utils.c_2;
-import com.downloader.utils.h;
+import com.downloader.utils.AppConfig;
+import com.downloader.utils.HttpClient;
 
-import f.a0;
+import okhttp3.RequestBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,13 +17,13 @@ import org.json.JSONObject;
  */
 public class RateTask extends AsyncTask<String, String, String> {
     private RateCallback listener;
-    private a0 params;
+    private RequestBody params;
 
     private String message = "";
     private String success = "0";
     private String rateAvg = "0";
 
-    public RateTask(RateCallback listener, a0 params)
+    public RateTask(RateCallback listener, RequestBody params)
     {
         this.listener = listener;
         this.params = params;
@@ -36,7 +36,7 @@ public class RateTask extends AsyncTask<String, String, String> {
 
     protected String doInBackground(String... strings) {
         // Outside the try, so only the parsing below is caught and turned into "0".
-        String jsonDetail = h.a(c_2.b,this.params);
+        String jsonDetail = HttpClient.execute(AppConfig.baseUrl,this.params);
         try {
             JSONObject jsonobject = new JSONObject(jsonDetail);
             JSONArray jsonArray = jsonobject.getJSONArray("ONLINE_MP3");

@@ -10,7 +10,7 @@ import app.async.model.Song;
 import com.downloader.utils.AppConfig;
 import com.downloader.utils.HttpClient;
 
-import f.a0;
+import okhttp3.RequestBody;
 
 import java.util.ArrayList;
 
@@ -24,12 +24,12 @@ import org.json.JSONObject;
 public class SearchTask extends AsyncTask<String, String, String> {
 
     private SearchListener listener;
-    private a0 request;
+    private RequestBody request;
     private ArrayList<Song> songs = new ArrayList<>();
     private ArrayList<Album> albums = new ArrayList<>();
     private ArrayList<Artist> artists = new ArrayList<>();
 
-    public SearchTask(SearchListener listener, a0 request) {
+    public SearchTask(SearchListener listener, RequestBody request) {
         this.listener = listener;
         this.request = request;
     }

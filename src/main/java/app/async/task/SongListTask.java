@@ -8,7 +8,7 @@ import app.async.model.Song;
 import com.downloader.utils.AppConfig;
 import com.downloader.utils.HttpClient;
 
-import f.a0;
+import okhttp3.RequestBody;
 
 import java.util.ArrayList;
 
@@ -22,12 +22,12 @@ import org.json.JSONObject;
 public class SongListTask extends AsyncTask<String, String, String> {
 
     private LatestSongsCallback listener;
-    private a0 request;
+    private RequestBody request;
     private ArrayList<Song> songs = new ArrayList<Song>();
     private String success = "0";
     private String message = "";
 
-    public SongListTask(LatestSongsCallback listener, a0 request) {
+    public SongListTask(LatestSongsCallback listener, RequestBody request) {
         this.listener = listener;
         this.request = request;
     }

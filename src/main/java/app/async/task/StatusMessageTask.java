@@ -4,10 +4,10 @@ import android.os.AsyncTask;
 
 import app.async.listener.ActionListener;
 
-import com.downloader.utils.c_2;
-import com.downloader.utils.h;
+import com.downloader.utils.AppConfig;
+import com.downloader.utils.HttpClient;
 
-import f.a0;
+import okhttp3.RequestBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,11 +18,11 @@ import org.json.JSONObject;
  */
 public class StatusMessageTask extends AsyncTask<String, String, String> {
     private ActionListener listener;
-    private a0 params;
+    private RequestBody params;
     private String success = "0";
     private String message = "";
 
-    public StatusMessageTask(ActionListener listener, a0 params)
+    public StatusMessageTask(ActionListener listener, RequestBody params)
     {
         this.listener = listener;
         this.params = params;
@@ -35,7 +35,7 @@ public class StatusMessageTask extends AsyncTask<String, String, String> {
 
     protected String doInBackground(String... strings) {
         try {
-            String jsonDetail = h.a(c_2.b,this.params);
+            String jsonDetail = HttpClient.execute(AppConfig.baseUrl,this.params);
             JSONObject jsonobject = new JSONObject(jsonDetail);
             JSONArray jsonArray = jsonobject.getJSONArray("ONLINE_MP3");
             for (int i = 0; i < jsonArray.length(); i++) {

@@ -7,7 +7,7 @@ import app.async.listener.ActionListener;
 import com.downloader.utils.AppConfig;
 import com.downloader.utils.HttpClient;
 
-import f.a0;
+import okhttp3.RequestBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,9 +21,9 @@ public class StatusTask extends AsyncTask<String, String, String> {
     private String success = "0";
     private String message = "";
     private ActionListener listener;
-    private a0 request;
+    private RequestBody request;
 
-    public StatusTask(ActionListener listener, a0 request) {
+    public StatusTask(ActionListener listener, RequestBody request) {
         this.listener = listener;
         this.request = request;
     }

@@ -4,10 +4,10 @@ import android.os.AsyncTask;
 
 import app.async.listener.RateCallback;
 
-import com.downloader.utils.c_2;
-import com.downloader.utils.h;
+import com.downloader.utils.AppConfig;
+import com.downloader.utils.HttpClient;
 
-import f.a0;
+import okhttp3.RequestBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -19,10 +19,10 @@ import org.json.JSONObject;
  */
 public class UserRateTask extends AsyncTask<String, String, Boolean> {
     private RateCallback listener;
-    a0 params;
+    RequestBody params;
     private String userRate = "0";
 
-    public UserRateTask(RateCallback listener, a0 params)
+    public UserRateTask(RateCallback listener, RequestBody params)
     {
         this.listener = listener;
         this.params = params;
@@ -34,7 +34,7 @@ public class UserRateTask extends AsyncTask<String, String, Boolean> {
     }
 
     protected Boolean doInBackground(String... strings) {
-        String jsonDetail = h.a(c_2.b,this.params);
+        String jsonDetail = HttpClient.execute(AppConfig.baseUrl,this.params);
         try {
             JSONObject jsonobject = new JSONObject(jsonDetail);
             JSONArray jsonArray = jsonobject.getJSONArray("ONLINE_MP3");

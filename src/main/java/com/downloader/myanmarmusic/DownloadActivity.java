@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.h.h.a_2;
+import androidx.core.content.ContextCompat;
 
 import app.async.adapter.SongsAdapter;
 import app.async.item.Song;
@@ -33,7 +33,7 @@ import com.downloader.utils.AppConfig;
 import com.downloader.utils.DownloadManager;
 import com.downloader.utils.ActivityHelper;
 
-import d.a.a.a.g_2;
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
@@ -72,7 +72,7 @@ public class DownloadActivity extends BaseActivity {
 
 	@Override
 	protected void attachBaseContext(Context newBase) {
-		super.attachBaseContext(g_2.b(newBase));
+		super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
 	}
 
 	@Override
@@ -85,8 +85,8 @@ public class DownloadActivity extends BaseActivity {
 		toolbar.setTitle(getString(R.string.downloads));
 
 		setSupportActionBar(toolbar);
-		C().r(true);
-		C().t(R.mipmap.ic_back);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_back);
 
 		songRepository = new DownloadManager(this);
 		playbackHelper = new ActivityHelper(this, new ItemClickListener() {
@@ -119,7 +119,7 @@ public class DownloadActivity extends BaseActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.menu_search, menu);
-		b.h.p.h.g(menu.findItem(R.id.menu_search), 9);
+		androidx.core.view.MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
 
 		MenuItem item = menu.findItem(R.id.menu_search);
 		searchView = (SearchView) item.getActionView();
@@ -127,17 +127,17 @@ public class DownloadActivity extends BaseActivity {
 		return super.onCreateOptionsMenu(menu);
 	}
 
-	SearchView.l queryListener = new SearchView.l() {
+	SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
 		@Override
-		public boolean b(String s) {
+		public boolean onQueryTextSubmit(String s) {
 			return false;
 		}
 
 		@Override
-		public boolean a(String s) {
+		public boolean onQueryTextChange(String s) {
 			// The adapter is null until LoadSongsTask finishes, so queries typed before then are
 			// ignored.
-			if (adapter!=null && !searchView.L()) {
+			if (adapter!=null && !searchView.isIconified()) {
 				adapter.getFilter().filter(s);
 				adapter.notifyDataSetChanged();
 			}
@@ -241,7 +241,7 @@ public class DownloadActivity extends BaseActivity {
 
 	@Override
 	public Boolean checkStoragePermission() {
-		if (a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				requestPermissions(

@@ -61,7 +61,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(d.a.a.a.g_2.b(newBase));
+        super.attachBaseContext(uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper.wrap(newBase));
     }
 
     @Override
@@ -77,7 +77,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         activityHelper.applyWindow(this.getWindow());
 
         setSupportActionBar(toolbar);
-        C().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         progressDialog = new ProgressDialog(ForgotPasswordActivity.this);
         progressDialog.setMessage(getString(R.string.loading));

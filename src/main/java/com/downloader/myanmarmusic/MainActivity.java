@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import b.h.h.a_2;
+import androidx.core.content.ContextCompat;
 
 import app.browse.AlbumsFragment;
 import app.browse.AllSongsFragment;
@@ -40,7 +40,7 @@ import com.downloader.utils.NetworkHelper;
 import com.google.android.material.navigation.NavigationView;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
-import d.a.a.a.g_2;
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 import java.util.EventListener;
 
@@ -86,9 +86,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             builder = new AlertDialog.Builder(this);
         }
 
-        builder.l(getString(R.string.exit));
-        builder.g(getString(R.string.sure_exit));
-        builder.j(getString(R.string.exit), new DialogInterface.OnClickListener() {
+        builder.setTitle(getString(R.string.exit));
+        builder.setMessage(getString(R.string.sure_exit));
+        builder.setPositiveButton(getString(R.string.exit), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
@@ -96,13 +96,13 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         });
 
         // Cancel has an empty handler, so the activity stays open.
-        builder.h(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
 
-        builder.m();
+        builder.show();
     }
 
     private void showDashboard() {
@@ -115,7 +115,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     public Boolean checkStoragePermission() {
 
         // Returns false whenever write access is missing, even below M, where no request is made.
-        if (a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -131,7 +131,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(g_2.b(newBase));
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
     }
 
     @Override
@@ -189,7 +189,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
         // 8388611 is Gravity.START
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.d(8388611);
+        drawer.closeDrawer(8388611);
         return true;
     }
 
@@ -198,8 +198,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         // Back is handled in priority order: open drawer, visible dialog, expanded player panel,
         // fragment stack, then the exit prompt.
-        if (drawer.C(8388611)) {
-            drawer.d(8388611);
+        if (drawer.isDrawerOpen(8388611)) {
+            drawer.closeDrawer(8388611);
         } else if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         } else if (slidingPanel.getPanelState().equals(SlidingUpPanelLayout.PanelState.EXPANDED)) {
@@ -218,7 +218,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     navigationView.setCheckedItem(R.id.nav_home);
                 }
                 // Sets the title from the tag read above before the stack is popped.
-                getSupportActionBar().w(backStateName);
+                getSupportActionBar().setTitle(backStateName);
                 super.onBackPressed();
             } else {
                 showExitDialog();
@@ -372,23 +372,23 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
         // clear all back stack
         for (int i = 0; i < fragmentManager.getBackStackEntryCount(); ++i) {
-            fragmentManager.T0();
+            fragmentManager.popBackStack();
         }
 
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.u(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         // The dashboard is the root screen and takes its own transaction path. Every other title
         // is stacked on the fragment at the index equal to the back stack count.
         if (!str.equals(getString(R.string.dashboard))) {
 
-            fragmentTransaction.o(fragmentManager.getFragments().get(fragmentManager.getBackStackEntryCount()));
-            fragmentTransaction.b(R.id.fragment, fragment, str);
-            fragmentTransaction.f(str);
+            fragmentTransaction.hide(fragmentManager.getFragments().get(fragmentManager.getBackStackEntryCount()));
+            fragmentTransaction.add(R.id.fragment, fragment, str);
+            fragmentTransaction.addToBackStack(str);
         } else
-            fragmentTransaction.r(R.id.fragment, fragment, str);
-        fragmentTransaction.h();
+            fragmentTransaction.replace(R.id.fragment, fragment, str);
+        fragmentTransaction.commit();
         // The action bar title always equals the tag, which onBackPressed reads back.
-        getSupportActionBar().w(str);
+        getSupportActionBar().setTitle(str);
         // Collapses the player panel so the newly selected screen is visible.
         if (slidingPanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {
             slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);

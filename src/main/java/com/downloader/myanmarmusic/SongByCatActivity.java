@@ -39,7 +39,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
-import network.ApiRequest;
+import okhttp3.RequestBody;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
@@ -126,9 +126,9 @@ public class SongByCatActivity extends BaseActivity {
         musicHelper.setupWindow(getWindow());
 
         toolbar.setTitle(itemName);
-        K(toolbar);
-        C().r(true);
-        C().t(R.mipmap.ic_back);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_back);
 
         emptyContainer = findViewById(R.id.fl_empty);
         progressBar = findViewById(R.id.pb_song_by_cat);
@@ -152,7 +152,7 @@ public class SongByCatActivity extends BaseActivity {
             loadSongs();
         }
 
-        recyclerView.k(new EndlessScrollListener((LinearLayoutManager) layoutManager) {
+        recyclerView.addOnScrollListener(new EndlessScrollListener((LinearLayoutManager) layoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemCount) {
                 // isLoading is set before posting, so further scroll callbacks are ignored until
@@ -225,7 +225,7 @@ public class SongByCatActivity extends BaseActivity {
     private void loadSongs() {
         if (musicHelper.isNetworkAvailable()) {
 
-            ApiRequest apiRequest = null;
+            RequestBody apiRequest = null;
 
             // Each list type passes its id or name in its own request slot
             if (listType.equals(getString(R.string.categories))) {
@@ -276,7 +276,7 @@ public class SongByCatActivity extends BaseActivity {
                                     AppConfig.songQueue.clear();
                                     AppConfig.songQueue.addAll(songs);
                                     try {
-                                        EventBusHolder.getBus().n(new Playlist("", "", null));
+                                        EventBusHolder.getBus().post(new Playlist("", "", null));
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -353,7 +353,7 @@ public class SongByCatActivity extends BaseActivity {
             // Ads are requested once, with the first page, and only when it has at least 10 songs.
             loadNativeAds();
         } else {
-            adapter.h();
+            adapter.notifyDataSetChanged();
         }
 
     }
@@ -370,17 +370,17 @@ public class SongByCatActivity extends BaseActivity {
 
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextSubmit(String query) {
             return false;
         }
 
         @Override
-        public boolean a(String query) {
+        public boolean onQueryTextChange(String query) {
             // Filtering happens only once the adapter exists, that is, after the first load.
             if (adapter != null) {
-                if (!searchView.L()) {
+                if (!searchView.isIconified()) {
                     adapter.getSearchFilter().filter(query);
-                    adapter.h();
+                    adapter.notifyDataSetChanged();
                 }
             }
             return true;
@@ -389,8 +389,8 @@ public class SongByCatActivity extends BaseActivity {
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEquilizerChange(Album nowPlaying) {
-        adapter.h();
-        EventBusHolder.getBus().q(nowPlaying);
+        adapter.notifyDataSetChanged();
+        EventBusHolder.getBus().removeStickyEvent(nowPlaying);
     }
 
     /**

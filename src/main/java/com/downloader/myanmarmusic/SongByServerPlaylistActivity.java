@@ -70,7 +70,7 @@ public class SongByServerPlaylistActivity extends BaseActivity {
     SearchView searchView;
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(d.a.a.a.g_2.b(newBase));
+        super.attachBaseContext(uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper.wrap(newBase));
     }
     @Override
     public void onBackPressed() {
@@ -114,7 +114,7 @@ public class SongByServerPlaylistActivity extends BaseActivity {
         miniPlayerLayout.setVisibility(View.GONE);
         toolbar = (Toolbar) findViewById(R.id.toolbar_playlist);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         emptyContainer = (FrameLayout) findViewById(R.id.fl_empty);
         progressBar = (CircularProgressBar) findViewById(R.id.pb_song_by_playlist);
@@ -123,7 +123,7 @@ public class SongByServerPlaylistActivity extends BaseActivity {
         songList.setLayoutManager(mLayoutManager);
         songList.setItemAnimator(new DefaultItemAnimator());
         songList.setHasFixedSize(true);
-        songList.k(new EndlessScrollListener((LinearLayoutManager) mLayoutManager) {
+        songList.addOnScrollListener(new EndlessScrollListener((LinearLayoutManager) mLayoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
                 // Guards against stacking requests while one is in flight or after the last page.
@@ -131,7 +131,7 @@ public class SongByServerPlaylistActivity extends BaseActivity {
                     loading = true;
                     // placeholder row for the loading indicator
                     songs.add(null);
-                    adapter.j(songs.size());
+                    adapter.notifyItemInserted(songs.size());
                     // A zero delay defers the load until after the current scroll callback
                     // returns, so the placeholder row is already in place.
                     new Handler().postDelayed(new Runnable() {
@@ -152,7 +152,7 @@ public class SongByServerPlaylistActivity extends BaseActivity {
         Picasso.get().load(playlistItem.getImage()).into(collapseImage2);
 
         AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.mainappbar);
-        appBarLayout.b(new AppBarLayout.OnOffsetChangedListener() {
+        appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 // The offset runs from 0 down to minus the total scroll range, so the alpha fades
@@ -177,16 +177,16 @@ public class SongByServerPlaylistActivity extends BaseActivity {
 
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean b(String query) {
+        public boolean onQueryTextSubmit(String query) {
             return false;
         }
 
         @Override
-        public boolean a(String s) {
+        public boolean onQueryTextChange(String s) {
             // Filtering runs as the text changes. Returning true marks the change as handled.
-            if (adapter != null && !searchView.L()) {
+            if (adapter != null && !searchView.isIconified()) {
                 adapter.getSongFilter().filter(s);
-                adapter.h();
+                adapter.notifyDataSetChanged();
             }
             return true;
         }
@@ -202,7 +202,7 @@ public class SongByServerPlaylistActivity extends BaseActivity {
                         // placeholder added in onLoadMore. It is removed before new songs are
                         // appended.
                         songs.remove(songs.size() - 1);
-                        adapter.k(songs.size());
+                        adapter.notifyItemRemoved(songs.size());
                     }
 
                     // The full-screen spinner shows only while the list is still empty, on the
@@ -234,7 +234,7 @@ public class SongByServerPlaylistActivity extends BaseActivity {
                                     AppConfig.playingSongs.clear();
                                     AppConfig.playingSongs.addAll(songs);
                                     try {
-                                        EventBusHolder.getBus().n(new Playlist("", "", null));
+                                        EventBusHolder.getBus().post(new Playlist("", "", null));
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
                                     }
@@ -353,8 +353,8 @@ public class SongByServerPlaylistActivity extends BaseActivity {
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEquilizerChange(Album list) {
-        adapter.h();
-        EventBusHolder.getBus().q(list);
+        adapter.notifyDataSetChanged();
+        EventBusHolder.getBus().removeStickyEvent(list);
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {

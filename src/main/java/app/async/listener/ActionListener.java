@@ -1,0 +1,7 @@
+package app.async.listener;
+
+public interface ActionListener {
+    void onStart();
+
+    void onEnd(String status, String success, String message);
+}

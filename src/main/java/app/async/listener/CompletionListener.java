@@ -1,0 +1,5 @@
+package app.async.listener;
+
+public interface CompletionListener {
+    void onComplete();
+}

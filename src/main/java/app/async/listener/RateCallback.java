@@ -1,0 +1,7 @@
+package app.async.listener;
+
+public interface RateCallback {
+    void onStart();
+
+    void onEnd(String status, String success, String message, int rate);
+}

@@ -1,0 +1,7 @@
+package app.async.listener;
+
+public interface UpdateCheckListener {
+    void onStart();
+
+    void onEnd(String status, String appVersion, String releaseNote);
+}

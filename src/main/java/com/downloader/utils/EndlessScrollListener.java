@@ -1,0 +1,41 @@
+package com.downloader.utils;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Calls onLoadMore when a list is scrolled near its end.
+ */
+public abstract class EndlessScrollListener extends RecyclerView.OnScrollListener {
+    private static final int VISIBLE_THRESHOLD = 5;
+    private final LinearLayoutManager layoutManager;
+    private int currentPage = 0;
+    private int previousTotal = 0;
+    private boolean loading = true;
+
+    public EndlessScrollListener(LinearLayoutManager layoutManager) {
+        this.layoutManager = layoutManager;
+    }
+
+    @Override
+    public void onScrolled(RecyclerView view, int dx, int dy) {
+        int total = layoutManager.getItemCount();
+        int last = layoutManager.findLastVisibleItemPosition();
+        if (total < previousTotal) {
+            currentPage = 0;
+            previousTotal = total;
+            loading = total == 0;
+        }
+        if (loading && total > previousTotal) {
+            loading = false;
+            previousTotal = total;
+        }
+        if (!loading && last + VISIBLE_THRESHOLD >= total) {
+            currentPage++;
+            onLoadMore(currentPage, total);
+            loading = true;
+        }
+    }
+
+    public abstract void onLoadMore(int page, int totalItemsCount);
+}
