@@ -23,10 +23,10 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.AlbumAdapter;
-import app.listener.AlbumListCallback;
-import app.listener.ItemClickListener;
-import app.model.Album;
-import app.model.Artist;
+import app.async.listener.AlbumListCallback;
+import app.async.listener.ItemClickListener;
+import app.async.model.Album;
+import app.async.model.Artist;
 import app.async.task.AlbumListTask;
 
 import com.downloader.myanmarmusic.DownloadActivity;
@@ -35,7 +35,7 @@ import com.downloader.myanmarmusic.R;
 import com.downloader.myanmarmusic.SongByCatActivity;
 import com.downloader.utils.ActivityHelper;
 import com.downloader.utils.AppConfig;
-import com.downloader.utils.EndlessRecyclerViewScrollListener;
+import com.downloader.utils.EndlessScrollListener;
 import com.downloader.utils.RecyclerItemClickListener;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
@@ -105,8 +105,8 @@ public class AlbumsByArtistFragment extends Fragment {
 
                     case "" :
                         intent.putExtra("type", getString(R.string.albums));
-                        intent.putExtra("id", adapter.getAlbum(position).getId());
-                        intent.putExtra("name", adapter.getAlbum(position).getName());
+                        intent.putExtra("id", adapter.getItem(position).getId());
+                        intent.putExtra("name", adapter.getItem(position).getName());
                         break;
 
                     case "all" :
@@ -140,7 +140,7 @@ public class AlbumsByArtistFragment extends Fragment {
             @Override
             public int getSpanSize(int position) {
                 // A header row spans the full width. Every album takes one of the two columns.
-                return adapter.isHeader(position) ? layoutManager.getSpanCount() : 1;
+                return adapter.isFullWidth(position) ? layoutManager.getSpanCount() : 1;
             }
         });
         recyclerView.setNestedScrollingEnabled(false);
@@ -156,7 +156,7 @@ public class AlbumsByArtistFragment extends Fragment {
             public void onClick(View v) {
 
                 // The position is irrelevant here because the "all" branch reads only the artist.
-                dataHelper.openSongList(0, "all");
+                dataHelper.handleClick(0, "all");
 
             }
         });
@@ -166,12 +166,12 @@ public class AlbumsByArtistFragment extends Fragment {
             @Override
             public void onItemClick(View view, int position) {
 
-                dataHelper.openSongList(position, "");
+                dataHelper.handleClick(position, "");
 
             }
         }));
 
-        recyclerView.addOnScrollListener(new EndlessRecyclerViewScrollListener(layoutManager) {
+        recyclerView.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemCount) {
                 // The scroll listener can fire many times near the bottom. The loading flag lets
@@ -201,7 +201,7 @@ public class AlbumsByArtistFragment extends Fragment {
     private void loadAlbums() {
 
         //CHECK IF THERE'S INTERNET CONNECTION
-        if(dataHelper.isOnline()) {
+        if(dataHelper.isNetworkAvailable()) {
 
             AlbumListTask task = new AlbumListTask(new AlbumListCallback() {
 
@@ -232,7 +232,7 @@ public class AlbumsByArtistFragment extends Fragment {
                             // access. The list and page stay unchanged.
                             if (err_code.equals("-1")) {
 
-                                dataHelper.showError(getString(R.string.error_unauth_access), err_msg);
+                                dataHelper.showErrorDialog(getString(R.string.error_unauth_access), err_msg);
 
                             } else {
 
@@ -257,7 +257,7 @@ public class AlbumsByArtistFragment extends Fragment {
                                     // still shown.
                                     try {
 
-                                        adapter.onEndReached();
+                                        adapter.hideLoading();
 
                                     } catch (Exception e) {
 
@@ -288,7 +288,7 @@ public class AlbumsByArtistFragment extends Fragment {
 
                 }
 
-            }, dataHelper.buildParams("artist_album_list", page, "", artist.getId(), "", "", "", "", "", "", "", "", "", "", "", "", "", null));
+            }, dataHelper.getApiRequest("artist_album_list", page, "", artist.getId(), "", "", "", "", "", "", "", "", "", "", "", "", "", null));
 
             // The page is passed both in the built params and as the task argument.
             task.execute(String.valueOf(page));

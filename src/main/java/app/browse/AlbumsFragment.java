@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.async.adapter.AlbumAdapter;
+import app.adapter.AlbumAdapter;
 import app.async.listener.AlbumListCallback;
 import app.async.listener.ItemClickListener;
 import app.async.model.Album;
@@ -83,7 +83,7 @@ public class AlbumsFragment extends Fragment {
                             // A server success of "-1" shows the unauthorized-access error with
                             // the server message. albums and page are left unchanged.
                             if(success.equals("-1")) {
-                                musicHelper.showError(getString(R.string.error_unauth_access), message);
+                                musicHelper.showErrorDialog(getString(R.string.error_unauth_access), message);
                             } else {
                                 // page increments only here, so a retry after an error asks for
                                 // the same page again.
@@ -125,7 +125,7 @@ public class AlbumsFragment extends Fragment {
                         progressBar.setVisibility(View.VISIBLE);
                     }
                 }
-            }, musicHelper.createRequest("album_list", page, "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", null)).execute(String.valueOf(page));
+            }, musicHelper.getApiRequest("album_list", page, "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", null)).execute(String.valueOf(page));
         } else {
             emptyMessage = getString(R.string.err_internet_not_conn);
             showEmptyState();
@@ -265,7 +265,7 @@ public class AlbumsFragment extends Fragment {
         recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                musicHelper.openItem(position, "");
+                musicHelper.handleClick(position, "");
             }
         }));
 

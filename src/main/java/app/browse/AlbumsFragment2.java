@@ -24,8 +24,8 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.AlbumAdapter;
-import app.listener.ItemClickListener;
-import app.model.Album;
+import app.async.listener.ItemClickListener;
+import app.async.model.Album;
 
 import com.downloader.myanmarmusic.DownloadActivity;
 import com.downloader.myanmarmusic.R;
@@ -129,7 +129,7 @@ public class AlbumsFragment2 extends Fragment {
         albumList.addOnItemTouchListener(new RecyclerItemClickListener(getContext(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                songLoader.playSongAt(position, "");
+                songLoader.handleClick(position, "");
             }
         }));
         setHasOptionsMenu(true);

@@ -20,11 +20,11 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.adapter.AlbumGridAdapter;
-import app.listener.AlbumListCallback;
+import app.adapter.AlbumAdapter;
+import app.async.listener.AlbumListCallback;
 import app.async.task.AlbumListTask;
-import app.listener.ItemClickListener;
-import app.model.Album;
+import app.async.listener.ItemClickListener;
+import app.async.model.Album;
 
 import com.downloader.myanmarmusic.DownloadActivity;
 import com.downloader.myanmarmusic.MainActivity;
@@ -51,7 +51,7 @@ public class AlbumsFragment3 extends Fragment {
     private RecyclerView albumsRecycler;
     private FrameLayout emptyContainer;
     private CircularProgressBar progressBar;
-    private AlbumGridAdapter albumAdapter;
+    private AlbumAdapter albumAdapter;
 
     private String errorMessage;
     /**
@@ -66,7 +66,7 @@ public class AlbumsFragment3 extends Fragment {
         @Override
         public boolean onQueryTextSubmit(String query) {
 
-            if (h.isOnline()) {
+            if (h.isNetworkAvailable()) {
                 // A new query restarts at page 1 with reloading false, so its first page builds a
                 // fresh adapter.
                 pageNumber = 1;
@@ -93,7 +93,7 @@ public class AlbumsFragment3 extends Fragment {
 
     // get albums
     private void searchAlbums() {
-        if (h.isOnline()) {
+        if (h.isNetworkAvailable()) {
 
             new AlbumListTask(new AlbumListCallback() {
 
@@ -109,14 +109,14 @@ public class AlbumsFragment3 extends Fragment {
                     }
                 }
                 @Override
-                public void onAlbumListResult(String success, String status, String message, final ArrayList<Album> result) {
+                public void onResult(String success, String status, String message, final ArrayList<Album> result) {
                     if (getActivity() != null) {
                         if (success.equals("1")) {
 
                             // Status "-1" shows the server message in an alert and leaves the list
                             // and page number unchanged.
                             if (status.equals("-1")) {
-                                h.showAlert(getString(R.string.error_unauth_access), message);
+                                h.showErrorDialog(getString(R.string.error_unauth_access), message);
                             } else {
                                 if (result.size() != 0) {
                                     // For example, if page 1 returns 20 albums, pageNumber becomes
@@ -131,7 +131,7 @@ public class AlbumsFragment3 extends Fragment {
                                     // albumAdapter is still null when the very first page comes
                                     // back empty.
                                     try {
-                                        albumAdapter.hideLoadMore();
+                                        albumAdapter.hideLoading();
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -149,7 +149,7 @@ public class AlbumsFragment3 extends Fragment {
                         loadingMore = false;
                     }
                 }
-            }, h.buildSearchUrl("song_search", pageNumber, "", "", AppConfig.searchQuery, "album", "", "", "", "", "", "", "", "", "", AppConfig.deviceInfo.getId(), "", null)).execute();
+            }, h.getApiRequest("song_search", pageNumber, "", "", AppConfig.searchQuery, "album", "", "", "", "", "", "", "", "", "", AppConfig.currentUser.getId(), "", null)).execute();
 
         } else {
             errorMessage = getString(R.string.err_internet_not_conn);
@@ -164,7 +164,7 @@ public class AlbumsFragment3 extends Fragment {
         if (!reloading) {
 
             // initialize adapter
-            albumAdapter = new AlbumGridAdapter(getActivity(), albums, true);
+            albumAdapter = new AlbumAdapter(getActivity(), albums, true);
             albumsRecycler.setAdapter(albumAdapter);
             updateEmptyState();
 
@@ -301,7 +301,7 @@ public class AlbumsFragment3 extends Fragment {
             public void onItemClick(View view, int position) {
                 // The type is left empty because the ItemClickListener in this fragment always
                 // treats the item as an album.
-                h.openItem(position, "");
+                h.handleClick(position, "");
             }
         }));
 

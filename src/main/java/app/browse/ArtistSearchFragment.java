@@ -24,9 +24,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.ArtistAdapter;
 import app.async.task.ArtistListTask;
-import app.listener.ArtistListCallback;
-import app.listener.ItemClickListener;
-import app.model.Artist;
+import app.async.listener.ArtistListCallback;
+import app.async.listener.ItemClickListener;
+import app.async.model.Artist;
 
 import com.downloader.myanmarmusic.DownloadActivity;
 import com.downloader.myanmarmusic.MainActivity;
@@ -167,7 +167,7 @@ public class ArtistSearchFragment extends Fragment {
                 new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
-                        musicClient.openArtist(position, "");
+                        musicClient.handleClick(position, "");
                     }
                 })
         );
@@ -204,7 +204,7 @@ public class ArtistSearchFragment extends Fragment {
                         // of "-1" goes to showError instead of the list.
                         if (response.equals("1")) {
                             if (success.equals("-1")) {
-                                musicClient.showError(getString(R.string.error_unauth_access), err_status);
+                                musicClient.showErrorDialog(getString(R.string.error_unauth_access), err_status);
                             } else {
                                 if (results.size() != 0) {
                                     // The page number advances only on a non-empty page, so a
@@ -228,7 +228,7 @@ public class ArtistSearchFragment extends Fragment {
                         isLoading = false;
                     }
                 }
-            }, musicClient.buildSearchParams("song_search", pageNumber, "", "", AppConfig.searchQuery, "artist", "", "", "", "", "", "", "", "", "", AppConfig.settings.getUserId(), "", null));
+            }, musicClient.getApiRequest("song_search", pageNumber, "", "", AppConfig.searchQuery, "artist", "", "", "", "", "", "", "", "", "", AppConfig.currentUser.getId(), "", null));
 
             artistListTask.execute();
         } else {

@@ -22,8 +22,8 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.ArtistAdapter;
-import app.listener.ItemClickListener;
-import app.model.Artist;
+import app.async.listener.ItemClickListener;
+import app.async.model.Artist;
 
 import com.downloader.myanmarmusic.DownloadActivity;
 import com.downloader.myanmarmusic.R;
@@ -115,7 +115,7 @@ public class ArtistsFragment extends Fragment {
             // Filtering waits until the adapter exists and is skipped while searchView.isIconified() is
             // true. Returning true marks every text change as handled.
             if (adapter != null && !searchView.isIconified()) {
-                adapter.getSearchFilter().filter(s);
+                adapter.getFilter().filter(s);
                 adapter.notifyDataSetChanged();
             }
             return true;
@@ -218,7 +218,7 @@ public class ArtistsFragment extends Fragment {
         // Opens SongByOfflineActivity with the type, id and name of the artist that the adapter
         // holds at the clicked position.
         itemHandler = new ActivityHelper(this.getActivity(), new ItemClickListener() {
-            public void onClick(int position, String action) {
+            public void onItemClick(int position, String action) {
                 Intent intent = new Intent(ArtistsFragment.this.getActivity(), SongByOfflineActivity.class);
                 intent.putExtra("type", ArtistsFragment.this.getString(R.string.artist));
                 intent.putExtra("id", adapter.getItem(position).getId());

@@ -22,9 +22,9 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.ArtistAdapter;
-import app.listener.ArtistListCallback;
-import app.listener.ItemClickListener;
-import app.model.Artist;
+import app.async.listener.ArtistListCallback;
+import app.async.listener.ItemClickListener;
+import app.async.model.Artist;
 import app.async.task.ArtistListTask;
 
 import com.downloader.myanmarmusic.DownloadActivity;
@@ -33,7 +33,7 @@ import com.downloader.myanmarmusic.OfflineMusicActivity;
 import com.downloader.myanmarmusic.R;
 import com.downloader.utils.ActivityHelper;
 import com.downloader.utils.AppConfig;
-import com.downloader.utils.EndlessRecyclerViewScrollListener;
+import com.downloader.utils.EndlessScrollListener;
 import com.downloader.utils.RecyclerItemClickListener;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
@@ -134,12 +134,12 @@ public class CategoriesFragment extends Fragment {
 
                 // The type is ignored by this fragment's click listener, so the empty string has
                 // no effect.
-                dataHelper.openSongList(position, "");
+                dataHelper.handleClick(position, "");
 
             }
         }));
 
-        recyclerView.addOnScrollListener(new EndlessRecyclerViewScrollListener(layoutManager) {
+        recyclerView.addOnScrollListener(new EndlessScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemCount) {
                 // The scroll listener can fire many times near the bottom. The loading flag lets
@@ -167,7 +167,7 @@ public class CategoriesFragment extends Fragment {
     private void loadArtists() {
 
         //CHECK IF THERE'S INTERNET CONNECTION
-        if(dataHelper.isOnline()) {
+        if(dataHelper.isNetworkAvailable()) {
 
             ArtistListTask task = new ArtistListTask(new ArtistListCallback() {
 
@@ -196,7 +196,7 @@ public class CategoriesFragment extends Fragment {
 
                             if (err_code.equals("-1")) {
 
-                                dataHelper.showError(getString(R.string.error_unauth_access), err_msg);
+                                dataHelper.showErrorDialog(getString(R.string.error_unauth_access), err_msg);
 
                             } else {
 
@@ -237,7 +237,7 @@ public class CategoriesFragment extends Fragment {
 
                 }
 
-            }, dataHelper.buildParams("artist_list", page, "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", null));
+            }, dataHelper.getApiRequest("artist_list", page, "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", null));
 
             // The page is passed both in the built params and as the task argument.
             task.execute(String.valueOf(page));

@@ -21,9 +21,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.CategoriesAdapter;
 import app.async.task.CategoryListTask;
-import app.listener.CategoryListCallback;
-import app.listener.ItemClickListener;
-import app.model.Category;
+import app.async.listener.CategoryListCallback;
+import app.async.listener.ItemClickListener;
+import app.async.model.Category;
 
 import com.downloader.myanmarmusic.DownloadActivity;
 import com.downloader.myanmarmusic.OfflineMusicActivity;
@@ -265,7 +265,7 @@ public class CategoriesFragment2 extends Fragment
         // categories label as "type".
         musicManager = new ActivityHelper( getActivity(), new ItemClickListener() {
             @Override
-            public void onClick( int position, String action ) {
+            public void onItemClick(int position, String action) {
                 Intent intent = new Intent( getActivity(), SongByCatActivity.class );
                 intent.putExtra( "type", getString( R.string.categories ) );
                 intent.putExtra( "id", adapter.getItem( position ).getId() );
@@ -296,7 +296,7 @@ public class CategoriesFragment2 extends Fragment
         categoriesList.addOnItemTouchListener( new RecyclerItemClickListener( getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick( View childView, int position ) {
-                musicManager.handleItemClick( position, "" );
+                musicManager.handleClick( position, "" );
             }
         } ) );
 

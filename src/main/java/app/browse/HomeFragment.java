@@ -22,18 +22,18 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.music.adapter.AlbumAdapter2;
-import app.music.adapter.ArtistAdapter2;
-import app.music.adapter.BannerPagerAdapter;
-import app.music.adapter.SongAdapter2;
+import app.adapter.AlbumAdapter2;
+import app.adapter.ArtistAdapter2;
+import app.adapter.BannerPagerAdapter;
+import app.adapter.SongAdapter2;
 import app.async.task.HomeDataTask;
-import app.music.listener.AdapterClickListener;
-import app.music.listener.HomeCallback;
-import app.music.listener.ItemClickListener;
-import app.music.model.Album;
-import app.music.model.Artist;
-import app.music.model.Banner;
-import app.music.model.Song;
+import app.async.listener.AdapterClickListener;
+import app.async.listener.HomeCallback;
+import app.async.listener.ItemClickListener;
+import app.async.model.Album;
+import app.async.model.Artist;
+import app.async.model.Banner;
+import app.async.model.Song;
 
 import com.downloader.myanmarmusic.BaseActivity;
 import com.downloader.myanmarmusic.DownloadActivity;
@@ -87,7 +87,7 @@ public class HomeFragment extends Fragment {
         public boolean onQueryTextSubmit(String newText) {
             // Spaces are encoded before the text is stored, so "love song" becomes "love%20song".
             // Every call opens a new SearchFragment.
-            AppConfig.searchText=newText.replace(" ","%20");
+            AppConfig.searchQuery=newText.replace(" ","%20");
             SearchFragment newFragment = new SearchFragment();
             FragmentManager fragmentManager = getFragmentManager();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
@@ -157,10 +157,10 @@ public class HomeFragment extends Fragment {
                             recentItems.addAll(localSongStore.getRecentSongs(true,"15"));
 
                             //set tracks to mediaplayer from trendingsongs
-                            if(AppConfig.playList.size()==0){
+                            if(AppConfig.playingSongs.size()==0){
                                 if(songs.size()>0){
-                                    AppConfig.playList.addAll(songs);
-                                    ((BaseActivity) getActivity()).changeSong(AppConfig.playList.get(0), "home");
+                                    AppConfig.playingSongs.addAll(songs);
+                                    ((BaseActivity) getActivity()).changeSong(AppConfig.playingSongs.get(0), "home");
                                 }
                             }
 
@@ -195,15 +195,15 @@ public class HomeFragment extends Fragment {
                                         // song in the same section keeps the list and only moves
                                         // playPos. Switching from "recent" to "trend" clears the
                                         // list, refills it and sets isNewPlayList.
-                                        if(!AppConfig.playListSource.equals(currentCategory)){
-                                            AppConfig.playList.clear();
-                                            AppConfig.playList.addAll(trendingItems);
-                                            AppConfig.playListSource=currentCategory;
+                                        if(!AppConfig.playingListKey.equals(currentCategory)){
+                                            AppConfig.playingSongs.clear();
+                                            AppConfig.playingSongs.addAll(trendingItems);
+                                            AppConfig.playingListKey=currentCategory;
                                             AppConfig.isNewPlayList=true;
                                         }
                                         // playPos is set on every tap, whether or not the list was
                                         // swapped, before handleClick runs.
-                                        AppConfig.playPos=position;
+                                        AppConfig.playPosition=position;
                                         musicPlayerHelper.handleClick(position, getString(R.string.songs));
 
                                     } else {
@@ -227,13 +227,13 @@ public class HomeFragment extends Fragment {
                                         // Same rule as the trending section: the list is swapped
                                         // only when the source changes from another section to
                                         // "recent".
-                                        if(!AppConfig.playListSource.equals(currentCategory)){
-                                            AppConfig.playList.clear();
-                                            AppConfig.playList.addAll(recentItems);
-                                            AppConfig.playListSource=currentCategory;
+                                        if(!AppConfig.playingListKey.equals(currentCategory)){
+                                            AppConfig.playingSongs.clear();
+                                            AppConfig.playingSongs.addAll(recentItems);
+                                            AppConfig.playingListKey=currentCategory;
                                             AppConfig.isNewPlayList=true;
                                         }
-                                        AppConfig.playPos=position;
+                                        AppConfig.playPosition=position;
                                         musicPlayerHelper.handleClick(position, getString(R.string.recent));
 
                                     } else {
@@ -259,10 +259,10 @@ public class HomeFragment extends Fragment {
                     musicPlayerHelper.showAdView(adViewLayout);
                     musicPlayerHelper.showAdView(adViewLayout2);
                 }
-            },musicPlayerHelper.buildRequest(
+            },musicPlayerHelper.getApiRequest(
                     "home", 0, "", "", "", "",
                     "", "", "", "", "", "", "", "",
-                    "", AppConfig.user.getId(), "",null)
+                    "", AppConfig.currentUser.getId(), "",null)
             );
 
             homeDataTask.execute();
@@ -301,7 +301,7 @@ public class HomeFragment extends Fragment {
         // matching list order.
         musicPlayerHelper = new ActivityHelper(getActivity(), new ItemClickListener() {
             @Override
-            public void onClick(int pos, String type) {
+            public void onItemClick(int pos, String type) {
                 Intent intent = null;
                 if (type.equals(getString(R.string.songs))) {
                     intent = new Intent(getActivity(), PlayerService.class);
@@ -482,7 +482,7 @@ public class HomeFragment extends Fragment {
                 try{
                     // viewPager is a static field on DashboardFragment. Any exception is caught,
                     // so the tap simply does nothing when the pager cannot be switched to page 1.
-                    DashboardFragment.viewPager.i(1);
+                    DashboardFragment.navigationView.i(1);
                 }catch (Exception e){
                     e.printStackTrace();
                 }

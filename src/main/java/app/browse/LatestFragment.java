@@ -22,12 +22,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.async.task.SongListTask;
 
 import app.adapter.SongAdapter;
-import app.interfaces.AdapterClickListener;
-import app.interfaces.ItemClickListener;
-import app.interfaces.LatestSongsCallback;
-import app.item.Album;
-import app.item.Playlist;
-import app.item.Song;
+import app.async.listener.AdapterClickListener;
+import app.async.listener.ItemClickListener;
+import app.async.listener.LatestSongsCallback;
+import app.async.model.Album;
+import app.async.model.Playlist;
+import app.async.model.Song;
 
 import com.downloader.myanmarmusic.DownloadActivity;
 import com.downloader.myanmarmusic.OfflineMusicActivity;
@@ -106,12 +106,12 @@ public class LatestFragment extends Fragment {
                                     songs.addAll(songs_temp);
 
                                     // Keep the active play queue in sync while this list is playing
-                                    if (refreshRequested && AppConfig.playingCategory.equals(category)) {
+                                    if (refreshRequested && AppConfig.playingListKey.equals(category)) {
                                         AppConfig.playingSongs.clear();
                                         AppConfig.playingSongs.addAll(songs);
 
                                         try {
-                                            EventBusHolder.getBus().post(new Playlist("", "", null));
+                                            EventBusHolder.getInstance().post(new Playlist("", "", null));
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -152,7 +152,7 @@ public class LatestFragment extends Fragment {
                         progressBar.setVisibility(View.VISIBLE);
                     }
                 }
-            }, playerController.getAPIRequest(
+            }, playerController.getApiRequest(
                     "get_favourite_post", page, "", "", "", "song", "", "", "", "","", "", "", "", "", AppConfig.currentUser.getId(), "", null)).execute();
         } else {
             // Offline, no request is made and the internet error layout is shown.
@@ -171,7 +171,7 @@ public class LatestFragment extends Fragment {
                     @Override
                     public void onUnifiedNativeAdLoaded(UnifiedNativeAd unifiedNativeAd) {
                         try {
-                            songAdapter.setAdmobNativeAd(unifiedNativeAd);
+                            songAdapter.addNativeAd(unifiedNativeAd);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -187,7 +187,7 @@ public class LatestFragment extends Fragment {
                 nativeAdsManager.setListener(new NativeAdsManager.Listener() {
                     @Override
                     public void onAdsLoaded() {
-                        songAdapter.setFbNativeAdsManager(nativeAdsManager);
+                        songAdapter.setNativeAdsManager(nativeAdsManager);
                     }
                     @Override
                     public void onAdError(AdError adError) {}
@@ -201,23 +201,23 @@ public class LatestFragment extends Fragment {
         if (!refreshRequested) {
             songAdapter = new SongAdapter(getActivity(), songs, new AdapterClickListener() {
                 @Override
-                public void onDismiss() {}
+                public void onClick() {}
 
                 @Override
-                public void onClick(int position) {
+                public void onItemClick(int position) {
                     AppConfig.isOnline = true;
 
                     // Replace the play queue when switching to this list
-                    if (!AppConfig.playingCategory.equals(category)) {
+                    if (!AppConfig.playingListKey.equals(category)) {
                         AppConfig.playingSongs.clear();
                         AppConfig.playingSongs.addAll(songs);
 
-                        AppConfig.playingCategory = category;
-                        AppConfig.queueChanged = true;
+                        AppConfig.playingListKey = category;
+                        AppConfig.isNewPlayList = true;
                     }
 
                     AppConfig.playPosition = position;
-                    playerController.clickPlay(position, "");
+                    playerController.handleClick(position, "");
                 }
             }, "online");
 
@@ -233,12 +233,12 @@ public class LatestFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        EventBusHolder.getBus().register(this);
+        EventBusHolder.getInstance().register(this);
     }
 
     @Override
     public void onStop() {
-        EventBusHolder.getBus().unregister(this);
+        EventBusHolder.getInstance().unregister(this);
         super.onStop();
     }
 
@@ -310,7 +310,7 @@ public class LatestFragment extends Fragment {
             e.printStackTrace();
         }
 
-        EventBusHolder.getBus().removeStickyEvent(event);
+        EventBusHolder.getInstance().removeStickyEvent(event);
     }
 
     @Override
@@ -331,7 +331,7 @@ public class LatestFragment extends Fragment {
         @Override
         public boolean onQueryTextChange(String s) {
             if (songAdapter != null && !searchView.isIconified()) {
-                songAdapter.getSongFilter().filter(s);
+                songAdapter.getFilter().filter(s);
                 songAdapter.notifyDataSetChanged();
             }
 
@@ -350,7 +350,7 @@ public class LatestFragment extends Fragment {
 
         playerController = new ActivityHelper(getActivity(), new ItemClickListener() {
             @Override
-            public void onClick(int i, String s) {
+            public void onItemClick(int i, String s) {
                 Intent playerService = new Intent(getActivity(), PlayerService.class);
                 playerService.setAction("action.ACTION_PLAY");
                 getActivity().startService(playerService);

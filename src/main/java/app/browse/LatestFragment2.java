@@ -22,12 +22,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.SongAdapter;
 import app.async.task.SongListTask;
-import app.listener.AdapterClickListener;
-import app.listener.ItemClickListener;
-import app.listener.LatestSongsCallback;
-import app.model.Album;
-import app.model.Playlist;
-import app.model.Song;
+import app.async.listener.AdapterClickListener;
+import app.async.listener.ItemClickListener;
+import app.async.listener.LatestSongsCallback;
+import app.async.model.Album;
+import app.async.model.Playlist;
+import app.async.model.Song;
 
 import com.downloader.myanmarmusic.DownloadActivity;
 import com.downloader.myanmarmusic.OfflineMusicActivity;
@@ -76,7 +76,7 @@ public class LatestFragment2 extends Fragment {
      */
     private int page = 1;
     /**
-     * Compared with AppConfig.currentSortType to tell whether the shared song cache came from this
+     * Compared with AppConfig.playingListKey to tell whether the shared song cache came from this
      * list.
      */
     private String sortType = "lat";
@@ -103,7 +103,7 @@ public class LatestFragment2 extends Fragment {
 
     private void loadSongs() {
         // When offline, no request is sent and the internet error layout is shown.
-        if(songLoader.isOnline()){
+        if(songLoader.isNetworkAvailable()){
             SongListTask task = new SongListTask(new LatestSongsCallback() {
                 @Override
                 public void onStart() {
@@ -118,7 +118,7 @@ public class LatestFragment2 extends Fragment {
                 }
 
                 @Override
-                public void onResponse(String message, String code, String msg, ArrayList<Song> fetchedSongs) {
+                public void onEnd(String message, String code, String msg, ArrayList<Song> fetchedSongs) {
                     // The response can arrive after the fragment is detached, and getString needs
                     // an attached fragment. In that case nothing here runs and loading stays true.
                     if(getContext()!=null){
@@ -128,7 +128,7 @@ public class LatestFragment2 extends Fragment {
                         if(message.equals("1")){
                                 if(code.equals("-1") || code.equals("-2")){
                                     if(code.equals("-2"))
-                                        songLoader.showNotice(msg);
+                                        songLoader.showInfoDialog(msg);
                                     else
                                         songLoader.showErrorDialog(getString(R.string.error_unauth_access),msg);
                                 }else {
@@ -138,9 +138,9 @@ public class LatestFragment2 extends Fragment {
                                         // already holds this sort type, is the cache replaced by
                                         // the whole grown list. A Playlist event is then posted to
                                         // subscribers.
-                                        if(refreshing && AppConfig.currentSortType.equals(sortType)) {
-                                            AppConfig.cachedSongs.clear();
-                                            AppConfig.cachedSongs.addAll(songs);
+                                        if(refreshing && AppConfig.playingListKey.equals(sortType)) {
+                                            AppConfig.playingSongs.clear();
+                                            AppConfig.playingSongs.addAll(songs);
                                             try {
                                                 EventBusHolder.getInstance().post(new Playlist("", "", null));
                                             } catch (Exception e) {
@@ -170,7 +170,7 @@ public class LatestFragment2 extends Fragment {
                         loading=false;
                     }
                 }
-            }, songLoader.buildLatestRequest("latest",page,"","","","","","","","","","","","","",AppConfig.session.getUserId(),"",null));
+            }, songLoader.getApiRequest("latest",page,"","","","","","","","","","","","","",AppConfig.currentUser.getId(),"",null));
             task.execute();
         }else{
             errorMessage=getString(R.string.err_internet_not_conn);
@@ -181,9 +181,9 @@ public class LatestFragment2 extends Fragment {
     private void loadAds(){
         // Ads are requested only when ads are enabled and the first page has at least 10 songs.
         // Five ads are asked for from either provider.
-        if(AppConfig.adsEnabled && songs.size()>=10 ){
-            if(AppConfig.adProvider.equals("admob")) {
-                AdLoader.Builder builder = new AdLoader.Builder(getContext(), AppConfig.adUnitId);
+        if(AppConfig.isNativeAd && songs.size()>=10 ){
+            if(AppConfig.nativeAdType.equals("admob")) {
+                AdLoader.Builder builder = new AdLoader.Builder(getContext(), AppConfig.nativeAdId);
                 builder.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
                     @Override
                     public void onUnifiedNativeAdLoaded(UnifiedNativeAd unifiedNativeAd) {
@@ -208,7 +208,7 @@ public class LatestFragment2 extends Fragment {
             }else{
                 // Any provider value other than "admob" uses NativeAdsManager. The whole manager
                 // goes to the adapter once its ads are loaded.
-                adsManager=new NativeAdsManager(getContext(), AppConfig.adUnitId,5);
+                adsManager=new NativeAdsManager(getContext(), AppConfig.nativeAdId,5);
                 adsManager.setListener(new NativeAdsManager.Listener() {
                     @Override
                     public void onAdsLoaded() {
@@ -232,23 +232,23 @@ public class LatestFragment2 extends Fragment {
         if (!refreshing) {
             adapter = new SongAdapter(getContext(), songs, new AdapterClickListener() {
                 @Override
-                public void onItemSelected(int position) {
+                public void onItemClick(int position) {
                     // A tap copies this list into the shared cache when the cache belongs to
                     // another sort type, and flags songsChanged. The position therefore indexes
                     // into the cached copy.
-                    AppConfig.hasPendingPlay = true;
-                    if(!AppConfig.currentSortType.equals(sortType)){
-                        AppConfig.cachedSongs.clear();
-                        AppConfig.cachedSongs.addAll(songs);
-                        AppConfig.currentSortType = sortType;
-                        AppConfig.songsChanged = true;
+                    AppConfig.isOnline = true;
+                    if(!AppConfig.playingListKey.equals(sortType)){
+                        AppConfig.playingSongs.clear();
+                        AppConfig.playingSongs.addAll(songs);
+                        AppConfig.playingListKey = sortType;
+                        AppConfig.isNewPlayList = true;
                     }
                     AppConfig.playPosition=position;
-                    songLoader.playSongAt(position,"");
+                    songLoader.handleClick(position,"");
                 }
 
                 @Override
-                public void onDataChanged() {
+                public void onClick() {
                 }
             },"online");
             songList.setAdapter(adapter);

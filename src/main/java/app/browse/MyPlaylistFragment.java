@@ -29,9 +29,9 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.PlaylistAdapter;
-import app.listener.AdapterClickListener;
-import app.listener.ItemClickListener;
-import app.model.Playlist;
+import app.async.listener.AdapterClickListener;
+import app.async.listener.ItemClickListener;
+import app.async.model.Playlist;
 
 import com.downloader.myanmarmusic.DownloadActivity;
 import com.downloader.myanmarmusic.OfflineMusicActivity;
@@ -154,12 +154,12 @@ public class MyPlaylistFragment extends Fragment {
         });
         adapter=new PlaylistAdapter(getContext(), playlists, new AdapterClickListener() {
             @Override
-            public void onItemSelected(int position) {
-                songLoader.playSongAt(position,"");
+            public void onItemClick(int position) {
+                songLoader.handleClick(position,"");
             }
 
             @Override
-            public void onDataChanged() {
+            public void onClick() {
                 // The adapter reports its own data changes so the empty view follows the list.
                 updatePlaylistView();
             }

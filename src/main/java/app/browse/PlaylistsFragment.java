@@ -25,9 +25,9 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.PlaylistAdapter;
-import app.listener.AdapterClickListener;
-import app.listener.ItemClickListener;
-import app.model.Playlist;
+import app.async.listener.AdapterClickListener;
+import app.async.listener.ItemClickListener;
+import app.async.model.Playlist;
 
 import com.downloader.myanmarmusic.DownloadActivity;
 import com.downloader.myanmarmusic.R;
@@ -81,7 +81,7 @@ public class PlaylistsFragment extends Fragment {
                     playlists.clear();
                     // The trim only serves the emptiness check, so the name is stored untrimmed.
                     // The returned list replaces the current contents.
-                    playlists.addAll(playlistRepository.addPlaylist(input.getText().toString(), Boolean.valueOf(false)));
+                    playlists.addAll(playlistRepository.createPlaylist(input.getText().toString(), Boolean.valueOf(false)));
                     Toast.makeText(PlaylistsFragment.this.getActivity(), PlaylistsFragment.this.getString(R.string.playlist_added), Toast.LENGTH_SHORT).show();
                     adapter.notifyDataSetChanged();
                     updateEmptyState();
@@ -164,7 +164,7 @@ public class PlaylistsFragment extends Fragment {
             // Filtering waits until the adapter exists and is skipped while searchView.isIconified() is
             // true. Returning true marks every text change as handled.
             if (adapter != null && !searchView.isIconified()) {
-                adapter.getSearchFilter().filter(s);
+                adapter.getFilter().filter(s);
                 adapter.notifyDataSetChanged();
             }
             return true;
@@ -190,7 +190,7 @@ public class PlaylistsFragment extends Fragment {
         playlistRepository = new DownloadManager(this.getActivity());
         itemHandler = new ActivityHelper(this.getActivity(), new ItemClickListener() {
 
-            public void onClick(int position, String action) {
+            public void onItemClick(int position, String action) {
                 Intent intent = new Intent(PlaylistsFragment.this.getActivity(), SongByOFFPlaylistActivity.class);
                 intent.putExtra("item", adapter.getItem(position));
                 PlaylistsFragment.this.startActivity(intent);
@@ -219,7 +219,7 @@ public class PlaylistsFragment extends Fragment {
             }
 
             // Re-checks the empty state whenever the adapter reports that its list changed.
-            public void onListChanged() {
+            public void onClick() {
                 updateEmptyState();
             }
         }, false);

@@ -26,12 +26,12 @@ import app.adapter.AlbumAdapter2;
 import app.adapter.ArtistAdapter2;
 import app.adapter.SongAdapter2;
 import app.async.task.SearchTask;
-import app.listener.AdapterClickListener;
-import app.listener.ItemClickListener;
-import app.listener.SearchListener;
-import app.model.Album;
-import app.model.Artist;
-import app.model.Song;
+import app.async.listener.AdapterClickListener;
+import app.async.listener.ItemClickListener;
+import app.async.listener.SearchListener;
+import app.async.model.Album;
+import app.async.model.Artist;
+import app.async.model.Song;
 
 import com.downloader.myanmarmusic.DownloadActivity;
 import com.downloader.myanmarmusic.MainActivity;
@@ -88,7 +88,7 @@ public class SearchFragment extends Fragment {
         @Override
         public boolean onQueryTextSubmit(String query) {
 
-            if (h.isOnline()) {
+            if (h.isNetworkAvailable()) {
 
                 // Only spaces are encoded, so "new songs" is stored as "new%20songs" and other
                 // characters pass through unchanged. AlbumsFragment3 reads the same shared
@@ -131,7 +131,7 @@ public class SearchFragment extends Fragment {
         // Sends one request for page 1 that returns songs, artists and albums together. The query
         // is read from AppConfig.searchQuery when this runs, so a retry repeats the last stored
         // query.
-        if (h.isOnline()) {
+        if (h.isNetworkAvailable()) {
 
             new SearchTask(new SearchListener() {
                 @Override
@@ -175,7 +175,7 @@ public class SearchFragment extends Fragment {
                     // Hidden on success, on failure and when the results were dropped.
                     progressBar.setVisibility(View.GONE);
                 }
-            }, h.buildSearchUrl("song_search", 1, "", "", AppConfig.searchQuery, "", "", "", "", "", "", "", "", "", "", AppConfig.deviceInfo.getId(), "", null)).execute();
+            }, h.getApiRequest("song_search", 1, "", "", AppConfig.searchQuery, "", "", "", "", "", "", "", "", "", "", AppConfig.currentUser.getId(), "", null)).execute();
 
 
         } else {
@@ -194,11 +194,11 @@ public class SearchFragment extends Fragment {
             // PlayerService at the tapped position. The AppConfig fields are set before the
             // service is started.
             @Override
-            public void onClick(int position) {
-                AppConfig.playRequested = true;
-                AppConfig.playQueue.clear();
-                AppConfig.playQueue.addAll(songs);
-                AppConfig.playing = true;
+            public void onItemClick(int position) {
+                AppConfig.isNewPlayList = true;
+                AppConfig.playingSongs.clear();
+                AppConfig.playingSongs.addAll(songs);
+                AppConfig.isOnline = true;
                 AppConfig.playPosition = position;
                 Intent startIntent = new Intent(getActivity(), PlayerService.class);
                 startIntent.setAction("action.ACTION_PLAY");
@@ -354,8 +354,8 @@ public class SearchFragment extends Fragment {
         adContainer2 = (LinearLayout) v.findViewById(R.id.ll_adView2);
 
 
-        h.loadAds(adContainer);
-        h.loadAds(adContainer2);
+        h.showAdView(adContainer);
+        h.showAdView(adContainer2);
 
         emptyContainer = (FrameLayout) v.findViewById(R.id.fl_empty);
         progressBar = (CircularProgressBar) v.findViewById(R.id.pb_search);
@@ -398,7 +398,7 @@ public class SearchFragment extends Fragment {
         artistsRecycler.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                h.openItem(position, getString(R.string.artist));
+                h.handleClick(position, getString(R.string.artist));
             }
         }));
 
@@ -406,7 +406,7 @@ public class SearchFragment extends Fragment {
         albumsRecycler.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                h.openItem(position, getString(R.string.albums));
+                h.handleClick(position, getString(R.string.albums));
             }
         }));
 

@@ -28,10 +28,10 @@ import com.downloader.utils.ActivityHelper;
 import com.downloader.utils.EndlessScrollListener;
 import com.downloader.utils.RecyclerItemClickListener;
 
-import app.main.adapter.PlaylistAdapter2;
-import app.main.listener.ItemClickListener;
-import app.main.listener.PlaylistFetchListener;
-import app.main.model.Playlist2;
+import app.adapter.PlaylistAdapter2;
+import app.async.listener.ItemClickListener;
+import app.async.listener.PlaylistFetchListener;
+import app.async.model.Playlist2;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
@@ -68,7 +68,7 @@ public class ServerPlaylistFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_albums, container, false);
         playlistService = new ActivityHelper(getActivity(), new ItemClickListener() {
             @Override
-            public void onClick(int position, String id) {
+            public void onItemClick(int position, String id) {
                 Intent intent = new Intent((getActivity()), SongByServerPlaylistActivity.class);
                 intent.putExtra("type", getString(R.string.playlist));
                 intent.putExtra("item", playlistAdapter.getItem(position));
@@ -93,7 +93,7 @@ public class ServerPlaylistFragment extends Fragment {
         playlistRecycler.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                playlistService.handleItemClick(position, "");
+                playlistService.handleClick(position, "");
             }
         }));
         playlistRecycler.addOnScrollListener(new EndlessScrollListener(gridLayoutManager) {
@@ -176,7 +176,7 @@ public class ServerPlaylistFragment extends Fragment {
                         loadingProgress.setVisibility(View.GONE);
                     }
                 }
-            }, playlistService.buildRequestBody("playlist", page, "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", null)).execute(String.valueOf(page));
+            }, playlistService.getApiRequest("playlist", page, "", "", "", "", "", "", "", "", "", "", "", "", "", "", "", null)).execute(String.valueOf(page));
         } else {
             errorMessage = getString(R.string.err_internet_not_conn);
             showEmptyView();

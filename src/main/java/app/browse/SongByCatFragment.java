@@ -20,11 +20,11 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.adapter.SongsAdapter;
-import app.listener.AdapterClickListener;
-import app.listener.ItemClickListener;
-import app.model.Album;
-import app.model.Song;
+import app.adapter.SongAdapter;
+import app.async.listener.AdapterClickListener;
+import app.async.listener.ItemClickListener;
+import app.async.model.Album;
+import app.async.model.Song;
 
 import com.downloader.myanmarmusic.OfflineMusicActivity;
 import com.downloader.myanmarmusic.PlayerService;
@@ -43,13 +43,13 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Lists downloaded songs whose file exists in the app's temp folder. A tap loads them into the
+ * Lists downloaded songs whose file exists in the app's musics folder. A tap loads them into the
  * shared playlist and starts the player service.
  */
 public class SongByCatFragment extends Fragment
 {
     private ArrayList<Song>      songs;
-    private SongsAdapter         adapter;
+    private SongAdapter         adapter;
     private ActivityHelper       musicManager;
     private DownloadManager      downloadManager;
     private RecyclerView         songList;
@@ -57,7 +57,7 @@ public class SongByCatFragment extends Fragment
     private FrameLayout          emptyView;
     private String               emptyMessage  = "";
     /**
-     * Compared with AppConfig.playlistType to decide whether the shared playlist must be replaced.
+     * Compared with AppConfig.playingListKey to decide whether the shared playlist must be replaced.
      */
     private String               listType      = "download";
     private SearchView           searchView;
@@ -118,14 +118,14 @@ public class SongByCatFragment extends Fragment
     {
     }
 
-    // collects the stored downloads whose file is present in the temp folder
+    // collects the stored downloads whose file is present in the musics folder
     private void loadDownloadedFiles() {
         try {
             ArrayList<Song> downloadedSongs = downloadManager.getDownloads();
 
 
-            // For an app_name of "Foo" this is <external storage>/Foo/temp.
-            String tempPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator+getString( R.string.app_name)+File.separator+"temp";
+            // For an app_name of "Foo" this is <external storage>/Foo/musics.
+            String tempPath = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator+getString( R.string.app_name)+File.separator+"musics";
             File mediaFolder = new File( tempPath );
 
             File[] files = mediaFolder.listFiles();
@@ -159,27 +159,27 @@ public class SongByCatFragment extends Fragment
 
     private void setupAdapter() {
 
-        adapter = new SongsAdapter( getActivity(), songs, new AdapterClickListener() {
+        adapter = new SongAdapter( getActivity(), songs, new AdapterClickListener() {
             @Override
-            public void onClick( int position ) {
+            public void onItemClick(int position) {
                 AppConfig.isOnline = false;
 
                 // The shared playlist is replaced only when it holds another list type. Otherwise
                 // only the play position changes.
-                if( !AppConfig.playlistType.equals( listType ) ) {
-                    AppConfig.playlist.clear();
-                    AppConfig.playlist.addAll( songs );
-                    AppConfig.playlistType = listType;
-                    AppConfig.playlistChanged = true;
+                if( !AppConfig.playingListKey.equals( listType ) ) {
+                    AppConfig.playingSongs.clear();
+                    AppConfig.playingSongs.addAll( songs );
+                    AppConfig.playingListKey = listType;
+                    AppConfig.isNewPlayList = true;
                 }
 
                 AppConfig.playPosition = position;
 
-                musicManager.handleItemClick( position, "" );
+                musicManager.handleClick( position, "" );
             }
 
             @Override
-            public void onAction()
+            public void onClick()
             {
             }
 
@@ -266,7 +266,7 @@ public class SongByCatFragment extends Fragment
         musicManager = new ActivityHelper( getActivity(), new ItemClickListener() {
 
             @Override
-            public void onClick( int position, String action ) {
+            public void onItemClick(int position, String action) {
                 Intent playerService = new Intent( getActivity(), PlayerService.class );
                 playerService.setAction( "action.ACTION_PLAY" );
                 getActivity().startService( playerService );

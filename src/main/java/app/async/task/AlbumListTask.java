@@ -73,7 +73,7 @@ public class AlbumListTask extends AsyncTask<String, String, String> {
      * An empty array gives "1", success "0" and an empty list.
      */
     protected void onPostExecute(String result) {
-        listener.onEnd(result,success,message, albums);
+        listener.onResult(result,success,message, albums);
         super.onPostExecute(result);
     }
 }

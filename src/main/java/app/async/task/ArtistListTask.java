@@ -74,7 +74,7 @@ public class ArtistListTask extends AsyncTask<String, String, String> {
      * With an empty array the listener gets "1", success "0" and no artists.
      */
     protected void onPostExecute(String result) {
-        listener.onEnd(result,success,message, artists);
+        listener.onResult(result,success,message, artists);
         super.onPostExecute(result);
     }
 }

@@ -72,7 +72,7 @@ public class PlaylistTask extends AsyncTask<String, String, String> {
 
     @Override
     protected void onPostExecute(String s) {
-        listener.onResult(s, success, message, playlists);
+        listener.onEnd(s, success, message, playlists);
         super.onPostExecute(s);
     }
 

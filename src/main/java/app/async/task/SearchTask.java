@@ -115,7 +115,7 @@ public class SearchTask extends AsyncTask<String, String, String> {
 
     @Override
     protected void onPostExecute(String s) {
-        listener.onResult(s, songs, artists, albums);
+        listener.onSearchResult(s, songs, artists, albums);
         super.onPostExecute(s);
     }
 

@@ -97,7 +97,7 @@ public class SongListTask extends AsyncTask<String, String, String> {
 
     @Override
     protected void onPostExecute(String s) {
-        listener.onResult(s, success, message, songs);
+        listener.onEnd(s, success, message, songs);
         super.onPostExecute(s);
     }
 

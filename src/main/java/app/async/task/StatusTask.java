@@ -57,7 +57,7 @@ public class StatusTask extends AsyncTask<String, String, String> {
 
     @Override
     protected void onPostExecute(String s) {
-        listener.onResult(s, success, message);
+        listener.onEnd(s, success, message);
         super.onPostExecute(s);
     }
 

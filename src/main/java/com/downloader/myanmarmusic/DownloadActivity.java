@@ -24,8 +24,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.core.content.ContextCompat;
 
-import app.async.adapter.SongsAdapter;
-import app.async.item.Song;
+import app.adapter.SongAdapter;
+import app.async.model.Song;
 import app.async.listener.AdapterClickListener;
 import app.async.listener.ItemClickListener;
 
@@ -56,7 +56,7 @@ public class DownloadActivity extends BaseActivity {
 
 	private ArrayList<Song> songs;
 
-	private SongsAdapter adapter;
+	private SongAdapter adapter;
 
 	private CircularProgressBar progressBar;
 
@@ -65,7 +65,7 @@ public class DownloadActivity extends BaseActivity {
 	private ActivityHelper playbackHelper;
 
 	/**
-	 * Compared with AppConfig.currentSource so the shared playlist is rebuilt only when playback
+	 * Compared with AppConfig.playingListKey so the shared playlist is rebuilt only when playback
 	 * switches over from another screen.
 	 */
 	private String sourceTag = "download";
@@ -151,7 +151,7 @@ public class DownloadActivity extends BaseActivity {
 	 */
 	private void loadDownloadedSongs(){
 		try {
-			ArrayList<Song> downloadedSongs = songRepository.getDownloadedSongs();
+			ArrayList<Song> downloadedSongs = songRepository.getDownloads();
 			File file = new File(Environment.getExternalStorageDirectory()
 					+ "/"
 					+ getResources().getString(R.string.app_name)
@@ -165,9 +165,9 @@ public class DownloadActivity extends BaseActivity {
 						// This is a substring match, not equality, so a stored name found inside a
 						// longer file name also matches. The break keeps one entry per file, but a
 						// song can be added once for each file that matches it.
-						if (new File(file1.getAbsolutePath()).getName().contains(downloadedSongs.get(j).getFileName())) {
+						if (new File(file1.getAbsolutePath()).getName().contains(downloadedSongs.get(j).getName())) {
 							Song downloadedSong = downloadedSongs.get(j);
-							downloadedSong.setLocalPath(file1.getAbsolutePath());
+							downloadedSong.setFilePath(file1.getAbsolutePath());
 							songs.add(downloadedSong);
 							break;
 						}
@@ -181,26 +181,26 @@ public class DownloadActivity extends BaseActivity {
 
 	private void setupAdapter() {
 
-		adapter = new SongsAdapter(this, songs, new AdapterClickListener() {
+		adapter = new SongAdapter(this, songs, new AdapterClickListener() {
 			
 			@Override
-			public void onListReady() {
+			public void onClick() {
 			}
 			
 			@Override
 			public void onItemClick(int position) {
-				AppConfig.isFromSearch = false;
+				AppConfig.isOnline = false;
 				// Repeated taps within this screen keep the playlist already built. Only the index
 				// changes.
-				if(!AppConfig.currentSource.equals(sourceTag)) {
-					AppConfig.playlist.clear();
-					AppConfig.playlist.addAll(songs);
-					AppConfig.currentSource = sourceTag;
-					AppConfig.hasPlaylist = true;
+				if(!AppConfig.playingListKey.equals(sourceTag)) {
+					AppConfig.playingSongs.clear();
+					AppConfig.playingSongs.addAll(songs);
+					AppConfig.playingListKey = sourceTag;
+					AppConfig.isNewPlayList = true;
 				}
 
-				AppConfig.currentIndex = position;
-				playbackHelper.playSong(position, "");
+				AppConfig.playPosition = position;
+				playbackHelper.handleClick(position, "");
 			}
 		},"downloads");
 

@@ -42,7 +42,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onResult(String status, String msg, String result) {
+            public void onEnd(String status, String msg, String result) {
                 // Dismissed before the status is checked, so the dialog closes on both success and
                 // failure.
                 progressDialog.dismiss();
@@ -55,7 +55,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                     Toast.makeText(ForgotPasswordActivity.this, getString(R.string.err_server), Toast.LENGTH_SHORT).show();
                 }
             }
-        }, activityHelper.buildRequestParams("forgot_pass",0,"","",
+        }, activityHelper.getApiRequest("forgot_pass",0,"","",
                 "","","","","","","",emailField.getText().toString(),"","","","","",null)).execute();
     }
 
@@ -73,8 +73,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         
         activityHelper = new ActivityHelper(this);
 
-        activityHelper.initWindow(this.getWindow());
-        activityHelper.applyWindow(this.getWindow());
+        activityHelper.setupWindow(this.getWindow());
 
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -176,6 +176,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 break;
             case R.id.nav_login:
                 sessionManager.clickLogin();
+                updateLoginMenu();
                 break;
             case R.id.nav_profile:
                 intent = new Intent(this, ProfileActivity.class);
@@ -284,9 +285,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     protected void onDestroy() {
         AppConfig.isAppOpen = false;
         if (PlayerService.player != null) {
-            // ACTION_STOP is sent only when a player exists and d() returns false. Otherwise the
+            // ACTION_STOP is sent only when a player exists and isPlaying() returns false. Otherwise the
             // service is left as it is.
-            if (!PlayerService.player.d()) {
+            if (!PlayerService.player.isPlaying()) {
                 Intent intent = new Intent(getApplicationContext(), PlayerService.class);
                 intent.setAction("action.ACTION_STOP");
                 startService(intent);

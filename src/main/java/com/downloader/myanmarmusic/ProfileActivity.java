@@ -22,7 +22,7 @@ import app.async.listener.ActionListener;
 import com.downloader.utils.ActivityHelper;
 import com.downloader.utils.AppConfig;
 
-import lib.context.wrapper.util.ContextWrapperUtil;
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 /**
  * Shows the signed-in user's profile. A user counts as logged in only when AppConfig.currentUser
@@ -65,7 +65,7 @@ public class ProfileActivity extends AppCompatActivity {
                             showProfile();
                             break;
                         case "-2":
-                            activityHelper.showMessageDialog(event_response_message);
+                            activityHelper.showInfoDialog(event_response_message);
                             break;
                         // Any response code other than "1" or "-2" treats the account as invalid
                         // and logs out.
@@ -84,7 +84,7 @@ public class ProfileActivity extends AppCompatActivity {
                 progressDialog.show();
             }
         };
-        ProfileTask task = new ProfileTask(actionListener, activityHelper.buildRequest(JSONMethodName, 0, "", "", "",
+        ProfileTask task = new ProfileTask(actionListener, activityHelper.getApiRequest(JSONMethodName, 0, "", "", "",
                 "", "", "", "", "",
                 "", "", "", "", "",
                 userId, "", null));
@@ -115,7 +115,7 @@ public class ProfileActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(ContextWrapperUtil.wrap(newBase));
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
     }
 
     @Override
@@ -124,8 +124,7 @@ public class ProfileActivity extends AppCompatActivity {
         setContentView(R.layout.activity_profile);
         // instances
         activityHelper = new ActivityHelper(this);
-        activityHelper.applyWindowStyle(getWindow());
-        activityHelper.applyWindowFlags(getWindow());
+        activityHelper.setupWindow(getWindow());
 
         toolbar = (Toolbar) findViewById(R.id.toolbar_pro);
         setSupportActionBar(toolbar);
@@ -144,7 +143,7 @@ public class ProfileActivity extends AppCompatActivity {
         phoneDivider = (View) findViewById(R.id.view_prof_phone);
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.ll_adView);
-        activityHelper.showBannerAd(adContainer);
+        activityHelper.showAdView(adContainer);
 
         // If the user is logged out, no request is made and only the not-logged-in message shows.
         if (AppConfig.currentUser != null && !AppConfig.currentUser.getId().equals("")) {//user logged in

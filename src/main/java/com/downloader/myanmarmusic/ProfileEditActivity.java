@@ -24,7 +24,7 @@ import com.downloader.utils.ActivityHelper;
 import com.downloader.utils.AppConfig;
 import com.downloader.utils.SessionHelper;
 
-import lib.context.wrapper.util.ContextWrapperUtil;
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 /**
  * Edits name, email, phone and password for AppConfig.currentUser. onCreate dereferences that
@@ -100,7 +100,7 @@ public class ProfileEditActivity extends AppCompatActivity {
                 progressDialog.show();
             }
         };
-        StatusMessageTask task = new StatusMessageTask(actionListener, activityHelper.buildRequest(JSONMethodName, 0, "", "", "",
+        StatusMessageTask task = new StatusMessageTask(actionListener, activityHelper.getApiRequest(JSONMethodName, 0, "", "", "",
                 "", "", "", "", "",
                 "", email, password, name, phone, user_id,
                 "", null));
@@ -163,7 +163,7 @@ public class ProfileEditActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(ContextWrapperUtil.wrap(newBase));
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
     }
 
     @Override
@@ -174,8 +174,7 @@ public class ProfileEditActivity extends AppCompatActivity {
         // instances
         sessionHelper = new SessionHelper(this);
         activityHelper = new ActivityHelper(this);
-        activityHelper.applyWindowStyle(getWindow());
-        activityHelper.applyWindowFlags(getWindow());
+        activityHelper.setupWindow(getWindow());
 
         progressDialog = new ProgressDialog(ProfileEditActivity.this);
         progressDialog.setMessage(getResources().getString(R.string.loading));
@@ -207,7 +206,7 @@ public class ProfileEditActivity extends AppCompatActivity {
         }
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.ll_adView);
-        activityHelper.showBannerAd(adContainer);
+        activityHelper.showAdView(adContainer);
 
         // Runs after the fields are bound, so they start with the stored values.
         populateFields();

@@ -26,10 +26,10 @@ import com.downloader.utils.AppConfig;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
-import lib.context.wrapper.util.ContextWrapperUtil;
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 /**
- * Reports the song selected in AppConfig.songList at AppConfig.songPosition. Both must be set
+ * Reports the song selected in AppConfig.playingSongs at AppConfig.playPosition. Both must be set
  * before this activity starts.
  */
 public class ReportActivity extends AppCompatActivity {
@@ -75,7 +75,7 @@ public class ReportActivity extends AppCompatActivity {
                 public void onStart() {
                     progressDialog.show();
                 }
-            }, activityHelper.buildRequest("song_report", 0, "", songInfo.getId(), "", "",
+            }, activityHelper.getApiRequest("song_report", 0, "", songInfo.getId(), "", "",
                     "", "", "", "", "",
                     "", "", "", "",
                     AppConfig.currentUser.getId(), reportText.getText().toString(), null)).execute();
@@ -86,18 +86,17 @@ public class ReportActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(ContextWrapperUtil.wrap(newBase));
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_report);
-        songInfo = AppConfig.songList.get(AppConfig.songPosition);
+        songInfo = AppConfig.playingSongs.get(AppConfig.playPosition);
         // instances
         activityHelper = new ActivityHelper(this);
-        activityHelper.applyWindowStyle(getWindow());
-        activityHelper.applyWindowFlags(getWindow());
+        activityHelper.setupWindow(getWindow());
 
         progressDialog = new ProgressDialog(ReportActivity.this);
         // Left at the default cancelable setting, unlike the profile screens.
@@ -124,7 +123,7 @@ public class ReportActivity extends AppCompatActivity {
         // as does a non-numeric average rating below.
         songViewsView.setText(activityHelper.formatNumber(Double.valueOf(Double.parseDouble(songInfo.getViews()))));
         songDownloadsView.setText(activityHelper.formatNumber(Double.valueOf(Double.parseDouble(songInfo.getDownloads()))));
-        songNameView.setText(songInfo.getTitle());
+        songNameView.setText(songInfo.getName());
         RequestCreator requestCreator = Picasso.get().load(songInfo.getImage());
         requestCreator.placeholder(R.drawable.placeholder_song);
         requestCreator.into(songImageView);

@@ -19,13 +19,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.async.task.SongListTask;
 
-import app.async.adapter.SongAdapter;
+import app.adapter.SongAdapter;
 import app.async.listener.AdapterClickListener;
 import app.async.listener.ItemClickListener;
 import app.async.listener.LatestSongsCallback;
-import app.async.item.Album;
-import app.async.item.Playlist;
-import app.async.item.Song;
+import app.async.model.Album;
+import app.async.model.Playlist;
+import app.async.model.Song;
 
 import com.downloader.utils.ActivityHelper;
 import com.downloader.utils.AppConfig;
@@ -45,7 +45,7 @@ import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
 import java.util.ArrayList;
 
-import lib.view.context.wrapper.ContextWrapperUtil;
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -75,7 +75,7 @@ public class SongByCatActivity extends BaseActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(ContextWrapperUtil.wrap(newBase));
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
     }
 
     @Override
@@ -117,7 +117,7 @@ public class SongByCatActivity extends BaseActivity {
 
         musicHelper = new ActivityHelper(this, new ItemClickListener() {
             @Override
-            public void onClick(int pos, String songId) {
+            public void onItemClick(int pos, String songId) {
                 Intent i = new Intent(SongByCatActivity.this, PlayerService.class);
                 i.setAction("action.ACTION_PLAY");
                 startService(i);
@@ -233,23 +233,23 @@ public class SongByCatActivity extends BaseActivity {
                 // cacheKey names this list, so that AppConfig.playingListKey can tell whether the
                 // player queue already holds it.
                 cacheKey = "cat" + itemName;
-                apiRequest = musicHelper.getApiRequest("cat_songs", page, "", "", "", "", itemId, "", "", "", "", "", "", "", "", AppConfig.user.getId(), "", null);
+                apiRequest = musicHelper.getApiRequest("cat_songs", page, "", "", "", "", itemId, "", "", "", "", "", "", "", "", AppConfig.currentUser.getId(), "", null);
 
             } else if (listType.equals(getString(R.string.albums))) {
 
                 cacheKey = "albums" + itemName;
-                apiRequest = musicHelper.getApiRequest("album_songs", page, "", "", "", "", "", itemId, "", "", "", "", "", "", "", AppConfig.user.getId(), "", null);
+                apiRequest = musicHelper.getApiRequest("album_songs", page, "", "", "", "", "", itemId, "", "", "", "", "", "", "", AppConfig.currentUser.getId(), "", null);
 
             } else if (listType.equals(getString(R.string.artist))) {
 
                 cacheKey = "artist" + itemName;
                 // Artists are requested by name rather than id, so spaces are sent as %20.
-                apiRequest = musicHelper.getApiRequest("artist_name_songs", page, "", "", "", "", "", "", itemName.replace(" ", "%20"), "", "", "", "", "", "", AppConfig.user.getId(), "", null);
+                apiRequest = musicHelper.getApiRequest("artist_name_songs", page, "", "", "", "", "", "", itemName.replace(" ", "%20"), "", "", "", "", "", "", AppConfig.currentUser.getId(), "", null);
 
             } else if (listType.equals(getString(R.string.playlist))) {
 
                 cacheKey = "serverplay" + itemName;
-                apiRequest = musicHelper.getApiRequest("playlist_songs", page, "", "", "", "", "", "", "", itemId, "", "", "", "", "", AppConfig.user.getId(), "", null);
+                apiRequest = musicHelper.getApiRequest("playlist_songs", page, "", "", "", "", "", "", "", itemId, "", "", "", "", "", AppConfig.currentUser.getId(), "", null);
 
             }
 
@@ -262,7 +262,7 @@ public class SongByCatActivity extends BaseActivity {
                     if (successStatus.equals("1")) {
                         if (workStatus.equals("-1") || workStatus.equals("-2")) {
                             if (workStatus.equals("-2")) {
-                                musicHelper.showMessage(msg);
+                                musicHelper.showInfoDialog(msg);
                             } else {
                                 musicHelper.showErrorDialog(getString(R.string.error_unauth_access), msg);
                             }
@@ -273,10 +273,10 @@ public class SongByCatActivity extends BaseActivity {
                                 // longer list and a Playlist event is posted, so the player sees
                                 // the appended songs.
                                 if (isAppending && AppConfig.playingListKey.equals(cacheKey)) {
-                                    AppConfig.songQueue.clear();
-                                    AppConfig.songQueue.addAll(songs);
+                                    AppConfig.playingSongs.clear();
+                                    AppConfig.playingSongs.addAll(songs);
                                     try {
-                                        EventBusHolder.getBus().post(new Playlist("", "", null));
+                                        EventBusHolder.getInstance().post(new Playlist("", "", null));
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -339,13 +339,13 @@ public class SongByCatActivity extends BaseActivity {
                     // tapping again in the list already playing keeps the queue and changes only
                     // the position.
                     if (!AppConfig.playingListKey.equals(cacheKey)) {
-                        AppConfig.songQueue.clear();
-                        AppConfig.songQueue.addAll(songs);
+                        AppConfig.playingSongs.clear();
+                        AppConfig.playingSongs.addAll(songs);
                         AppConfig.playingListKey = cacheKey;
-                        AppConfig.isNewQueue = true;
+                        AppConfig.isNewPlayList = true;
                     }
                     AppConfig.playPosition = pos;
-                    musicHelper.onSongClick(pos, "");
+                    musicHelper.handleClick(pos, "");
                 }
             }, "online");
             recyclerView.setAdapter(adapter);
@@ -379,7 +379,7 @@ public class SongByCatActivity extends BaseActivity {
             // Filtering happens only once the adapter exists, that is, after the first load.
             if (adapter != null) {
                 if (!searchView.isIconified()) {
-                    adapter.getSearchFilter().filter(query);
+                    adapter.getFilter().filter(query);
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -390,7 +390,7 @@ public class SongByCatActivity extends BaseActivity {
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEquilizerChange(Album nowPlaying) {
         adapter.notifyDataSetChanged();
-        EventBusHolder.getBus().removeStickyEvent(nowPlaying);
+        EventBusHolder.getInstance().removeStickyEvent(nowPlaying);
     }
 
     /**

@@ -22,14 +22,14 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.async.task.SongListTask;
-import app.async.adapter.SongAdapter;
+import app.adapter.SongAdapter;
 import app.async.listener.AdapterClickListener;
 import app.async.listener.ItemClickListener;
 import app.async.listener.LatestSongsCallback;
-import app.async.item.Album;
-import app.async.item.Playlist;
-import app.async.item.Playlist2;
-import app.async.item.Song;
+import app.async.model.Album;
+import app.async.model.Playlist;
+import app.async.model.Playlist2;
+import app.async.model.Song;
 
 import com.downloader.utils.ActivityHelper;
 import com.downloader.utils.AppConfig;
@@ -78,8 +78,8 @@ public class SongByServerPlaylistActivity extends BaseActivity {
         // after that leaves the screen.
         if(slidingPanel.getPanelState().equals(SlidingUpPanelLayout.PanelState.EXPANDED))
             slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
-        else if(activeDialog!=null && activeDialog.isShowing())
-            activeDialog.dismiss();
+        else if(dialog!=null && dialog.isShowing())
+            dialog.dismiss();
         else
             super.onBackPressed();
     }
@@ -89,7 +89,7 @@ public class SongByServerPlaylistActivity extends BaseActivity {
         FrameLayout contentFrameLayout = (FrameLayout) findViewById(R.id.content_frame);
         getLayoutInflater().inflate(R.layout.activity_song_by_playlist, contentFrameLayout);
         // The drawer stays locked closed on this screen.
-        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
         getIntent().getStringExtra("type");
         // The "item" extra must be a Playlist2, because its name is read right away.
@@ -109,7 +109,7 @@ public class SongByServerPlaylistActivity extends BaseActivity {
                 startService(i);
             }
         });
-        songPresenter.attachWindow(getWindow());
+        songPresenter.setupWindow(getWindow());
         // The mini player is hidden on this screen.
         miniPlayerLayout.setVisibility(View.GONE);
         toolbar = (Toolbar) findViewById(R.id.toolbar_playlist);
@@ -185,7 +185,7 @@ public class SongByServerPlaylistActivity extends BaseActivity {
         public boolean onQueryTextChange(String s) {
             // Filtering runs as the text changes. Returning true marks the change as handled.
             if (adapter != null && !searchView.isIconified()) {
-                adapter.getSongFilter().filter(s);
+                adapter.getFilter().filter(s);
                 adapter.notifyDataSetChanged();
             }
             return true;
@@ -216,7 +216,7 @@ public class SongByServerPlaylistActivity extends BaseActivity {
                 }
 
                 @Override
-                public void onResult(String status, String errCode, String message, ArrayList<Song> list) {
+                public void onEnd(String status, String errCode, String message, ArrayList<Song> list) {
 
                     // Status "1" with error code -1 or -2 means unauthorized access. Any other
                     // status with -2 opens the account dialog instead.
@@ -234,7 +234,7 @@ public class SongByServerPlaylistActivity extends BaseActivity {
                                     AppConfig.playingSongs.clear();
                                     AppConfig.playingSongs.addAll(songs);
                                     try {
-                                        EventBusHolder.getBus().post(new Playlist("", "", null));
+                                        EventBusHolder.getInstance().post(new Playlist("", "", null));
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
                                     }
@@ -256,7 +256,7 @@ public class SongByServerPlaylistActivity extends BaseActivity {
                         }
                     } else {
                         if (errCode.equals("-2")) {
-                            songPresenter.showAccountDialog(message);
+                            songPresenter.showInfoDialog(message);
                         } else {
                             emptyMessage = getString(R.string.err_server);
                             updateEmptyState();
@@ -267,7 +267,7 @@ public class SongByServerPlaylistActivity extends BaseActivity {
                     // page.
                     loading = false;
                 }
-            }, songPresenter.getApiRequest("playlist_songs", pageNumber, "","","","","","","", playlistItem.getId(),"","","","","", AppConfig.sharedPref.getUserId(), "", null));
+            }, songPresenter.getApiRequest("playlist_songs", pageNumber, "","","","","","","", playlistItem.getId(),"","","","","", AppConfig.currentUser.getId(), "", null));
             task.execute();
         } else {
             emptyMessage = getString(R.string.err_internet_not_conn);
@@ -279,7 +279,7 @@ public class SongByServerPlaylistActivity extends BaseActivity {
     private void loadNativeAds(){
         // Native ads are requested only once the list holds at least 10 songs, five ads per
         // request.
-        if(AppConfig.isNativeAdEnabled && songs.size()>=10) {
+        if(AppConfig.isNativeAd && songs.size()>=10) {
             if (AppConfig.nativeAdType.equals("admob")) {
                 AdLoader.Builder builder = new AdLoader.Builder(this, AppConfig.nativeAdId);
 
@@ -288,7 +288,7 @@ public class SongByServerPlaylistActivity extends BaseActivity {
                     public void onUnifiedNativeAdLoaded(UnifiedNativeAd unifiedNativeAd) {
                         // Show the ad.
                         try {
-                            adapter.addAdmobNativeAd(unifiedNativeAd);
+                            adapter.addNativeAd(unifiedNativeAd);
                         } catch (Exception ex){
                             ex.printStackTrace();
                         }
@@ -308,7 +308,7 @@ public class SongByServerPlaylistActivity extends BaseActivity {
                 nativeAdsManager.setListener(new NativeAdsManager.Listener() {
                     @Override
                     public void onAdsLoaded() {
-                        adapter.setFbNativeAdsManager(nativeAdsManager);
+                        adapter.setNativeAdsManager(nativeAdsManager);
                     }
 
                     @Override
@@ -323,23 +323,23 @@ public class SongByServerPlaylistActivity extends BaseActivity {
     private void setupAdapter(){
         adapter = new SongAdapter(this, songs, new AdapterClickListener() {
             @Override
-            public void onCancel() {
+            public void onClick() {
 
             }
 
             @Override
-            public void onClick(int position) {
-                AppConfig.isOnlinePlaying = true;
+            public void onItemClick(int position) {
+                AppConfig.isOnline = true;
                 // The queue is replaced only when a different list is playing. Tapping another
                 // song in the same playlist just moves the position.
                 if(!AppConfig.playingListKey.equals(playlistKey)) {
                     AppConfig.playingSongs.clear();
                     AppConfig.playingSongs.addAll(songs);
                     AppConfig.playingListKey = playlistKey;
-                    AppConfig.isNewList = true;
+                    AppConfig.isNewPlayList = true;
                 }
-                AppConfig.playingPosition = position;
-                songPresenter.handleSongClick(position, "");
+                AppConfig.playPosition = position;
+                songPresenter.handleClick(position, "");
             }
 
         }, "online");
@@ -354,7 +354,7 @@ public class SongByServerPlaylistActivity extends BaseActivity {
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEquilizerChange(Album list) {
         adapter.notifyDataSetChanged();
-        EventBusHolder.getBus().removeStickyEvent(list);
+        EventBusHolder.getInstance().removeStickyEvent(list);
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {

@@ -171,7 +171,6 @@ public class ActivityHelper {
         AppConfig.isLogged = false;
         new SessionHelper(activity).setRememberLogin(false);
         Toast.makeText(activity, activity.getString(R.string.logout_success), Toast.LENGTH_SHORT).show();
-        activity.onContentChanged();
     }
 
     public Drawable createButtonBackground(int color) {
