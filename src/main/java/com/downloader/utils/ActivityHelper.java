@@ -167,9 +167,10 @@ public class ActivityHelper {
     }
 
     public void logout(Activity activity) {
+        // Forgotten first: a SessionHelper built while logged out restores a remembered login.
+        new SessionHelper(activity).setRememberLogin(false);
         AppConfig.currentUser = new UserProfile("", "", "", "", "", "");
         AppConfig.isLogged = false;
-        new SessionHelper(activity).setRememberLogin(false);
         Toast.makeText(activity, activity.getString(R.string.logout_success), Toast.LENGTH_SHORT).show();
     }
 
