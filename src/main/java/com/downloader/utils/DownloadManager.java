@@ -40,26 +40,41 @@ public class DownloadManager {
             + "average_rating TEXT, views TEXT, downloads TEXT, favourite INTEGER, file_path TEXT, album_name TEXT";
     private static final OkHttpClient client = new OkHttpClient();
 
+    /** One connection for the whole app, opened by the first store made (per application). */
+    private static SQLiteOpenHelper openHelper;
+    private static Context openHelperContext;
+
     private final Context context;
     private final SQLiteOpenHelper helper;
 
     public DownloadManager(Context context) {
         this.context = context;
-        helper = new SQLiteOpenHelper(context.getApplicationContext(), "music.db", null, 1) {
-            @Override
-            public void onCreate(SQLiteDatabase db) {
-                db.execSQL("CREATE TABLE downloads (_id INTEGER PRIMARY KEY AUTOINCREMENT, " + SONG_COLUMNS + ")");
-                db.execSQL("CREATE TABLE playlists (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, online INTEGER)");
-                db.execSQL("CREATE TABLE playlist_songs (_id INTEGER PRIMARY KEY AUTOINCREMENT, playlist_id INTEGER, "
-                        + SONG_COLUMNS + ")");
-                db.execSQL("CREATE TABLE recent_songs (_id INTEGER PRIMARY KEY AUTOINCREMENT, online INTEGER, "
-                        + SONG_COLUMNS + ")");
-            }
+        helper = openHelper(context.getApplicationContext());
+    }
 
-            @Override
-            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+    private static synchronized SQLiteOpenHelper openHelper(Context appContext) {
+        if (openHelper == null || openHelperContext != appContext) {
+            if (openHelper != null) {
+                openHelper.close();
             }
-        };
+            openHelperContext = appContext;
+            openHelper = new SQLiteOpenHelper(appContext, "music.db", null, 1) {
+                @Override
+                public void onCreate(SQLiteDatabase db) {
+                    db.execSQL("CREATE TABLE downloads (_id INTEGER PRIMARY KEY AUTOINCREMENT, " + SONG_COLUMNS + ")");
+                    db.execSQL("CREATE TABLE playlists (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, online INTEGER)");
+                    db.execSQL("CREATE TABLE playlist_songs (_id INTEGER PRIMARY KEY AUTOINCREMENT, playlist_id INTEGER, "
+                            + SONG_COLUMNS + ")");
+                    db.execSQL("CREATE TABLE recent_songs (_id INTEGER PRIMARY KEY AUTOINCREMENT, online INTEGER, "
+                            + SONG_COLUMNS + ")");
+                }
+
+                @Override
+                public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+                }
+            };
+        }
+        return openHelper;
     }
 
     /** The recently played songs of one kind (server songs when online), newest first. */
