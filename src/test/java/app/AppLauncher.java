@@ -48,7 +48,7 @@ public class AppLauncher {
     public static class Screen {
         @Test
         public void show() throws Exception {
-            MusicServer server = MusicServer.start();
+            MusicServer server = MusicServer.start(Integer.getInteger("musicserver.port", 0));
             Context context = RuntimeEnvironment.getApplication();
             Robolectric.setupContentProvider(PicassoProvider.class);
             new SessionHelper(context).setServerUrl(server.url());

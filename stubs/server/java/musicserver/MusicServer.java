@@ -1,7 +1,7 @@
 // Music server stand-in (stubs/server): a small stand-in for the app's music server, used by the
 // app's tests (started in-process) and by the README's start command. JDK only (com.sun.net.httpserver).
 //
-//   java -cp /tmp/ms musicserver.MusicServer [port]      (port 0 = any free port; default 8080)
+//   musicserver.MusicServer [port]      (port 0 = any free port; default 8080; see the README)
 //
 // Every API call is a form POST (method_name, page, ...) to any path that is not /media/...; the
 // answer is {"ONLINE_MP3": ...} as the app's tasks parse it. GET /media/<file> serves stubs/server/media.
@@ -70,11 +70,6 @@ public final class MusicServer {
         }
     }
 
-    /** Starts on the port from system property musicserver.port (default 8080). */
-    public static MusicServer start() {
-        return start(Integer.getInteger("musicserver.port", 8080));
-    }
-
     public static void main(String[] args) {
         if (System.getProperty("musicserver.verbose") == null) System.setProperty("musicserver.verbose", "true");
         int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("musicserver.port", 8080);
@@ -100,22 +95,12 @@ public final class MusicServer {
         pool.shutdownNow();
     }
 
-    /** Reloads the data file, dropping every change made since start (favourites, ratings, reports...). */
-    public synchronized void reset() {
-        load();
-    }
-
     /** Sets the app_details record; message is both the update message and msg (the release note). */
-    public void setVersion(String versionCode, boolean updateEnabled, String message) {
-        setVersion(versionCode, updateEnabled, message, message);
-    }
-
-    public synchronized void setVersion(String versionCode, boolean updateEnabled, String updateMessage,
-                                        String releaseNote) {
+    public synchronized void setVersion(String versionCode, boolean updateEnabled, String message) {
         catalogue.versionCode = versionCode;
         catalogue.updateEnabled = updateEnabled;
-        catalogue.updateMessage = updateMessage;
-        catalogue.releaseNote = releaseNote;
+        catalogue.updateMessage = message;
+        catalogue.releaseNote = message;
     }
 
     /** Recorded song reports, oldest first, each "songId|userId|report". */
@@ -126,19 +111,6 @@ public final class MusicServer {
     /** Recorded suggestions, oldest first, each "userId|name|email|suggestion". */
     public synchronized List<String> suggestions() {
         return new ArrayList<>(catalogue.suggestions);
-    }
-
-    /** The user's favourite song ids in the order added (empty for an unknown user). */
-    public synchronized List<String> favourites(String userId) {
-        Catalogue.User u = catalogue.users.get(userId);
-        return u == null ? new ArrayList<>() : new ArrayList<>(u.favourites);
-    }
-
-    /** The user's rating of the song, 0 when none. */
-    public synchronized int rating(String songId, String userId) {
-        Catalogue.Song s = catalogue.songs.get(songId);
-        Integer rate = s == null ? null : s.ratings.get(userId);
-        return rate == null ? 0 : rate;
     }
 
     /** The user's current profile: name, email, phone, password (null for an unknown user). */
@@ -172,7 +144,6 @@ public final class MusicServer {
                 return;
             }
             Map<String, String> form = new LinkedHashMap<>();
-            parseForm(ex.getRequestURI().getRawQuery(), form);
             try (InputStream in = ex.getRequestBody()) {
                 parseForm(new String(in.readAllBytes(), StandardCharsets.UTF_8), form);
             }
@@ -221,36 +192,6 @@ public final class MusicServer {
         }
         byte[] bytes = Files.readAllBytes(file);
         String type = contentType(name);
-        ex.getResponseHeaders().set("Accept-Ranges", "bytes");
-        String range = ex.getRequestHeaders().getFirst("Range");
-        if (range != null && range.startsWith("bytes=") && !range.contains(",")) {
-            String spec = range.substring("bytes=".length()).trim();
-            int dash = spec.indexOf('-');
-            long start, end;
-            try {
-                if (dash == 0) {
-                    start = Math.max(0, bytes.length - Long.parseLong(spec.substring(1)));
-                    end = bytes.length - 1;
-                } else {
-                    start = Long.parseLong(spec.substring(0, dash));
-                    end = dash == spec.length() - 1 ? bytes.length - 1
-                            : Math.min(bytes.length - 1, Long.parseLong(spec.substring(dash + 1)));
-                }
-            } catch (RuntimeException e) {
-                start = -1;
-                end = -1;
-            }
-            if (start < 0 || start > end || start >= bytes.length) {
-                ex.getResponseHeaders().set("Content-Range", "bytes */" + bytes.length);
-                send(ex, 416, type, new byte[0]);
-                return;
-            }
-            ex.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + bytes.length);
-            byte[] part = new byte[(int) (end - start + 1)];
-            System.arraycopy(bytes, (int) start, part, 0, part.length);
-            send(ex, 206, type, part);
-            return;
-        }
         send(ex, 200, type, bytes);
     }
 
@@ -265,10 +206,8 @@ public final class MusicServer {
 
     private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
-        boolean head = ex.getRequestMethod().equalsIgnoreCase("HEAD");
-        if (head) ex.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
-        ex.sendResponseHeaders(code, head || body.length == 0 ? -1 : body.length);
-        if (!head && body.length > 0) {
+        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) {
             try (OutputStream out = ex.getResponseBody()) {
                 out.write(body);
             }

@@ -59,7 +59,7 @@ abstract class BaseListAdapter<T, H extends RecyclerView.ViewHolder> extends Rec
     void removeFooter() {
         if (footer) {
             footer = false;
-            notifyDataSetChanged();
+            notifyItemRemoved(shown().size());
         }
     }
 
