@@ -42,6 +42,8 @@ import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
 import java.util.ArrayList;
 
+import okhttp3.RequestBody;
+
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -50,10 +52,10 @@ import org.greenrobot.eventbus.ThreadMode;
  * Further pages load on scroll; a tap plays from this list.
  */
 public class AllSongsFragment extends Fragment {
-    private SongAdapter adapter;
+    SongAdapter adapter;
     private RecyclerView songList;
-    private ArrayList<Song> songs;
-    private ActivityHelper helper;
+    ArrayList<Song> songs;
+    ActivityHelper helper;
     private CircularProgressBar progressBar;
     private FrameLayout emptyContainer;
     private SearchView searchView;
@@ -63,11 +65,11 @@ public class AllSongsFragment extends Fragment {
      * requests; refreshing is set by the first load-more, after which pages only refresh the
      * adapter.
      */
-    private Boolean endReached = false, refreshing = false, loading = false;
+    Boolean endReached = false, refreshing = false, loading = false;
     /** The next page to request; it moves on only after a non-empty page. */
-    private int page = 1;
+    int page = 1;
     /** Compared with AppConfig.playingListKey to tell whether the play queue is this list. */
-    private String listKey = "all";
+    String listKey = "all";
 
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
@@ -89,7 +91,13 @@ public class AllSongsFragment extends Fragment {
     public AllSongsFragment() {
     }
 
-    private void loadSongs() {
+    /** The request for the next page. */
+    RequestBody request() {
+        return helper.getApiRequest("all_songs", page, "", "", "", "", "", "", "", "", "", "", "", "", "",
+                AppConfig.currentUser.getId(), "", null);
+    }
+
+    void loadSongs() {
         if (helper.isNetworkAvailable()) {
             new SongListTask(new LatestSongsCallback() {
                 @Override
@@ -146,7 +154,7 @@ public class AllSongsFragment extends Fragment {
                         loading = false;
                     }
                 }
-            }, helper.getApiRequest("all_songs", page, "", "", "", "", "", "", "", "", "", "", "", "", "", AppConfig.currentUser.getId(), "", null)).execute();
+            }, request()).execute();
         } else {
             errorMessage = getString(R.string.err_internet_not_conn);
             updateEmptyView();

@@ -1,323 +1,66 @@
 package app.browse;
 
-import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
 import android.view.LayoutInflater;
-import android.view.Menu;
-import android.view.MenuInflater;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.core.view.MenuItemCompat;
-import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.DefaultItemAnimator;
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
 
-import app.adapter.SongAdapter;
-import app.async.listener.AdapterClickListener;
-import app.async.listener.ItemClickListener;
-import app.async.listener.LatestSongsCallback;
-import app.async.model.Album;
-import app.async.model.Playlist;
-import app.async.model.Song;
-import app.async.task.SongListTask;
-
-import com.downloader.myanmarmusic.DownloadActivity;
 import com.downloader.myanmarmusic.MainActivity;
-import com.downloader.myanmarmusic.OfflineMusicActivity;
-import com.downloader.myanmarmusic.PlayerService;
 import com.downloader.myanmarmusic.R;
-import com.downloader.utils.ActivityHelper;
 import com.downloader.utils.AppConfig;
-import com.downloader.utils.EndlessScrollListener;
-import com.downloader.utils.EventBusHolder;
 
-import fr.castorflex.android.circularprogressbar.CircularProgressBar;
-
-import java.util.ArrayList;
-
-import org.greenrobot.eventbus.Subscribe;
-import org.greenrobot.eventbus.ThreadMode;
+import okhttp3.RequestBody;
 
 /**
  * Paged songs-only search for AppConfig.searchQuery, opened from the search screen's songs header.
  * Further pages load on scroll; the search box starts a new search; a tap plays from this list.
  */
-public class SearchSongsFragment extends Fragment {
-    private SongAdapter adapter;
-    private RecyclerView songList;
-    private ArrayList<Song> songs;
-    private ActivityHelper helper;
-    private CircularProgressBar progressBar;
-    private FrameLayout emptyContainer;
-    private String errorMessage;
-    /**
-     * endReached is set by the first empty page and stops paging; loading stops overlapping
-     * requests; refreshing is set by the first load-more, after which pages only refresh the
-     * adapter.
-     */
-    private Boolean endReached = false, refreshing = false, loading = false;
-    /** The next page to request; it moves on only after a non-empty page. */
-    private int page = 1;
-    /**
-     * Compared with AppConfig.playingListKey to tell whether the play queue is this list; it names
-     * the query, so another search is another list.
-     */
-    private String listKey = "";
-
-    SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
-        @Override
-        public boolean onQueryTextSubmit(String query) {
-            // A new query starts again from page 1 with a new adapter.
-            if (helper.isNetworkAvailable()) {
-                page = 1;
-                refreshing = false;
-                endReached = false;
-                AppConfig.searchQuery = query.replace(" ", "%20");
-                listKey = "search" + AppConfig.searchQuery;
-                songs.clear();
-                if (adapter != null) {
-                    adapter.notifyDataSetChanged();
-                }
-                loadSongs();
-            } else {
-                Toast.makeText(getActivity(), getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
-            }
-            return true;
-        }
-
-        @Override
-        public boolean onQueryTextChange(String query) {
-            return false;
-        }
-    };
+public class SearchSongsFragment extends AllSongsFragment {
 
     public SearchSongsFragment() {
-    }
-
-    private void loadSongs() {
-        if (helper.isNetworkAvailable()) {
-            new SongListTask(new LatestSongsCallback() {
-                @Override
-                public void onStart() {
-                    // The spinner replaces the list only for the first page.
-                    if (songs.size() == 0) {
-                        emptyContainer.setVisibility(View.GONE);
-                        songList.setVisibility(View.GONE);
-                        progressBar.setVisibility(View.VISIBLE);
+        queryListener = new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextSubmit(String query) {
+                // A new query starts again from page 1 with a new adapter.
+                if (helper.isNetworkAvailable()) {
+                    page = 1;
+                    refreshing = false;
+                    endReached = false;
+                    AppConfig.searchQuery = query.replace(" ", "%20");
+                    listKey = "search" + AppConfig.searchQuery;
+                    songs.clear();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
-                }
-
-                @Override
-                public void onEnd(String status, String success, String message, ArrayList<Song> fetchedSongs) {
-                    if (getActivity() != null) {
-                        // "1": the server answered. "-2" shows its notice and "-1" the
-                        // unauthorised dialog; neither changes the list or the page.
-                        if (status.equals("1")) {
-                            if (success.equals("-1") || success.equals("-2")) {
-                                if (success.equals("-2")) {
-                                    helper.showInfoDialog(message);
-                                } else {
-                                    helper.showErrorDialog(getString(R.string.error_unauth_access), message);
-                                }
-                            } else {
-                                if (fetchedSongs.size() != 0) {
-                                    songs.addAll(fetchedSongs);
-                                    // While this list is the one playing, the queue takes the
-                                    // grown list and the player is told.
-                                    if (refreshing && AppConfig.playingListKey.equals(listKey)) {
-                                        AppConfig.playingSongs.clear();
-                                        AppConfig.playingSongs.addAll(songs);
-                                        try {
-                                            EventBusHolder.getInstance().post(new Playlist("", "", null));
-                                        } catch (Exception e) {
-                                            e.printStackTrace();
-                                        }
-                                    }
-                                    page++;
-                                    showSongList();
-                                } else {
-                                    // An empty page ends paging; the no-data panel shows only
-                                    // when nothing was loaded before.
-                                    endReached = true;
-                                    errorMessage = getString(R.string.err_no_songs_found);
-                                    updateEmptyView();
-                                }
-                            }
-                        } else {
-                            errorMessage = getString(R.string.err_server);
-                            updateEmptyView();
-                        }
-                        progressBar.setVisibility(View.GONE);
-                        loading = false;
-                    }
-                }
-            }, helper.getApiRequest("song_search", page, "", "", AppConfig.searchQuery, "song", "", "", "", "", "", "", "", "", "", AppConfig.currentUser.getId(), "", null)).execute();
-        } else {
-            errorMessage = getString(R.string.err_internet_not_conn);
-            updateEmptyView();
-        }
-    }
-
-    private void showSongList() {
-        // The first page builds the adapter; later pages were added to the same list.
-        if (!refreshing) {
-            adapter = new SongAdapter(getActivity(), songs, new AdapterClickListener() {
-                @Override
-                public void onItemClick(int position) {
-                    AppConfig.isOnline = true;
-                    // The queue is replaced only when it holds another list.
-                    if (!AppConfig.playingListKey.equals(listKey)) {
-                        AppConfig.playingSongs.clear();
-                        AppConfig.playingSongs.addAll(songs);
-                        AppConfig.playingListKey = listKey;
-                        AppConfig.isNewPlayList = true;
-                    }
-                    AppConfig.playPosition = position;
-                    helper.handleClick(position, "");
-                }
-
-                @Override
-                public void onClick() {
-                }
-            }, "online");
-            songList.setAdapter(adapter);
-            updateEmptyView();
-        } else {
-            adapter.notifyDataSetChanged();
-        }
-    }
-
-    /**
-     * Shows the list, or when it is empty the panel for errorMessage (no data, no internet or
-     * server error) with its Retry, Downloads and Music library buttons.
-     */
-    public void updateEmptyView() {
-        if (songs.size() > 0) {
-            songList.setVisibility(View.VISIBLE);
-            emptyContainer.setVisibility(View.GONE);
-        } else {
-            songList.setVisibility(View.GONE);
-            emptyContainer.setVisibility(View.VISIBLE);
-            emptyContainer.removeAllViews();
-            LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View emptyView = null;
-            if (errorMessage.equals(getString(R.string.err_no_songs_found))) {
-                emptyView = inflater.inflate(R.layout.layout_err_nodata, null);
-            } else if (errorMessage.equals(getString(R.string.err_internet_not_conn))) {
-                emptyView = inflater.inflate(R.layout.layout_err_internet, null);
-            } else if (errorMessage.equals(getString(R.string.err_server))) {
-                emptyView = inflater.inflate(R.layout.layout_err_server, null);
-            }
-            ((TextView) emptyView.findViewById(R.id.tv_empty_msg)).setText(errorMessage);
-            // Retry asks for the same page again.
-            emptyView.findViewById(R.id.btn_empty_try).setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
                     loadSongs();
+                } else {
+                    Toast.makeText(getActivity(), getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
                 }
-            });
-            emptyView.findViewById(R.id.btn_empty_downloads).setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    startActivity(new Intent(getActivity(), DownloadActivity.class));
-                }
-            });
-            emptyView.findViewById(R.id.btn_empty_music_lib).setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View view) {
-                    startActivity(new Intent(getActivity(), OfflineMusicActivity.class));
-                }
-            });
-            emptyContainer.addView(emptyView);
-        }
+                return true;
+            }
+
+            @Override
+            public boolean onQueryTextChange(String query) {
+                return false;
+            }
+        };
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
-        EventBusHolder.getInstance().register(this);
-    }
-
-    @Override
-    public void onStop() {
-        EventBusHolder.getInstance().unregister(this);
-        super.onStop();
-    }
-
-    /** The playing song changed: the rows are drawn again. */
-    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    public void onEquilizerChange(Album event) {
-        try {
-            adapter.notifyDataSetChanged();
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        EventBusHolder.getInstance().removeStickyEvent(event);
-    }
-
-    @Override
-    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        menu.clear();
-        inflater.inflate(R.menu.menu_search, menu);
-        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
-        SearchView searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
-        searchView.setOnQueryTextListener(queryListener);
-        super.onCreateOptionsMenu(menu, inflater);
+    RequestBody request() {
+        return helper.getApiRequest("song_search", page, "", "", AppConfig.searchQuery, "song", "", "", "", "", "",
+                "", "", "", "", AppConfig.currentUser.getId(), "", null);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_latest, container, false);
-        setHasOptionsMenu(true);
+        View rootView = super.onCreateView(inflater, container, savedInstanceState);
         ((MainActivity) getActivity()).getSupportActionBar().setTitle(getString(R.string.search_songs));
-
-        // A tap plays the queue set up in the adapter's click listener.
-        helper = new ActivityHelper(getActivity(), new ItemClickListener() {
-            @Override
-            public void onItemClick(int position, String type) {
-                Intent intent = new Intent(getActivity(), PlayerService.class);
-                intent.setAction("action.ACTION_PLAY");
-                getActivity().startService(intent);
-            }
-        });
-
-        songs = new ArrayList<>();
+        // The key names the query, so another search is another list.
         listKey = "search" + AppConfig.searchQuery;
-        progressBar = (CircularProgressBar) rootView.findViewById(R.id.pb_latest);
-        emptyContainer = (FrameLayout) rootView.findViewById(R.id.fl_empty);
-        songList = (RecyclerView) rootView.findViewById(R.id.rv_latest);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        songList.setLayoutManager(layoutManager);
-        songList.setItemAnimator(new DefaultItemAnimator());
-        songList.setHasFixedSize(true);
-        songList.setNestedScrollingEnabled(false);
-        songList.addOnScrollListener(new EndlessScrollListener(layoutManager) {
-            @Override
-            public void onLoadMore(int currentPage, int totalItemsCount) {
-                if (!endReached && !loading) {
-                    loading = true;
-                    // Loads outside the scroll callback, on a later pass of the main loop.
-                    new Handler().postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            refreshing = true;
-                            loadSongs();
-                        }
-                    }, 0);
-                }
-            }
-        });
-
-        loadSongs();
         return rootView;
     }
 }
