@@ -31,14 +31,6 @@ public class Banner implements Serializable {
         return image;
     }
 
-    public String getSortInfo() {
-        return sortInfo;
-    }
-
-    public String getTotalSongs() {
-        return totalSongs;
-    }
-
     public ArrayList<Song> getSongs() {
         return songs;
     }

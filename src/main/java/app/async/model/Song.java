@@ -87,10 +87,6 @@ public class Song implements Serializable {
         return isFavourite;
     }
 
-    public void setIsFavourite(Boolean isFavourite) {
-        this.isFavourite = isFavourite;
-    }
-
     public String getFilePath() {
         return filePath;
     }

@@ -3,13 +3,10 @@
 package com.google.android.gms.ads;
 
 /**
- * Told how an ad request ended; both methods do nothing unless overridden.
+ * Told how an ad request ended; does nothing unless overridden.
  */
 public abstract class AdListener {
 
     public void onAdFailedToLoad(int errorCode) {
-    }
-
-    public void onAdLoaded() {
     }
 }
