@@ -68,12 +68,18 @@ public class BaseActivity extends AppCompatActivity {
      */
     public class DataLoader {
 
-        /** Drops a queue of device songs left from an offline start, unless the player holds it. */
+        /**
+         * Unless the player holds a song: the queue Home puts in the panel holds server songs, and a
+         * queue of device songs left from an offline start is dropped.
+         */
         public void loadOnline() {
-            if (PlayerService.player == null && AppConfig.playingListKey.equals("offline")) {
-                AppConfig.playingSongs.clear();
-                AppConfig.playingListKey = "";
-                showQueueSong();
+            if (PlayerService.player == null) {
+                AppConfig.isOnline = true;
+                if (AppConfig.playingListKey.equals("offline")) {
+                    AppConfig.playingSongs.clear();
+                    AppConfig.playingListKey = "";
+                    showQueueSong();
+                }
             }
         }
 

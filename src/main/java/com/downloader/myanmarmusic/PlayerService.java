@@ -4,7 +4,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.IBinder;
-import android.text.TextUtils;
 
 import java.util.ArrayList;
 
@@ -20,8 +19,8 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Plays the play queue from AppConfig.playPosition: a song with a file (a download or a device
- * song) from the file, a server song from its address. It keeps its own copy of the queue, taken
+ * Plays the play queue from AppConfig.playPosition: server songs (AppConfig.isOnline) from their
+ * address, downloads and device songs from their file. It keeps its own copy of the queue, taken
  * when a screen has put a new list in (AppConfig.isNewPlayList) and when the playing list grows by
  * a page (a Playlist event). The end of a song starts the next one and the end of the last song
  * stops playing; next and previous wrap round. Each change of song or state is posted as a sticky
@@ -112,7 +111,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         prepared = false;
         try {
             player.reset();
-            player.setDataSource(TextUtils.isEmpty(song.getFilePath()) ? song.getUrl() : song.getFilePath());
+            player.setDataSource(AppConfig.isOnline ? song.getUrl() : song.getFilePath());
             player.prepareAsync();
             preparing = true;
         } catch (Exception e) {
@@ -164,7 +163,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         prepared = true;
         mp.start();
         // A server song that starts is kept in the recent songs.
-        if (TextUtils.isEmpty(song.getFilePath())) {
+        if (AppConfig.isOnline) {
             new DownloadManager(this).addRecentSong(song);
         }
         postChange();
