@@ -15,7 +15,10 @@ public class MainActivityTest extends AppTestCase {
         MainActivity activity = launchMain();
         View root = activity.getWindow().getDecorView();
         waitFor(() -> activity.findViewById(R.id.ll_home).isShown());
-        System.out.println(visibleTexts(root));
-        assertTrue(shows(root, "Home"));
+        // The bottom bar, a banner, a trending song, a latest artist and a latest album.
+        for (String text : new String[]{"Recent", "Categories", "Latest", "New Releases", "Water Festival",
+                "Chan Thar", "Road to Pyin Oo Lwin"}) {
+            assertTrue(text, shows(root, text));
+        }
     }
 }
