@@ -67,10 +67,11 @@ public class AlbumsFragment3 extends Fragment {
         public boolean onQueryTextSubmit(String query) {
 
             if (h.isNetworkAvailable()) {
-                // A new query restarts at page 1 with reloading false, so its first page builds a
-                // fresh adapter.
+                // A new query restarts at page 1 with reloading and endReached false, so its first
+                // page builds a fresh adapter and it pages to its own end.
                 pageNumber = 1;
                 reloading = false;
+                endReached = false;
                 AppConfig.searchQuery = query.replace(" ", "%20");
                 albums.clear();
                 if (albumAdapter != null) {

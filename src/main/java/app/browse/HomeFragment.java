@@ -144,7 +144,7 @@ public class HomeFragment extends Fragment {
                     // check.
                     if(getActivity()!=null) {
                         // Only status "1" fills and binds the sections. Any other value leaves
-                        // homeLayout hidden, as onStart set it, and only records the server error
+                        // homeLayout hidden, as onStart set it, and shows the server error
                         // message.
                         if (status.equals("1")) {
                             //add data to the arrays
@@ -251,9 +251,11 @@ public class HomeFragment extends Fragment {
                             errorMessage = getString(R.string.err_no_artist_found);
                         } else {
                             errorMessage = getString(R.string.err_server);
+                            ((TextView) emptyContainer.findViewById(R.id.tv_empty_msg)).setText(errorMessage);
+                            emptyContainer.setVisibility(View.VISIBLE);
                         }
                         // The progress bar is hidden on both outcomes. On failure the empty
-                        // container stays hidden too, because onStart hid it.
+                        // container shows the server error with its Retry.
                         progressBar.setVisibility(View.GONE);
                     }
                     musicPlayerHelper.showAdView(adViewLayout);
@@ -267,7 +269,7 @@ public class HomeFragment extends Fragment {
 
             homeDataTask.execute();
         } else {
-            getString(R.string.err_internet_not_conn);
+            ((TextView) emptyContainer.findViewById(R.id.tv_empty_msg)).setText(getString(R.string.err_internet_not_conn));
             emptyContainer.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);
         }
@@ -480,7 +482,7 @@ public class HomeFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 try{
-                    // viewPager is a static field on DashboardFragment. Any exception is caught,
+                    // navigationView is a static field on DashboardFragment. Any exception is caught,
                     // so the tap simply does nothing when the pager cannot be switched to page 1.
                     DashboardFragment.navigationView.i(1);
                 }catch (Exception e){

@@ -50,6 +50,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 
 import app.AppTestCase;
+import app.adapter.AlbumAdapter;
 import app.async.model.Song;
 import app.async.model.UserProfile;
 import musicserver.MusicServer;
@@ -361,6 +362,43 @@ public class BrowseTest extends AppTestCase {
         server = MusicServer.start(port);
         all.findViewById(R.id.btn_empty_try).performClick();
         waitFor(() -> shows(all, "Mingalaba Love"));
+    }
+
+    @Test
+    public void homeShowsServerErrorAndNoInternetUntilRetryLoadsIt() {
+        int port = server.port();
+        server.stop();
+        main = launchMain();
+        View panel = main.findViewById(R.id.fl_empty);
+        waitFor(() -> shows(panel, "Server error, please try again"));
+        network(false);
+        panel.findViewById(R.id.btn_empty_try).performClick();
+        assertTrue(shows(panel, "No internet connection"));
+        network(true);
+        server = MusicServer.start(port);
+        panel.findViewById(R.id.btn_empty_try).performClick();
+        waitFor(() -> main.findViewById(R.id.ll_home).isShown());
+        assertFalse(panel.isShown());
+    }
+
+    @Test
+    public void albumSearchPagesEachQueryToItsEnd() {
+        home();
+        drawer(R.id.nav_albums);
+        String[] queries = {"an", "a"};
+        int[] totals = {6, 12};
+        for (int i = 0; i < queries.length; i++) {
+            searchBox().setQuery(queries[i], true);
+            RecyclerView grid = screen("Search Albums").findViewById(R.id.rv_albums);
+            // Scrolls until the loading row is gone: the last page has come.
+            waitFor(() -> {
+                AlbumAdapter albums = (AlbumAdapter) grid.getAdapter();
+                int count = albums == null ? 0 : albums.getItemCount();
+                grid.scrollToPosition(Math.max(count - 1, 0));
+                return count > 0 && !albums.isFullWidth(count - 1);
+            });
+            assertEquals(totals[i], grid.getAdapter().getItemCount());
+        }
     }
 
     // ---- helpers ----

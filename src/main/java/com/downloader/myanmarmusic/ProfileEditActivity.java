@@ -109,7 +109,7 @@ public class ProfileEditActivity extends AppCompatActivity {
 
     /**
      * Copies the submitted fields into the shared user. A non-empty password turns off remembered
-     * login.
+     * login; otherwise a remembered login keeps the new name and e-mail for the next start.
      */
     private void saveProfile() {
         AppConfig.currentUser.setName(nameField.getText().toString());
@@ -117,6 +117,9 @@ public class ProfileEditActivity extends AppCompatActivity {
         AppConfig.currentUser.setMobile(phoneField.getText().toString());
         if (!passwordField.getText().toString().equals(""))
             sessionHelper.setRememberLogin(Boolean.FALSE);
+        else if (sessionHelper.isRememberLogin())
+            sessionHelper.saveLogin(AppConfig.currentUser.getId(), AppConfig.currentUser.getName(),
+                    AppConfig.currentUser.getEmail(), AppConfig.currentUser.getPassword());
     }
 
     /**

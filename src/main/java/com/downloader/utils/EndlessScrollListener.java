@@ -12,6 +12,7 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
     private int currentPage = 0;
     private int previousTotal = 0;
     private boolean loading = true;
+    private RecyclerView.Adapter<?> adapter;
 
     public EndlessScrollListener(LinearLayoutManager layoutManager) {
         this.layoutManager = layoutManager;
@@ -21,7 +22,9 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
     public void onScrolled(RecyclerView view, int dx, int dy) {
         int total = layoutManager.getItemCount();
         int last = layoutManager.findLastVisibleItemPosition();
-        if (total < previousTotal) {
+        // A new adapter (a new query's first page) or a shorter list starts the paging again.
+        if (view.getAdapter() != adapter || total < previousTotal) {
+            adapter = view.getAdapter();
             currentPage = 0;
             previousTotal = total;
             loading = total == 0;

@@ -33,6 +33,7 @@ import app.async.listener.ActionListener;
 import app.async.listener.LoginListener;
 import app.async.listener.RateCallback;
 import app.async.model.Song;
+import app.async.model.UserProfile;
 import app.async.task.LoginTask2;
 import app.async.task.RateTask;
 import app.async.task.ResultMessageTask;
@@ -370,6 +371,22 @@ public class AccountTest extends AppTestCase {
         waitFor(edit::isFinishing);
         assertEquals("secret9", server.profile("1").get("password"));
         assertFalse(new SessionHelper(context).isRememberLogin());
+    }
+
+    @Test
+    public void savedProfileChangeIsWhatTheNextStartRestores() {
+        rememberAung();
+        ProfileEditActivity edit = openProfileEdit();
+        type(edit, R.id.editText_profedit_name, "Aung Ko");
+        type(edit, R.id.editText_profedit_email, "aungko@example.com");
+        click(edit, R.id.button_prof_update);
+        waitFor(edit::isFinishing);
+        // A new start holds no user until the remembered one is restored.
+        AppConfig.isLogged = false;
+        AppConfig.currentUser = new UserProfile("", "", "", "", "", "");
+        launchMain();
+        assertEquals("Aung Ko", AppConfig.currentUser.getName());
+        assertEquals("aungko@example.com", AppConfig.currentUser.getEmail());
     }
 
     @Test
