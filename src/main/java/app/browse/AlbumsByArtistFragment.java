@@ -82,7 +82,7 @@ public class AlbumsByArtistFragment extends Fragment {
     private Boolean refreshRequested = Boolean.FALSE;
     /**
      * Blocks a second scroll-triggered load while one is in flight. It is cleared only in
-     * onResult.
+     * onResult and on the offline path.
      */
     private Boolean loading = Boolean.FALSE;
 
@@ -124,6 +124,10 @@ public class AlbumsByArtistFragment extends Fragment {
 
         //Init variables
         albums = new ArrayList<>();
+        // A new view starts the list again from the first page.
+        page = 1;
+        endReached = Boolean.FALSE;
+        refreshRequested = Boolean.FALSE;
         // Read before any view is bound because the artist name and id are used right away. The
         // key must match the one CategoriesFragment puts in the arguments.
         artist = (Artist) getArguments().getSerializable("item");
@@ -297,6 +301,7 @@ public class AlbumsByArtistFragment extends Fragment {
 
             errorMessage = getString(R.string.err_internet_not_conn);
             showEmptyState();
+            loading = Boolean.FALSE;
 
         }
 

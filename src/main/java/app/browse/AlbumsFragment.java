@@ -129,6 +129,7 @@ public class AlbumsFragment extends Fragment {
         } else {
             emptyMessage = getString(R.string.err_internet_not_conn);
             showEmptyState();
+            loading = false;
         }
 
     }

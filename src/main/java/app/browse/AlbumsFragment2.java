@@ -64,14 +64,14 @@ public class AlbumsFragment2 extends Fragment {
                 MediaStore.Audio.Albums.ALBUM_ART,
                 MediaStore.Audio.Albums.NUMBER_OF_SONGS
         };
-        Cursor cursor = getContext().getContentResolver().query(albumUri, projection, null, null, null);
+        Cursor cursor = albumList.getContext().getContentResolver().query(albumUri, projection, null, null, null);
         // A null cursor or an empty result adds nothing. The cursor is closed in both remaining
         // cases.
         if (cursor != null && cursor.moveToFirst()) {
             do {
                 String album_id = String.valueOf(cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Albums._ID)));
                 String album_name = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM));
-                String album_art = "file://"+cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM_ART));
+                String album_art = cursor.isNull(cursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM_ART)) ? "" : "file://"+cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Albums.ALBUM_ART));
                 String artist=cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Albums.ARTIST));
                 // The same art string fills both image fields of Album.
                 AppConfig.albums.add(new Album(album_id,album_name,album_art,album_art,artist));
@@ -116,6 +116,9 @@ public class AlbumsFragment2 extends Fragment {
                 startActivity(intent);
             }
         });
+        // A new view (the pager made it again) gets its adapter when the page shows again.
+        adapter=null;
+        loaded=false;
         emptyMessage=getString(R.string.err_no_albums_found);
         loadingBar = (CircularProgressBar) view.findViewById(R.id.pb_albums);
         emptyContainer = (FrameLayout) view.findViewById(R.id.fl_empty);
@@ -174,7 +177,7 @@ public class AlbumsFragment2 extends Fragment {
     }
 
     private void showAlbumAdapter() {
-        // The adapter is created once over the shared list. Setting loaded stops later visibility
+        // The adapter is created once a view over the shared list. Setting loaded stops later visibility
         // changes from starting another task.
         if(adapter==null){
             adapter = new AlbumAdapter(getContext(), AppConfig.albums, false);

@@ -155,6 +155,7 @@ public class AlbumsFragment3 extends Fragment {
         } else {
             errorMessage = getString(R.string.err_internet_not_conn);
             updateEmptyState();
+            loadingMore = false;
         }
     }
 

@@ -58,6 +58,8 @@ public class ArtistSearchFragment extends Fragment {
     private FrameLayout emptyContainer;
     private String errorMessage;
     private Boolean noResults = false, isRefresh = false, isLoading = false;
+    /** Counts the queries typed, so the answer to an earlier one is dropped. */
+    private int searchCount;
 
     private ActivityHelper musicClient;
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
@@ -76,6 +78,9 @@ public class ArtistSearchFragment extends Fragment {
                 // before the first page loads.
                 isRefresh = false;
                 noResults = false;
+                // A new query also ends the last one's page load, whose answer is dropped.
+                isLoading = false;
+                searchCount++;
                 // Only spaces are encoded, so "new song" becomes "new%20song" and other characters
                 // pass unchanged. The value is stored statically and read when loadArtists builds
                 // its request.
@@ -144,7 +149,7 @@ public class ArtistSearchFragment extends Fragment {
         recyclerView.addOnScrollListener(new EndlessScrollListener(mLayoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
-                // isLoading blocks overlapping page requests. It is cleared only in onResult,
+                // isLoading blocks overlapping page requests. It is cleared in onResult, offline and by a new query,
                 // while noResults stops paging until the query changes.
                 if (!noResults && !isLoading) {
                     isLoading = true;
@@ -182,6 +187,7 @@ public class ArtistSearchFragment extends Fragment {
 
     private void loadArtists() {
         if (musicClient.isNetworkAvailable()) {
+            final int search = searchCount;
             ArtistListTask artistListTask = new ArtistListTask(new ArtistListCallback() {
                 @Override
                 public void onStart() {
@@ -197,6 +203,9 @@ public class ArtistSearchFragment extends Fragment {
 
                 @Override
                 public void onResult(String response, String success, String err_status, ArrayList<Artist> results) {
+                    if (search != searchCount) {
+                        return;
+                    }
                     // A result that arrives after the fragment has detached is dropped, because
                     // getString and the views need an attached activity.
                     if (getActivity() != null) {
@@ -234,6 +243,7 @@ public class ArtistSearchFragment extends Fragment {
         } else {
             errorMessage = getString(R.string.err_internet_not_conn);
             updateEmptyView();
+            isLoading = false;
         }
     }
 

@@ -70,7 +70,7 @@ public class ArtistsFragment extends Fragment {
 
 
     /**
-     * Builds the adapter only once, over the shared list itself, so later calls just refresh the
+     * Builds the adapter only once a view, over the shared list itself, so later calls just refresh the
      * empty state.
      */
     private void setupAdapter() {
@@ -226,6 +226,9 @@ public class ArtistsFragment extends Fragment {
                 ArtistsFragment.this.startActivity(intent);
             }
         });
+        // A new view (the pager made it again) gets its adapter when the page shows again.
+        adapter = null;
+        adapterReady = false;
         // Read here so it is ready when updateEmptyState runs later from the load task.
         emptyMessage = getString(R.string.err_no_artist_found);
         progressBar = (CircularProgressBar) rootView.findViewById(R.id.pb_cat);

@@ -75,7 +75,7 @@ public class CategoriesFragment extends Fragment {
     private Boolean refreshRequested = Boolean.FALSE;
     /**
      * Blocks a second scroll-triggered load while one is in flight. It is cleared only in
-     * onResult.
+     * onResult and on the offline path.
      */
     private Boolean loading = Boolean.FALSE;
 
@@ -246,6 +246,7 @@ public class CategoriesFragment extends Fragment {
 
             errorMessage = getString(R.string.err_internet_not_conn);
             showEmptyState();
+            loading = Boolean.FALSE;
 
         }
 

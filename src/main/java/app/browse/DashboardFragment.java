@@ -25,7 +25,7 @@ import com.irfaan008.irbottomnavigation.l;
 public class DashboardFragment extends Fragment
 {
     /**
-     * Static, so it holds the view of the most recently created instance.
+     * Static, so it holds the view of the most recently created instance until that view goes.
      */
     static   SpaceNavigationView navigationView;
     private FragmentManager      fragmentManager;
@@ -115,5 +115,15 @@ public class DashboardFragment extends Fragment
             }
         });
         return view;
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        // A newer dashboard may have set its own bar already; only this view's bar is let go.
+        if( navigationView == getView().findViewById( R.id.space ) ) {
+            navigationView = null;
+        }
+        super.onDestroyView();
     }
 }

@@ -158,6 +158,7 @@ public class LatestFragment extends Fragment {
             // Offline, no request is made and the internet error layout is shown.
             errorMessage = getString(R.string.err_internet_not_conn);
             showEmptyState();
+            loading = false;
         }
     }
 
@@ -358,6 +359,10 @@ public class LatestFragment extends Fragment {
         });
 
         songs = new ArrayList<>();
+        // A new view starts the list again from the first page.
+        page = 1;
+        noMoreSongs = false;
+        refreshRequested = false;
 
         progressBar = rootView.findViewById(R.id.pb_latest);
 
@@ -374,7 +379,7 @@ public class LatestFragment extends Fragment {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
                 // Both flags gate paging. noMoreSongs stops requests after an empty page. loading
-                // is set here and cleared only at the end of onEnd, so a second scroll event
+                // is set here and cleared at the end of onEnd or offline, so a second scroll event
                 // cannot start an overlapping request for the same page.
                 if (!noMoreSongs && !loading) {
                     loading = true;

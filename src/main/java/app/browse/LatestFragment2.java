@@ -66,7 +66,7 @@ public class LatestFragment2 extends Fragment {
     /**
      * endReached is set by the first empty page and stops further paging. loading stops
      * overlapping requests. refreshing is set by the first load-more and is never cleared in this
-     * class.
+     * class, except when a new view is made.
      */
     private Boolean endReached=false,refreshing=false,loading=false;
     private NativeAdsManager adsManager;
@@ -175,6 +175,7 @@ public class LatestFragment2 extends Fragment {
         }else{
             errorMessage=getString(R.string.err_internet_not_conn);
             updateEmptyView();
+            loading=false;
         }
     }
 
@@ -289,6 +290,10 @@ public class LatestFragment2 extends Fragment {
             }
         });
         songs = new ArrayList<>();
+        // A new view starts the list again from the first page.
+        page=1;
+        endReached=false;
+        refreshing=false;
         loadingBar = (CircularProgressBar) view.findViewById(R.id.pb_latest);
         songList = (RecyclerView) view.findViewById(R.id.rv_latest);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());

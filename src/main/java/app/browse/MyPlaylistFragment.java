@@ -113,8 +113,8 @@ public class MyPlaylistFragment extends Fragment {
         new Handler().post(new Runnable() {
             @Override
             public void run() {
-                inputManager.showSoftInput(playlistName, 0);
                 playlistName.requestFocus();
+                inputManager.showSoftInput(playlistName, 0);
             }
         });
     }

@@ -78,6 +78,8 @@ public class SearchFragment extends Fragment {
     private AlbumAdapter2 albumAdapter;
 
     private SearchView searchView;
+    /** Counts the searches sent, so the answer to an earlier one is dropped. */
+    private int searchCount;
 
     /**
      * onQueryTextSubmit stores the encoded query, empties all three result lists and starts a new search, but only
@@ -132,6 +134,7 @@ public class SearchFragment extends Fragment {
         // is read from AppConfig.searchQuery when this runs, so a retry repeats the last stored
         // query.
         if (h.isNetworkAvailable()) {
+            final int search = ++searchCount;
 
             new SearchTask(new SearchListener() {
                 @Override
@@ -146,6 +149,9 @@ public class SearchFragment extends Fragment {
                 }
                 @Override
                 public void onSearchResult(String success, final ArrayList<Song> songsData, final ArrayList<Artist> artistsData, final ArrayList<Album> albumsData) {
+                    if (search != searchCount) {
+                        return;
+                    }
                     // Results are applied only while getActivity() is non-null. Otherwise they are dropped,
                     // but the progress bar is still hidden.
                     if (getActivity() != null) {

@@ -76,6 +76,10 @@ public class ServerPlaylistFragment extends Fragment {
             }
         });
         playlists = new ArrayList<>();
+        // A new view starts the list again from the first page.
+        page = 1;
+        endReached = false;
+        reloading = false;
         emptyContainer = view.findViewById(R.id.fl_empty);
         loadingProgress = view.findViewById(R.id.pb_albums);
         playlistRecycler = view.findViewById(R.id.rv_albums);

@@ -142,7 +142,7 @@ public class SongByCatFragment extends Fragment
 
                     // This is a substring test, so a file "Song A (1).mp3" matches a download
                     // named "Song A". The first match wins, and each file adds at most one song.
-                    if( mediaFileName.contains( name ) ) {
+                    if( mediaFileName.contains( name ) && !this.songs.contains( downloadedSongs.get( i ) ) ) {
                         Song song = downloadedSongs.get( i );
                         song.setFilePath( mediaFile.getAbsolutePath() );
                         this.songs.add( song );
@@ -164,9 +164,9 @@ public class SongByCatFragment extends Fragment
             public void onItemClick(int position) {
                 AppConfig.isOnline = false;
 
-                // The shared playlist is replaced only when it holds another list type. Otherwise
+                // The shared playlist is replaced when it holds another list type or other songs. Otherwise
                 // only the play position changes.
-                if( !AppConfig.playingListKey.equals( listType ) ) {
+                if( !AppConfig.playingListKey.equals( listType ) || !AppConfig.playingSongs.equals( songs ) ) {
                     AppConfig.playingSongs.clear();
                     AppConfig.playingSongs.addAll( songs );
                     AppConfig.playingListKey = listType;

@@ -141,8 +141,14 @@ public class BrowseTest extends AppTestCase {
         search.findViewById(R.id.tv_search_artist).performClick();
         assertEquals(6, secondPage(screen("Search Artist"), R.id.rv_cat, 6).getAdapter().getItemCount());
         back("Search");
-        searchBox().setQuery("zzz", true);
+        // The answer to a query that a newer one replaced while it was on its way is dropped.
+        SearchView box = searchBox();
+        box.setQuery("an", true);
+        box.setQuery("zzz", true);
         waitFor(() -> shows(search, "No data found"));
+        pause();
+        assertTrue(shows(search, "No data found"));
+        assertFalse(shows(search, "Chan Thar"));
     }
 
     @Test
@@ -166,7 +172,15 @@ public class BrowseTest extends AppTestCase {
         drawer(R.id.nav_artist);
         RecyclerView grid = secondPage(screen("Artist"), R.id.rv_cat, 10);
         searchBox().setQuery("in", true);
-        waitFor(() -> shows(screen("Search Artist"), "Phyu Win"));
+        View found = screen("Search Artist");
+        waitFor(() -> shows(found, "Phyu Win"));
+        // Typed on, the answer to the query that the next one replaced is dropped.
+        SearchView box = searchBox();
+        box.setQuery("a", false);
+        box.setQuery("in", false);
+        waitFor(() -> shows(found, "Phyu Win"));
+        pause();
+        assertFalse(shows(found, "Sai Htoo"));
         back("Artist");
         tap(grid, 0);
         View albums = screen("Albums");
@@ -401,6 +415,20 @@ public class BrowseTest extends AppTestCase {
         }
     }
 
+    @Test
+    public void pageAskedForOfflineComesAfterReconnect() {
+        home();
+        pageAfterReconnect(() -> DashboardFragment.navigationView.i(2), "Categories", R.id.rv_cat);
+        pageAfterReconnect(() -> DashboardFragment.navigationView.i(3), "Latest", R.id.rv_latest);
+        AppConfig.currentUser = new UserProfile("1", "Aung Aung", "aung@example.com", "", "", "secret1");
+        AppConfig.isLogged = true;
+        pageAfterReconnect(() -> drawer(R.id.nav_favourite), "Favourite", R.id.rv_latest);
+        RecyclerView artists = pageAfterReconnect(() -> drawer(R.id.nav_artist), "Artist", R.id.rv_cat);
+        pageAfterReconnect(() -> tap(artists, 0), "Albums", R.id.rv_albums);
+        pageAfterReconnect(() -> drawer(R.id.nav_albums), "Albums", R.id.rv_albums);
+        pageAfterReconnect(() -> searchBox().setQuery("a", true), "Search Albums", R.id.rv_albums);
+    }
+
     // ---- helpers ----
 
     private void home() {
@@ -522,6 +550,53 @@ public class BrowseTest extends AppTestCase {
                         : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
                 connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
         shadowOf((ConnectivityManager) context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(info);
+    }
+
+    /**
+     * Opens a screen offline and loads its first page with Retry, going offline again while that
+     * page is on its way, so scrolling to the end asks for the next page without a network. Once
+     * it is back, a new drag loads that page (more rows, or the last page takes the loading row
+     * away).
+     */
+    private RecyclerView pageAfterReconnect(Runnable open, String tag, int id) {
+        network(false);
+        open.run();
+        View root = screen(tag);
+        RecyclerView list = root.findViewById(id);
+        waitFor(() -> shows(root, "Retry"));
+        network(true);
+        root.findViewById(R.id.btn_empty_try).performClick();
+        network(false);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        for (int i = 0; i < 5; i++) {
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            idle();
+        }
+        int offline = list.getAdapter().getItemCount();
+        System.out.println("OFFLINE " + offline);
+        network(true);
+        waitFor(() -> {
+            drag(list);
+            return list.getAdapter().getItemCount() != offline;
+        });
+        list.scrollToPosition(0);
+        return list;
+    }
+
+    /** Lets the answers still on their way come (the server is on this machine). */
+    private void pause() {
+        long end = System.currentTimeMillis() + 500;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    /** A finger drag up the list, as a user starts a new scroll. */
+    private void drag(RecyclerView list) {
+        float x = list.getWidth() / 2f, y = list.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, x, y - 60, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, x, y - 60, 0));
+        idle();
     }
 
     private static Song song(String id, String title) {

@@ -4,7 +4,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Calls onLoadMore when a list is scrolled near its end.
+ * Calls onLoadMore when a list is scrolled near its end, once until the list grows or a new drag
+ * starts, so a page that did not come (offline, a failed request) is asked for again.
  */
 public abstract class EndlessScrollListener extends RecyclerView.OnScrollListener {
     private static final int VISIBLE_THRESHOLD = 5;
@@ -37,6 +38,15 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
             currentPage++;
             onLoadMore(currentPage, total);
             loading = true;
+        }
+    }
+
+    @Override
+    public void onScrollStateChanged(RecyclerView view, int newState) {
+        if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
+            loading = false;
+            previousTotal = layoutManager.getItemCount();
+            onScrolled(view, 0, 0);
         }
     }
 

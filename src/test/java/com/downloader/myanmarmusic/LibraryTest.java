@@ -163,6 +163,12 @@ public class LibraryTest extends AppTestCase {
         assertPlays("Night Market");
         assertEquals(file.getPath(), AppConfig.playingSongs.get(AppConfig.playPosition).getFilePath());
         assertFalse(AppConfig.isOnline);
+        // Opened again with one more download, a row plays its own song, not the one at its
+        // place in the queue the first visit made.
+        download("Mingalaba Love");
+        drawer(R.id.nav_downloads);
+        row(root(main), "Mingalaba Love").performClick();
+        assertPlays("Mingalaba Love");
     }
 
     @Test
@@ -316,6 +322,9 @@ public class LibraryTest extends AppTestCase {
         row(root(playlist), "Boat Song").performClick();
         assertPlays("Boat Song");
         assertEquals(1, AppConfig.playingSongs.size());
+        // Back from the far tab, whose view the pager made again, the albums show again.
+        pager.setCurrentItem(0);
+        row(library.findViewById(R.id.rv_albums), "Inle Lake");
     }
 
     // ---- helpers ----
