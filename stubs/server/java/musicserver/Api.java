@@ -147,6 +147,7 @@ final class Api {
                         "rate_avg", String.valueOf(s.rateAvg())));
             }
             case "user_rating": {
+                if (c.userRateAnswer != null) return List.of(Json.obj("user_rate", c.userRateAnswer));
                 Catalogue.Song s = c.songs.get(r.get("id"));
                 Integer rate = s == null ? null : s.ratings.get(userId);
                 return List.of(Json.obj("user_rate", String.valueOf(rate == null ? 0 : rate)));

@@ -63,6 +63,8 @@ final class Catalogue {
     boolean updateEnabled = false;
     String updateMessage = "";
     String releaseNote = "";
+    /** When set, user_rating answers this user_rate as it is (a server may send "4.5" or ""). */
+    String userRateAnswer;
 
     final Map<String, Category> categories = new LinkedHashMap<>();
     final Map<String, Artist> artists = new LinkedHashMap<>();

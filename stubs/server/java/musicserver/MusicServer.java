@@ -103,6 +103,11 @@ public final class MusicServer {
         catalogue.releaseNote = message;
     }
 
+    /** Makes user_rating answer this user_rate for every song and user. */
+    public synchronized void setUserRate(String userRate) {
+        catalogue.userRateAnswer = userRate;
+    }
+
     /** Recorded song reports, oldest first, each "songId|userId|report". */
     public synchronized List<String> reports() {
         return new ArrayList<>(catalogue.reports);

@@ -21,6 +21,7 @@ public class UserRateTask extends AsyncTask<String, String, Boolean> {
     private RateCallback listener;
     RequestBody params;
     private String userRate = "0";
+    private int rate;
 
     public UserRateTask(RateCallback listener, RequestBody params)
     {
@@ -44,6 +45,7 @@ public class UserRateTask extends AsyncTask<String, String, Boolean> {
                 userRate = jsonObj.getString("user_rate");
 
             }
+            rate = Integer.parseInt(userRate);
             return true;
         } catch (JSONException e1) {
             e1.printStackTrace();
@@ -55,9 +57,9 @@ public class UserRateTask extends AsyncTask<String, String, Boolean> {
     }
 
     protected void onPostExecute(Boolean result) {
-        // Runs on the UI thread; user_rate must be a whole number such as "4", since "4.5" or ""
-        // throws NumberFormatException here.
-        listener.onEnd(String.valueOf(result),"","",Integer.parseInt(userRate));
+        // Runs on the UI thread; user_rate was parsed in doInBackground, so one that is not a whole
+        // number ("4.5" or "") arrives here as a failure (false) with rate 0.
+        listener.onEnd(String.valueOf(result),"","",rate);
         super.onPostExecute(result);
     }
 }

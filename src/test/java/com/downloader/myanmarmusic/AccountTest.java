@@ -274,6 +274,22 @@ public class AccountTest extends AppTestCase {
                 "11 Report submitted"), got);
     }
 
+    @Test
+    public void userRateThatIsNotAWholeNumberIsReportedAsAFailure() {
+        server.setUserRate("4.5");
+        List<String> got = new ArrayList<>();
+        new UserRateTask(new RateCallback() {
+            public void onStart() {
+            }
+
+            public void onEnd(String status, String success, String message, int r) {
+                got.add(status + " " + r);
+            }
+        }, request(new ActivityHelper(context), "user_rating", "3", "", "", "", "2", "")).execute();
+        waitFor(() -> got.size() == 1);
+        assertEquals(List.of("false 0"), got);
+    }
+
     private RequestBody request(ActivityHelper helper, String method, String id, String rate, String email,
                                 String password, String userId, String report) {
         return helper.getApiRequest(method, 0, "", id, "", "", "", "", "", "", rate, email, password, "", "",
