@@ -66,7 +66,7 @@ public class DownloadActivity extends BaseActivity {
 
 	/**
 	 * Compared with AppConfig.playingListKey so the shared playlist is rebuilt only when playback
-	 * switches over from another screen.
+	 * switches over from another screen or from an older reading of the downloads.
 	 */
 	private String sourceTag = "download";
 
@@ -192,7 +192,7 @@ public class DownloadActivity extends BaseActivity {
 				AppConfig.isOnline = false;
 				// Repeated taps within this screen keep the playlist already built. Only the index
 				// changes.
-				if(!AppConfig.playingListKey.equals(sourceTag)) {
+				if(!AppConfig.playingListKey.equals(sourceTag) || !AppConfig.playingSongs.equals(songs)) {
 					AppConfig.playingSongs.clear();
 					AppConfig.playingSongs.addAll(songs);
 					AppConfig.playingListKey = sourceTag;

@@ -271,6 +271,21 @@ public class LibraryTest extends AppTestCase {
     }
 
     @Test
+    public void downloadsOpenedAgainAfterAnotherDownloadPlayTheTappedSong() {
+        shadowOf(app).grantPermissions(STORAGE);
+        start();
+        download("Night Market");
+        DownloadActivity first = Robolectric.buildActivity(DownloadActivity.class).setup().get();
+        row(root(first), "Night Market").performClick();
+        assertPlays("Night Market");
+        download("Mingalaba Love");
+        DownloadActivity again = Robolectric.buildActivity(DownloadActivity.class).setup().get();
+        row(root(again), "Mingalaba Love").performClick();
+        assertPlays("Mingalaba Love");
+        assertEquals(2, AppConfig.playingSongs.size());
+    }
+
+    @Test
     public void blankPlaylistNameIsRefusedAndDeletingAPlaylistDropsItsSongs() {
         start();
         drawer(R.id.nav_myplaylist);
