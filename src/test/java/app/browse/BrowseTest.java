@@ -365,6 +365,38 @@ public class BrowseTest extends AppTestCase {
     }
 
     @Test
+    public void categoryListThatLostTheNetworkWhilePagingPagesOnOnceItIsBack() {
+        network(false);
+        SongByCatActivity category = Robolectric.buildActivity(SongByCatActivity.class, new Intent(context,
+                SongByCatActivity.class).putExtra("type", "Categories").putExtra("id", "1").putExtra("name", "Myanmar Pop"))
+                .setup().get();
+        RecyclerView list = firstPageThenOffline(category, R.id.rv_song_by_cat);
+        // Narrowing the list restarts its paging; widening it again shows the pages that came.
+        SearchView search = searchBox(category);
+        search.setQuery("market", false);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        search.setQuery("", false);
+        waitFor(() -> list.getAdapter().getItemCount() >= 10);
+    }
+
+    @Test
+    public void serverPlaylistOpenedOfflineThatLostTheNetworkWhilePagingPagesOnOnceItIsBack() {
+        network(false);
+        SongByServerPlaylistActivity playlist = Robolectric.buildActivity(SongByServerPlaylistActivity.class,
+                new Intent(context, SongByServerPlaylistActivity.class).putExtra("item",
+                        new app.async.model.Playlist2("1", "Morning Drive", server.url() + "media/cover1.png", "")))
+                .setup().get();
+        View root = playlist.getWindow().getDecorView();
+        firstPageThenOffline(playlist, R.id.rv_song_by_playlist);
+        // The loading row of the page that could not come is gone.
+        assertEquals("5 Songs", text(root, R.id.tv_playlist_no_song));
+        MenuItem item = ((Toolbar) playlist.findViewById(R.id.toolbar_playlist)).getMenu().findItem(R.id.menu_search);
+        item.expandActionView();
+        ((SearchView) item.getActionView()).setQuery("golden", false);
+        waitFor(() -> "7 Songs".equals(text(root, R.id.tv_playlist_no_song)));
+    }
+
+    @Test
     public void homeShowsServerErrorAndNoInternetUntilRetryLoadsIt() {
         int port = server.port();
         server.stop();
@@ -526,5 +558,22 @@ public class BrowseTest extends AppTestCase {
 
     private static Song song(String id, String title) {
         return new Song(id, "1", "Myanmar Pop", "Sai Htoo", "", "", "", title, "", "0", "0", "0", "0", false);
+    }
+
+    /**
+     * On a song list opened offline, Retry brings the first page while the network drops again, so
+     * the next page is asked for offline; the network is back when this returns.
+     */
+    private RecyclerView firstPageThenOffline(AppCompatActivity activity, int listId) {
+        View root = activity.getWindow().getDecorView();
+        waitFor(() -> shows(root, "Retry"));
+        network(true);
+        root.findViewById(R.id.btn_empty_try).performClick();
+        network(false);
+        RecyclerView list = root.findViewById(listId);
+        waitFor(() -> list.getAdapter() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        network(true);
+        return list;
     }
 }

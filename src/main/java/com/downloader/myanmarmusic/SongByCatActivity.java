@@ -156,7 +156,7 @@ public class SongByCatActivity extends BaseActivity {
             @Override
             public void onLoadMore(int page, int totalItemCount) {
                 // isLoading is set before posting, so further scroll callbacks are ignored until
-                // onEnd clears it; noMoreSongs stops paging after an empty page. The listener's
+                // loadSongs ends; noMoreSongs stops paging after an empty page. The listener's
                 // own page argument is not used; the page field drives the request.
                 if (!noMoreSongs && !isLoading) {
                     isLoading = true;
@@ -316,6 +316,7 @@ public class SongByCatActivity extends BaseActivity {
                 }
             }, apiRequest).execute();
         } else {
+            isLoading = false;
             errorMessage = getString(R.string.err_internet_not_conn);
             updateEmptyView();
         }

@@ -144,10 +144,10 @@ public class SongByServerPlaylistActivity extends BaseActivity {
                 }
             }
         });
-        loadSongs();
         collapseImage = (ImageView) findViewById(R.id.iv_collapse_playlist);
         collapseImage2 = (ImageView) findViewById(R.id.iv_collapse_playlist2);
         noSongsText = (TextView) findViewById(R.id.tv_playlist_no_song);
+        loadSongs();
         Picasso.get().load(playlistItem.getImage()).into(collapseImage);
         Picasso.get().load(playlistItem.getImage()).into(collapseImage2);
 
@@ -270,6 +270,13 @@ public class SongByServerPlaylistActivity extends BaseActivity {
             }, songPresenter.getApiRequest("playlist_songs", pageNumber, "","","","","","","", playlistItem.getId(),"","","","","", AppConfig.currentUser.getId(), "", null));
             task.execute();
         } else {
+            if (loadingMore) {
+                // The next page cannot come now: its placeholder row goes, and loading is
+                // cleared so that a later scroll can ask again.
+                songs.remove(songs.size() - 1);
+                adapter.notifyItemRemoved(songs.size());
+            }
+            loading = false;
             emptyMessage = getString(R.string.err_internet_not_conn);
             updateEmptyState();
         }
