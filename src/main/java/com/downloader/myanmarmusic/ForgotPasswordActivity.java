@@ -32,7 +32,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
 
     /**
      * Posts a "forgot_pass" request carrying only the email in its positional slot. The other
-     * fields are sent empty. The email is sent untrimmed even though validation trims it.
+     * fields are sent empty. The email is sent trimmed, as validation reads it.
      */
     private void sendForgotPasswordRequest() {
         new AltResultMessageTask(new ActionListener() {
@@ -56,7 +56,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                 }
             }
         }, activityHelper.getApiRequest("forgot_pass",0,"","",
-                "","","","","","","",emailField.getText().toString(),"","","","","",null)).execute();
+                "","","","","","","",emailField.getText().toString().trim(),"","","","","",null)).execute();
     }
 
     @Override

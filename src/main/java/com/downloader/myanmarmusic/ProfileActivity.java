@@ -70,7 +70,7 @@ public class ProfileActivity extends AppCompatActivity {
                         // Any response code other than "1" or "-2" treats the account as invalid
                         // and logs out.
                         default:
-                            showMessage(Boolean.FALSE, getString(R.string.invalid_user));
+                            showMessage(Boolean.TRUE, getString(R.string.invalid_user));
                             activityHelper.logout((Activity) ProfileActivity.this);
                             break;
                     }

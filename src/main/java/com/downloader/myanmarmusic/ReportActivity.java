@@ -168,4 +168,11 @@ public class ReportActivity extends AppCompatActivity {
         }
         return super.onOptionsItemSelected(item);
     }
+
+    @Override
+    protected void onDestroy() {
+        // A report still in flight must not leave its progress dialog on a closed window.
+        progressDialog.dismiss();
+        super.onDestroy();
+    }
 }
