@@ -51,6 +51,7 @@ import java.util.ArrayList;
 
 import app.AppTestCase;
 import app.adapter.AlbumAdapter;
+import app.async.model.Playlist2;
 import app.async.model.Song;
 import app.async.model.UserProfile;
 import musicserver.MusicServer;
@@ -379,38 +380,6 @@ public class BrowseTest extends AppTestCase {
     }
 
     @Test
-    public void categoryListThatLostTheNetworkWhilePagingPagesOnOnceItIsBack() {
-        network(false);
-        SongByCatActivity category = Robolectric.buildActivity(SongByCatActivity.class, new Intent(context,
-                SongByCatActivity.class).putExtra("type", "Categories").putExtra("id", "1").putExtra("name", "Myanmar Pop"))
-                .setup().get();
-        RecyclerView list = firstPageThenOffline(category, R.id.rv_song_by_cat);
-        // Narrowing the list restarts its paging; widening it again shows the pages that came.
-        SearchView search = searchBox(category);
-        search.setQuery("market", false);
-        waitFor(() -> list.getAdapter().getItemCount() == 1);
-        search.setQuery("", false);
-        waitFor(() -> list.getAdapter().getItemCount() >= 10);
-    }
-
-    @Test
-    public void serverPlaylistOpenedOfflineThatLostTheNetworkWhilePagingPagesOnOnceItIsBack() {
-        network(false);
-        SongByServerPlaylistActivity playlist = Robolectric.buildActivity(SongByServerPlaylistActivity.class,
-                new Intent(context, SongByServerPlaylistActivity.class).putExtra("item",
-                        new app.async.model.Playlist2("1", "Morning Drive", server.url() + "media/cover1.png", "")))
-                .setup().get();
-        View root = playlist.getWindow().getDecorView();
-        firstPageThenOffline(playlist, R.id.rv_song_by_playlist);
-        // The loading row of the page that could not come is gone.
-        assertEquals("5 Songs", text(root, R.id.tv_playlist_no_song));
-        MenuItem item = ((Toolbar) playlist.findViewById(R.id.toolbar_playlist)).getMenu().findItem(R.id.menu_search);
-        item.expandActionView();
-        ((SearchView) item.getActionView()).setQuery("golden", false);
-        waitFor(() -> "7 Songs".equals(text(root, R.id.tv_playlist_no_song)));
-    }
-
-    @Test
     public void homeShowsServerErrorAndNoInternetUntilRetryLoadsIt() {
         int port = server.port();
         server.stop();
@@ -459,6 +428,17 @@ public class BrowseTest extends AppTestCase {
         pageAfterReconnect(() -> tap(artists, 0), "Albums", R.id.rv_albums);
         pageAfterReconnect(() -> drawer(R.id.nav_albums), "Albums", R.id.rv_albums);
         pageAfterReconnect(() -> searchBox().setQuery("a", true), "Search Albums", R.id.rv_albums);
+        network(false);
+        pageAfterReconnect(open(new Intent(context, SongByCatActivity.class).putExtra("type", "Categories")
+                .putExtra("id", "1").putExtra("name", "Myanmar Pop")), R.id.rv_song_by_cat);
+        network(false);
+        View playlist = Robolectric.buildActivity(SongByServerPlaylistActivity.class, new Intent(context,
+                SongByServerPlaylistActivity.class).putExtra("item", new Playlist2("1", "Morning Drive", server.url() + "media/cover1.png", "")))
+                .setup().get().getWindow().getDecorView();
+        pageAfterReconnect(playlist, R.id.rv_song_by_playlist);
+        // The loading row of the page that did not come went with it: the seven songs are all.
+        pause();
+        assertEquals("7 Songs", text(playlist, R.id.tv_playlist_no_song));
     }
 
     // ---- helpers ----
@@ -584,16 +564,19 @@ public class BrowseTest extends AppTestCase {
         shadowOf((ConnectivityManager) context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(info);
     }
 
-    /**
-     * Opens a screen offline and loads its first page with Retry, going offline again while that
-     * page is on its way, so scrolling to the end asks for the next page without a network. Once
-     * it is back, a new drag loads that page (more rows, or the last page takes the loading row
-     * away).
-     */
+    /** Opens a screen offline, then as below. */
     private RecyclerView pageAfterReconnect(Runnable open, String tag, int id) {
         network(false);
         open.run();
-        View root = screen(tag);
+        return pageAfterReconnect(screen(tag), id);
+    }
+
+    /**
+     * On a list opened offline, Retry brings the first page while the network drops again, so
+     * scrolling to the end asks for the next page without a network. Once it is back, a new drag
+     * loads that page (more rows, or the last page takes the loading row away).
+     */
+    private RecyclerView pageAfterReconnect(View root, int id) {
         RecyclerView list = root.findViewById(id);
         waitFor(() -> shows(root, "Retry"));
         network(true);
@@ -605,7 +588,6 @@ public class BrowseTest extends AppTestCase {
             idle();
         }
         int offline = list.getAdapter().getItemCount();
-        System.out.println("OFFLINE " + offline);
         network(true);
         waitFor(() -> {
             drag(list);
@@ -635,20 +617,4 @@ public class BrowseTest extends AppTestCase {
         return new Song(id, "1", "Myanmar Pop", "Sai Htoo", "", "", "", title, "", "0", "0", "0", "0", false);
     }
 
-    /**
-     * On a song list opened offline, Retry brings the first page while the network drops again, so
-     * the next page is asked for offline; the network is back when this returns.
-     */
-    private RecyclerView firstPageThenOffline(AppCompatActivity activity, int listId) {
-        View root = activity.getWindow().getDecorView();
-        waitFor(() -> shows(root, "Retry"));
-        network(true);
-        root.findViewById(R.id.btn_empty_try).performClick();
-        network(false);
-        RecyclerView list = root.findViewById(listId);
-        waitFor(() -> list.getAdapter() != null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        network(true);
-        return list;
-    }
 }
