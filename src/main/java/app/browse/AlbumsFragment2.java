@@ -177,7 +177,7 @@ public class AlbumsFragment2 extends Fragment {
     }
 
     private void showAlbumAdapter() {
-        // The adapter is created once a view over the shared list. Setting loaded stops later visibility
+        // The adapter is created once per view over the shared list. Setting loaded stops later visibility
         // changes from starting another task.
         if(adapter==null){
             adapter = new AlbumAdapter(getContext(), AppConfig.albums, false);

@@ -70,7 +70,7 @@ public class ArtistsFragment extends Fragment {
 
 
     /**
-     * Builds the adapter only once a view, over the shared list itself, so later calls just refresh the
+     * Builds the adapter only once per view, over the shared list itself, so later calls just refresh the
      * empty state.
      */
     private void setupAdapter() {
