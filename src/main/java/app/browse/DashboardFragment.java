@@ -15,8 +15,8 @@ import com.downloader.myanmarmusic.OfflineMusicActivity;
 import com.downloader.myanmarmusic.R;
 import com.downloader.utils.ActivityHelper;
 import com.irfaan008.irbottomnavigation.SpaceNavigationView;
-import com.irfaan008.irbottomnavigation.k;
-import com.irfaan008.irbottomnavigation.l;
+import com.irfaan008.irbottomnavigation.SpaceItem;
+import com.irfaan008.irbottomnavigation.SpaceOnClickListener;
 
 /**
  * Hosts the bottom navigation and swaps the fragment shown in R.id.fragment_dash to match the
@@ -62,12 +62,12 @@ public class DashboardFragment extends Fragment
         this.fragmentManager = this.getFragmentManager();
         this.musicManager = new ActivityHelper(getActivity());
         this.navigationView = (SpaceNavigationView) view.findViewById(R.id.space);
-        this.navigationView.m(savedInstanceState);
-        this.navigationView.f(new k(getString(R.string.home), R.mipmap.ic_home_bottom));
-        this.navigationView.f(new k(getString(R.string.recent), R.mipmap.ic_recent));
-        this.navigationView.f(new k(getString(R.string.categories), R.mipmap.ic_categories));
+        this.navigationView.initWithSaveInstanceState(savedInstanceState);
+        this.navigationView.addSpaceItem(new SpaceItem(getString(R.string.home), R.mipmap.ic_home_bottom));
+        this.navigationView.addSpaceItem(new SpaceItem(getString(R.string.recent), R.mipmap.ic_recent));
+        this.navigationView.addSpaceItem(new SpaceItem(getString(R.string.categories), R.mipmap.ic_categories));
         // The order of these adds fixes the indexes 0 to 3 used in the click switch below.
-        this.navigationView.f(new k(getString(R.string.latest), R.mipmap.ic_latest));
+        this.navigationView.addSpaceItem(new SpaceItem(getString(R.string.latest), R.mipmap.ic_latest));
 
         if( this.musicManager.shouldHideView() ) {
             view.findViewById( R.id.view1 ).setVisibility( View.GONE );
@@ -75,8 +75,8 @@ public class DashboardFragment extends Fragment
 
         // Home is shown at creation, with the same tag as tab 0.
         showFragment(new HomeFragment(), getString(R.string.home));
-        this.navigationView.setSpaceOnClickListener(new l() {
-            public void a(int index, String s) {
+        this.navigationView.setSpaceOnClickListener(new SpaceOnClickListener() {
+            public void onItemClick(int index, String name) {
                 Fragment fragment;
                 String absString;
                 switch (index) {
@@ -106,12 +106,12 @@ public class DashboardFragment extends Fragment
                 DashboardFragment.this.showFragment(fragment, absString);
             }
 
-            public void b() {
+            public void onCentreButtonClick() {
                 Intent intent = new Intent(DashboardFragment.this.getActivity(), OfflineMusicActivity.class);
                 DashboardFragment.this.startActivity(intent);
             }
 
-            public void c(int index, String s) {
+            public void onItemReselected(int index, String name) {
             }
         });
         return view;

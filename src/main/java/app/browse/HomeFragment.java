@@ -387,8 +387,8 @@ public class HomeFragment extends Fragment {
         });
         bannerPager = (EnchantedViewPager) rootView.findViewById(R.id.viewPager_home);
 
-        bannerPager.a0();
-        bannerPager.b0();
+        bannerPager.useScale();
+        bannerPager.useAlpha();
         artistList = (RecyclerView) rootView.findViewById(R.id.rv_home_artist);
         LinearLayoutManager llm = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         artistList.setLayoutManager(llm);
@@ -484,7 +484,7 @@ public class HomeFragment extends Fragment {
                 try{
                     // navigationView is a static field on DashboardFragment. Any exception is caught,
                     // so the tap simply does nothing when the pager cannot be switched to page 1.
-                    DashboardFragment.navigationView.i(1);
+                    DashboardFragment.navigationView.changeCurrentItem(1);
                 }catch (Exception e){
                     e.printStackTrace();
                 }

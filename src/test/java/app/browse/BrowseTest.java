@@ -73,11 +73,11 @@ public class BrowseTest extends AppTestCase {
         main.findViewById(R.id.tv_home_recent_all).performClick();
         waitFor(() -> shows(screen("Recently Played"), "Golden Land"));
         assertEquals("Recently Played", title());
-        DashboardFragment.navigationView.i(2);
+        DashboardFragment.navigationView.changeCurrentItem(2);
         waitFor(() -> shows(screen("Categories"), "Myanmar Pop"));
-        DashboardFragment.navigationView.i(3);
+        DashboardFragment.navigationView.changeCurrentItem(3);
         waitFor(() -> shows(screen("Latest"), "Last Bus Home"));
-        DashboardFragment.navigationView.i(0);
+        DashboardFragment.navigationView.changeCurrentItem(0);
         waitFor(() -> main.findViewById(R.id.ll_home).isShown());
         assertEquals("Home", title());
         ViewGroup bar = DashboardFragment.navigationView;
@@ -197,7 +197,7 @@ public class BrowseTest extends AppTestCase {
     @Test
     public void categoriesArePagedFilteredAndOpened() {
         home();
-        DashboardFragment.navigationView.i(2);
+        DashboardFragment.navigationView.changeCurrentItem(2);
         View categories = screen("Categories");
         RecyclerView grid = secondPage(categories, R.id.rv_cat, 6);
         searchBox().setQuery("rock", false);
@@ -212,7 +212,7 @@ public class BrowseTest extends AppTestCase {
     @Test
     public void latestAndFavouritesArePagedAndFiltered() {
         home();
-        DashboardFragment.navigationView.i(3);
+        DashboardFragment.navigationView.changeCurrentItem(3);
         View latest = screen("Latest");
         secondPage(latest, R.id.rv_latest, 10);
         searchBox().setQuery("bus", true);
@@ -262,7 +262,7 @@ public class BrowseTest extends AppTestCase {
         ((View) withText(main.findViewById(R.id.viewPager_home), "New Releases").getParent()).performClick();
         View banner = open(lastStarted());
         waitFor(() -> shows(banner, "Strawberry Hills"));
-        DashboardFragment.navigationView.i(2);
+        DashboardFragment.navigationView.changeCurrentItem(2);
         tap(secondPage(screen("Categories"), R.id.rv_cat, 6), 0);
         SongByCatActivity category = Robolectric.buildActivity(SongByCatActivity.class, lastStarted()).setup().get();
         RecyclerView list = secondPage(category.getWindow().getDecorView(), R.id.rv_song_by_cat, 11);
@@ -419,8 +419,8 @@ public class BrowseTest extends AppTestCase {
     @Test
     public void pageAskedForOfflineComesAfterReconnect() {
         home();
-        pageAfterReconnect(() -> DashboardFragment.navigationView.i(2), "Categories", R.id.rv_cat);
-        pageAfterReconnect(() -> DashboardFragment.navigationView.i(3), "Latest", R.id.rv_latest);
+        pageAfterReconnect(() -> DashboardFragment.navigationView.changeCurrentItem(2), "Categories", R.id.rv_cat);
+        pageAfterReconnect(() -> DashboardFragment.navigationView.changeCurrentItem(3), "Latest", R.id.rv_latest);
         AppConfig.currentUser = new UserProfile("1", "Aung Aung", "aung@example.com", "", "", "secret1");
         AppConfig.isLogged = true;
         pageAfterReconnect(() -> drawer(R.id.nav_favourite), "Favourite", R.id.rv_latest);

@@ -22,9 +22,9 @@ public class SpaceNavigationView extends LinearLayout {
     private static final int ACTIVE_COLOR = Color.WHITE;
     private static final int INACTIVE_COLOR = Color.rgb(0xBD, 0xBD, 0xBD);
 
-    private final ArrayList<k> items = new ArrayList<>();
+    private final ArrayList<SpaceItem> items = new ArrayList<>();
     private final ArrayList<TextView> itemViews = new ArrayList<>();
-    private l listener;
+    private SpaceOnClickListener listener;
     private int currentItem = 0;
 
     public SpaceNavigationView(Context context, AttributeSet attrs) {
@@ -40,38 +40,38 @@ public class SpaceNavigationView extends LinearLayout {
      * Starts the bar. The saved state holds nothing this bar reads (nobody saves one), so the
      * first item is the current one.
      */
-    public void m(Bundle savedInstanceState) {
+    public void initWithSaveInstanceState(Bundle savedInstanceState) {
         currentItem = 0;
         build();
     }
 
     /** Adds an item at the end. */
-    public void f(k item) {
+    public void addSpaceItem(SpaceItem item) {
         items.add(item);
         build();
     }
 
-    public void setSpaceOnClickListener(l listener) {
+    public void setSpaceOnClickListener(SpaceOnClickListener listener) {
         this.listener = listener;
     }
 
     /** Makes the item at index the current one, as a tap on it does. */
-    public void i(int index) {
+    public void changeCurrentItem(int index) {
         select(index);
     }
 
     private void select(int index) {
-        k item = items.get(index);
+        SpaceItem item = items.get(index);
         if (index == currentItem) {
             if (listener != null) {
-                listener.c(index, item.name);
+                listener.onItemReselected(index, item.name);
             }
             return;
         }
         currentItem = index;
         updateColors();
         if (listener != null) {
-            listener.a(index, item.name);
+            listener.onItemClick(index, item.name);
         }
     }
 
@@ -91,7 +91,7 @@ public class SpaceNavigationView extends LinearLayout {
         updateColors();
     }
 
-    private TextView createItemView(k item, final int index) {
+    private TextView createItemView(SpaceItem item, final int index) {
         TextView view = new TextView(getContext());
         view.setText(item.name);
         view.setGravity(Gravity.CENTER);
@@ -114,7 +114,7 @@ public class SpaceNavigationView extends LinearLayout {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.b();
+                    listener.onCentreButtonClick();
                 }
             }
         });

@@ -8,8 +8,8 @@ import android.util.AttributeSet;
 import androidx.viewpager.widget.ViewPager;
 
 /**
- * A plain ViewPager. The two calls that set up the real pager's look here only set a page margin
- * and keep the neighbouring pages loaded.
+ * A plain ViewPager. The two calls that set up the real pager's look (scaled and faded side pages)
+ * here only set a page margin and keep the neighbouring pages loaded.
  */
 public class EnchantedViewPager extends ViewPager {
 
@@ -21,13 +21,13 @@ public class EnchantedViewPager extends ViewPager {
         super(context, attrs);
     }
 
-    /** Leaves an 8dp gap between pages. */
-    public void a0() {
+    /** In place of smaller side pages, leaves an 8dp gap between pages. */
+    public void useScale() {
         setPageMargin((int) (8 * getResources().getDisplayMetrics().density));
     }
 
-    /** Keeps the two pages on each side of the current one loaded. */
-    public void b0() {
+    /** In place of fainter side pages, keeps two pages on each side of the current one loaded. */
+    public void useAlpha() {
         setOffscreenPageLimit(2);
     }
 }

@@ -5,11 +5,11 @@ package com.irfaan008.irbottomnavigation;
 /**
  * One item of the bottom bar: its name and its icon.
  */
-public class k {
+public class SpaceItem {
     final String name;
     final int icon;
 
-    public k(String name, int icon) {
+    public SpaceItem(String name, int icon) {
         this.name = name;
         this.icon = icon;
     }
