@@ -8,7 +8,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -189,7 +188,7 @@ final class Catalogue {
     private List<String> songIds(String field) {
         List<String> ids = new ArrayList<>();
         if (field.trim().isEmpty()) return ids;
-        for (String id : Arrays.asList(field.split(","))) ids.add(ref(songs, id.trim()));
+        for (String id : field.split(",")) ids.add(ref(songs, id.trim()));
         return ids;
     }
 }

@@ -56,11 +56,11 @@ import app.async.model.Song;
 import app.async.model.UserProfile;
 import musicserver.MusicServer;
 
-/** The browse screens (issue 4), each reached from the app's start as a user reaches it. */
+/** The browse screens, each reached from the app's start as a user reaches it. */
 public class BrowseTest extends AppTestCase {
     private MainActivity main;
 
-    // ---- jobs ----
+    // ---- what a user does ----
 
     @Test
     public void bottomBarSwitchesTabsAndCentreOpensLibrary() {
@@ -561,7 +561,7 @@ public class BrowseTest extends AppTestCase {
         NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
                         : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
                 connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-        shadowOf((ConnectivityManager) context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(info);
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(info);
     }
 
     /** Opens a screen offline, then as below. */

@@ -93,7 +93,7 @@ public class AccountTest extends AppTestCase {
         return next(profile, ProfileEditActivity.class).get();
     }
 
-    // ---- one test per job ----
+    // ---- what a user does ----
 
     @Test
     public void versionCheckShowsUpdateAlertWhenServerHasAnotherVersion() {
@@ -239,12 +239,12 @@ public class AccountTest extends AppTestCase {
                 got.add(status + success + " " + message);
             }
         };
-        RateCallback rate = new RateCallback() {
+        RateCallback rateCallback = new RateCallback() {
             public void onStart() {
             }
 
-            public void onEnd(String status, String success, String message, int r) {
-                got.add(status + success + " " + message + " " + r);
+            public void onEnd(String status, String success, String message, int rate) {
+                got.add(status + success + " " + message + " " + rate);
             }
         };
 
@@ -252,15 +252,15 @@ public class AccountTest extends AppTestCase {
             public void onStart() {
             }
 
-            public void onResult(String s, String success, String msg, String id, String name, String email,
-                                 String authId) {
-                got.add(s + success + " " + msg + " " + id + " " + name + " " + email);
+            public void onResult(String status, String success, String message, String id, String name,
+                                 String email, String authId) {
+                got.add(status + success + " " + message + " " + id + " " + name + " " + email);
             }
         }, request(helper, "user_login", "", "", "su@example.com", "secret2", "", "")).execute();
         waitFor(() -> got.size() == 1);
-        new RateTask(rate, request(helper, "song_rating", "3", "4", "", "", "2", "")).execute();
+        new RateTask(rateCallback, request(helper, "song_rating", "3", "4", "", "", "2", "")).execute();
         waitFor(() -> got.size() == 2);
-        new UserRateTask(rate, request(helper, "user_rating", "3", "", "", "", "2", "")).execute();
+        new UserRateTask(rateCallback, request(helper, "user_rating", "3", "", "", "", "2", "")).execute();
         waitFor(() -> got.size() == 3);
         new ResultMessageTask(action, request(helper, "user_suggestion", "", "", "", "", "2", "Hi")).execute();
         waitFor(() -> got.size() == 4);
@@ -282,8 +282,8 @@ public class AccountTest extends AppTestCase {
             public void onStart() {
             }
 
-            public void onEnd(String status, String success, String message, int r) {
-                got.add(status + " " + r);
+            public void onEnd(String status, String success, String message, int rate) {
+                got.add(status + " " + rate);
             }
         }, request(new ActivityHelper(context), "user_rating", "3", "", "", "", "2", "")).execute();
         waitFor(() -> got.size() == 1);

@@ -31,6 +31,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -143,7 +144,7 @@ public class LibraryTest extends AppTestCase {
                 MediaStore.Audio.Media.IS_MUSIC, 1));
     }
 
-    // ---- jobs ----
+    // ---- what a user does ----
 
     @Test
     public void songRowDownloadsTheSongIntoMusicsAndRecordsIt() throws IOException {
@@ -226,7 +227,7 @@ public class LibraryTest extends AppTestCase {
             root(main).findViewById(R.id.btn_empty_music_lib).performClick();
             next(OfflineMusicActivity.class);
             Thread.sleep(300);
-            waitFor(() -> true);
+            idle();
             assertEquals(0, calls.get());
         } finally {
             counter.stop(0);
@@ -438,7 +439,7 @@ public class LibraryTest extends AppTestCase {
     }
 
     private void chooseInDialog(int position) {
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView()
                 .performItemClick(null, position, position);
         idle();
     }
