@@ -47,12 +47,12 @@ public class HomeDataTask extends AsyncTask<String, String, String> {
             String jsonDetail = HttpClient.execute(AppConfig.baseUrl, this.params);
             JSONObject jsonobject = new JSONObject(jsonDetail);
             // Here ONLINE_MP3 is an object of named arrays, not the array the other tasks read.
-            JSONObject jsonArr_honTask = jsonobject.getJSONObject("ONLINE_MP3");
+            JSONObject homeData = jsonobject.getJSONObject("ONLINE_MP3");
             // Sections are read in a fixed order and any missing key aborts the rest; lists filled
             // before the failure still reach the listener with "0".
-            JSONArray homeTask_cat = jsonArr_honTask.getJSONArray("home_banner");
-            for (int i = 0; i < homeTask_cat.length(); i++) {
-                JSONObject jsonObj = homeTask_cat.getJSONObject(i);
+            JSONArray bannerList = homeData.getJSONArray("home_banner");
+            for (int i = 0; i < bannerList.length(); i++) {
+                JSONObject jsonObj = bannerList.getJSONObject(i);
                 String id = jsonObj.getString("bid");
                 String title = jsonObj.getString("banner_title");
                 String sort_info = jsonObj.getString("banner_sort_info");
@@ -96,7 +96,7 @@ public class HomeDataTask extends AsyncTask<String, String, String> {
             }
 
 
-            JSONArray homeFeatured_Artist = jsonArr_honTask.getJSONArray("latest_artist");
+            JSONArray homeFeatured_Artist = homeData.getJSONArray("latest_artist");
             for (int i = 0; i < homeFeatured_Artist.length(); i++) {
                 JSONObject jsonObj = homeFeatured_Artist.getJSONObject(i);
                 String id = jsonObj.getString("id");
@@ -107,7 +107,7 @@ public class HomeDataTask extends AsyncTask<String, String, String> {
                 artists.add(artist);
             }
 
-            JSONArray homeFeatured_album = jsonArr_honTask.getJSONArray("latest_album");
+            JSONArray homeFeatured_album = homeData.getJSONArray("latest_album");
             for (int i = 0; i < homeFeatured_album.length(); i++) {
                 JSONObject jsonObj = homeFeatured_album.getJSONObject(i);
                 String id = jsonObj.getString("aid");
@@ -120,7 +120,7 @@ public class HomeDataTask extends AsyncTask<String, String, String> {
 
             // Trending songs use the same fields and escaping as banner songs, so a change to one
             // loop usually needs the same change in the other.
-            JSONArray trendingList = jsonArr_honTask.getJSONArray("trending_songs");
+            JSONArray trendingList = homeData.getJSONArray("trending_songs");
             for (int i = 0; i < trendingList.length(); i++) {
                 JSONObject jsonObject = trendingList.getJSONObject(i);
                 String songId = jsonObject.getString("id");

@@ -59,7 +59,7 @@ public class RateTask extends AsyncTask<String, String, String> {
         protected void onPostExecute(String result) {
             // Runs on the UI thread; rate_avg must be a whole number such as "4", since "3.5"
             // throws NumberFormatException here.
-            listener.onEnd(String.valueOf(result),success,message, Integer.parseInt(rateAvg));
+            listener.onEnd(result,success,message, Integer.parseInt(rateAvg));
             super.onPostExecute(result);
         }
 }
