@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.view.MenuItemCompat;
 
 import app.adapter.SongAdapter;
 import app.async.model.Song;
@@ -91,7 +92,7 @@ public class DownloadActivity extends BaseActivity {
 		songRepository = new DownloadManager(this);
 		playbackHelper = new ActivityHelper(this, new ItemClickListener() {
 			@Override
-			public void onItemClick(int i, String s) {
+			public void onItemClick(int position, String type) {
 				Intent intent = new Intent(DownloadActivity.this, PlayerService.class);
 				intent.setAction("action.ACTION_PLAY");
 				startService(intent);
@@ -119,7 +120,7 @@ public class DownloadActivity extends BaseActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.menu_search, menu);
-		androidx.core.view.MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
+		MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 
 		MenuItem item = menu.findItem(R.id.menu_search);
 		searchView = (SearchView) item.getActionView();
@@ -129,16 +130,16 @@ public class DownloadActivity extends BaseActivity {
 
 	SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
 		@Override
-		public boolean onQueryTextSubmit(String s) {
+		public boolean onQueryTextSubmit(String query) {
 			return false;
 		}
 
 		@Override
-		public boolean onQueryTextChange(String s) {
+		public boolean onQueryTextChange(String newText) {
 			// The adapter is null until LoadSongsTask finishes, so queries typed before then are
 			// ignored.
 			if (adapter!=null && !searchView.isIconified()) {
-				adapter.getFilter().filter(s);
+				adapter.getFilter().filter(newText);
 				adapter.notifyDataSetChanged();
 			}
 			return true;
@@ -160,14 +161,14 @@ public class DownloadActivity extends BaseActivity {
 			File[] filenames = file.listFiles();
 			// Keep only stored songs whose file is still in the music folder
 			if (filenames != null && filenames.length > 0) {
-				for (File file1 : filenames) {
+				for (File musicFile : filenames) {
 					for (int j = 0; j < downloadedSongs.size(); j++) {
 						// This is a substring match, not equality, so a stored name found inside a
 						// longer file name also matches. The break keeps one entry per file, but a
 						// song can be added once for each file that matches it.
-						if (new File(file1.getAbsolutePath()).getName().contains(downloadedSongs.get(j).getName())) {
+						if (musicFile.getName().contains(downloadedSongs.get(j).getName())) {
 							Song downloadedSong = downloadedSongs.get(j);
-							downloadedSong.setFilePath(file1.getAbsolutePath());
+							downloadedSong.setFilePath(musicFile.getAbsolutePath());
 							songs.add(downloadedSong);
 							break;
 						}

@@ -22,6 +22,8 @@ import app.async.listener.ActionListener;
 import com.downloader.utils.ActivityHelper;
 import com.downloader.utils.SessionHelper;
 
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
+
 public class ForgotPasswordActivity extends AppCompatActivity {
 
     Toolbar toolbar;
@@ -42,15 +44,15 @@ public class ForgotPasswordActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onEnd(String status, String msg, String result) {
+            public void onEnd(String status, String success, String message) {
                 // Dismissed before the status is checked, so the dialog closes on both success and
                 // failure.
                 progressDialog.dismiss();
 
                 // Only status "1" shows the server's result text. Any other status shows a generic
-                // server error, and msg is never shown.
+                // server error, and success is never shown.
                 if (status.equals("1")) {
-                    Toast.makeText(ForgotPasswordActivity.this, result, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(ForgotPasswordActivity.this, message, Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(ForgotPasswordActivity.this, getString(R.string.err_server), Toast.LENGTH_SHORT).show();
                 }
@@ -61,7 +63,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper.wrap(newBase));
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
     }
 
     @Override

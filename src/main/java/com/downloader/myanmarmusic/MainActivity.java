@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.FrameLayout;
@@ -188,9 +189,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 break;
         }
 
-        // 8388611 is Gravity.START
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.closeDrawer(8388611);
+        drawer.closeDrawer(Gravity.START);
         return true;
     }
 
@@ -199,8 +199,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         // Back is handled in priority order: open drawer, visible dialog, expanded player panel,
         // fragment stack, then the exit prompt.
-        if (drawer.isDrawerOpen(8388611)) {
-            drawer.closeDrawer(8388611);
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START);
         } else if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         } else if (slidingPanel.getPanelState().equals(SlidingUpPanelLayout.PanelState.EXPANDED)) {
@@ -235,7 +235,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         FrameLayout frameLayout = (FrameLayout) findViewById(R.id.content_frame);
         getLayoutInflater().inflate(R.layout.content_main, frameLayout);
 
-        Menu menu = w_menu();
+        Menu menu = getNavigationMenu();
 
         loginMenuItem = menu.findItem(R.id.nav_login);
         profileMenuItem = menu.findItem(R.id.nav_profile);
@@ -277,7 +277,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         showDashboard();
     }
 
-    private Menu w_menu() {
+    private Menu getNavigationMenu() {
         return navigationView.getMenu();
     }
 
@@ -369,7 +369,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         versionCheckTask.execute();
     }
 
-    public void replaceFragment(Fragment fragment, String str, FragmentManager fragmentManager) {
+    public void replaceFragment(Fragment fragment, String title, FragmentManager fragmentManager) {
 
         // clear all back stack
         for (int i = 0; i < fragmentManager.getBackStackEntryCount(); ++i) {
@@ -380,16 +380,16 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         // The dashboard is the root screen and takes its own transaction path. Every other title
         // is stacked on the fragment at the index equal to the back stack count.
-        if (!str.equals(getString(R.string.dashboard))) {
+        if (!title.equals(getString(R.string.dashboard))) {
 
             fragmentTransaction.hide(fragmentManager.getFragments().get(fragmentManager.getBackStackEntryCount()));
-            fragmentTransaction.add(R.id.fragment, fragment, str);
-            fragmentTransaction.addToBackStack(str);
+            fragmentTransaction.add(R.id.fragment, fragment, title);
+            fragmentTransaction.addToBackStack(title);
         } else
-            fragmentTransaction.replace(R.id.fragment, fragment, str);
+            fragmentTransaction.replace(R.id.fragment, fragment, title);
         fragmentTransaction.commit();
         // The action bar title always equals the tag, which onBackPressed reads back.
-        getSupportActionBar().setTitle(str);
+        getSupportActionBar().setTitle(title);
         // Collapses the player panel so the newly selected screen is visible.
         if (slidingPanel.getPanelState() == SlidingUpPanelLayout.PanelState.EXPANDED) {
             slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);

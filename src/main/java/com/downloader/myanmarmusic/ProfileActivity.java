@@ -1,6 +1,5 @@
 package com.downloader.myanmarmusic;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -71,7 +70,7 @@ public class ProfileActivity extends AppCompatActivity {
                         // and logs out.
                         default:
                             showMessage(Boolean.TRUE, getString(R.string.invalid_user));
-                            activityHelper.logout((Activity) ProfileActivity.this);
+                            activityHelper.logout(ProfileActivity.this);
                             break;
                     }
                 } else {
@@ -140,7 +139,7 @@ public class ProfileActivity extends AppCompatActivity {
         mobileView = (TextView) findViewById(R.id.tv_prof_mobile);
         notLoggedInView = (TextView) findViewById(R.id.textView_notlog);
         phoneLayout = (LinearLayout) findViewById(R.id.ll_prof_phone);
-        phoneDivider = (View) findViewById(R.id.view_prof_phone);
+        phoneDivider = findViewById(R.id.view_prof_phone);
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.ll_adView);
         activityHelper.showAdView(adContainer);

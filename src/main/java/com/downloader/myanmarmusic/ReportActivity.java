@@ -2,6 +2,7 @@ package com.downloader.myanmarmusic;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -121,14 +122,13 @@ public class ReportActivity extends AppCompatActivity {
 
         // Views and downloads arrive as strings. A non-numeric value throws NumberFormatException,
         // as does a non-numeric average rating below.
-        songViewsView.setText(activityHelper.formatNumber(Double.valueOf(Double.parseDouble(songInfo.getViews()))));
-        songDownloadsView.setText(activityHelper.formatNumber(Double.valueOf(Double.parseDouble(songInfo.getDownloads()))));
+        songViewsView.setText(activityHelper.formatNumber(Double.valueOf(songInfo.getViews())));
+        songDownloadsView.setText(activityHelper.formatNumber(Double.valueOf(songInfo.getDownloads())));
         songNameView.setText(songInfo.getName());
         RequestCreator requestCreator = Picasso.get().load(songInfo.getImage());
         requestCreator.placeholder(R.drawable.placeholder_song);
         requestCreator.into(songImageView);
-        // Style 1 is Typeface.BOLD.
-        songRateView.setTypeface(songRateView.getTypeface(), 1);
+        songRateView.setTypeface(songRateView.getTypeface(), Typeface.BOLD);
         songRateView.setText(songInfo.getAverageRating());
         ratingBar.setRating(Float.parseFloat(songInfo.getAverageRating()));
 

@@ -117,7 +117,7 @@ public class SongByCatActivity extends BaseActivity {
 
         musicHelper = new ActivityHelper(this, new ItemClickListener() {
             @Override
-            public void onItemClick(int pos, String songId) {
+            public void onItemClick(int position, String type) {
                 Intent i = new Intent(SongByCatActivity.this, PlayerService.class);
                 i.setAction("action.ACTION_PLAY");
                 startService(i);
@@ -362,8 +362,7 @@ public class SongByCatActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_search, menu);
-        // ifRoom | collapseActionView
-        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), MenuItemCompat.SHOW_AS_ACTION_IF_ROOM | MenuItemCompat.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
         return super.onCreateOptionsMenu(menu);

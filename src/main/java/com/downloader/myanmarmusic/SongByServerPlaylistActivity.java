@@ -45,6 +45,8 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.squareup.picasso.Picasso;
 
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
+
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
 import java.util.ArrayList;
@@ -70,7 +72,7 @@ public class SongByServerPlaylistActivity extends BaseActivity {
     SearchView searchView;
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper.wrap(newBase));
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
     }
     @Override
     public void onBackPressed() {
@@ -91,7 +93,6 @@ public class SongByServerPlaylistActivity extends BaseActivity {
         // The drawer stays locked closed on this screen.
         drawer.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-        getIntent().getStringExtra("type");
         // The "item" extra must be a Playlist2, because its name is read right away.
         playlistItem = (Playlist2) getIntent().getSerializableExtra("item");
         // The key is "serverplay" followed by the playlist name, e.g. "serverplayTop". It is
@@ -182,10 +183,10 @@ public class SongByServerPlaylistActivity extends BaseActivity {
         }
 
         @Override
-        public boolean onQueryTextChange(String s) {
+        public boolean onQueryTextChange(String newText) {
             // Filtering runs as the text changes. Returning true marks the change as handled.
             if (adapter != null && !searchView.isIconified()) {
-                adapter.getFilter().filter(s);
+                adapter.getFilter().filter(newText);
                 adapter.notifyDataSetChanged();
             }
             return true;
@@ -359,9 +360,9 @@ public class SongByServerPlaylistActivity extends BaseActivity {
      * the event arrives.
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    public void onEquilizerChange(Album list) {
+    public void onEquilizerChange(Album album) {
         adapter.notifyDataSetChanged();
-        EventBusHolder.getInstance().removeStickyEvent(list);
+        EventBusHolder.getInstance().removeStickyEvent(album);
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
