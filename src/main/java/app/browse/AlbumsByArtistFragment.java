@@ -1,6 +1,6 @@
 package app.browse;
 
-import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -347,7 +347,7 @@ public class AlbumsByArtistFragment extends Fragment {
 
             // Cleared first so repeated failures do not stack error views in the container.
             emptyContainer.removeAllViews();
-            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Service.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             View emptyView = null;
 
@@ -432,7 +432,7 @@ public class AlbumsByArtistFragment extends Fragment {
             AlbumsFragment3 fragment = new AlbumsFragment3();
 
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.setTransition(4097);
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
             transaction.add(R.id.fragment, fragment, getString(R.string.search_albums));
             transaction.addToBackStack(getString(R.string.search_albums));

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -45,7 +46,7 @@ import java.util.ArrayList;
  */
 public class AlbumsFragment3 extends Fragment {
 
-    private ActivityHelper h;
+    private ActivityHelper helper;
 
     private ArrayList<Album> albums;
     private RecyclerView albumsRecycler;
@@ -66,7 +67,7 @@ public class AlbumsFragment3 extends Fragment {
         @Override
         public boolean onQueryTextSubmit(String query) {
 
-            if (h.isNetworkAvailable()) {
+            if (helper.isNetworkAvailable()) {
                 // A new query restarts at page 1 with reloading and endReached false, so its first
                 // page builds a fresh adapter and it pages to its own end.
                 pageNumber = 1;
@@ -94,7 +95,7 @@ public class AlbumsFragment3 extends Fragment {
 
     // get albums
     private void searchAlbums() {
-        if (h.isNetworkAvailable()) {
+        if (helper.isNetworkAvailable()) {
 
             new AlbumListTask(new AlbumListCallback() {
 
@@ -110,14 +111,14 @@ public class AlbumsFragment3 extends Fragment {
                     }
                 }
                 @Override
-                public void onResult(String success, String status, String message, final ArrayList<Album> result) {
+                public void onResult(String status, String code, String message, final ArrayList<Album> result) {
                     if (getActivity() != null) {
-                        if (success.equals("1")) {
+                        if (status.equals("1")) {
 
-                            // Status "-1" shows the server message in an alert and leaves the list
+                            // Code "-1" shows the server message in an alert and leaves the list
                             // and page number unchanged.
-                            if (status.equals("-1")) {
-                                h.showErrorDialog(getString(R.string.error_unauth_access), message);
+                            if (code.equals("-1")) {
+                                helper.showErrorDialog(getString(R.string.error_unauth_access), message);
                             } else {
                                 if (result.size() != 0) {
                                     // For example, if page 1 returns 20 albums, pageNumber becomes
@@ -150,7 +151,7 @@ public class AlbumsFragment3 extends Fragment {
                         loadingMore = false;
                     }
                 }
-            }, h.getApiRequest("song_search", pageNumber, "", "", AppConfig.searchQuery, "album", "", "", "", "", "", "", "", "", "", AppConfig.currentUser.getId(), "", null)).execute();
+            }, helper.getApiRequest("song_search", pageNumber, "", "", AppConfig.searchQuery, "album", "", "", "", "", "", "", "", "", "", AppConfig.currentUser.getId(), "", null)).execute();
 
         } else {
             errorMessage = getString(R.string.err_internet_not_conn);
@@ -236,7 +237,7 @@ public class AlbumsFragment3 extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
-        androidx.core.view.MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         SearchView searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
 
@@ -246,7 +247,7 @@ public class AlbumsFragment3 extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_albums, container, false);
 
-        h = new ActivityHelper(getActivity(), new ItemClickListener() {
+        helper = new ActivityHelper(getActivity(), new ItemClickListener() {
             @Override
             public void onItemClick(int position, String type) {
                 Intent intent = new Intent(getActivity(), SongByCatActivity.class);
@@ -303,7 +304,7 @@ public class AlbumsFragment3 extends Fragment {
             public void onItemClick(View view, int position) {
                 // The type is left empty because the ItemClickListener in this fragment always
                 // treats the item as an album.
-                h.handleClick(position, "");
+                helper.handleClick(position, "");
             }
         }));
 

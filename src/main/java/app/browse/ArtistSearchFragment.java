@@ -210,7 +210,7 @@ public class ArtistSearchFragment extends Fragment {
                     // getString and the views need an attached activity.
                     if (getActivity() != null) {
                         // Any response other than "1" is shown as a server error. A success value
-                        // of "-1" goes to showError instead of the list.
+                        // of "-1" goes to showErrorDialog instead of the list.
                         if (response.equals("1")) {
                             if (success.equals("-1")) {
                                 musicClient.showErrorDialog(getString(R.string.error_unauth_access), err_status);

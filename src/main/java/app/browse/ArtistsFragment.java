@@ -10,12 +10,14 @@ import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -111,18 +113,18 @@ public class ArtistsFragment extends Fragment {
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
 
         @Override
-        public boolean onQueryTextChange(String s) {
+        public boolean onQueryTextChange(String newText) {
             // Filtering waits until the adapter exists and is skipped while searchView.isIconified() is
             // true. Returning true marks every text change as handled.
             if (adapter != null && !searchView.isIconified()) {
-                adapter.getFilter().filter(s);
+                adapter.getFilter().filter(newText);
                 adapter.notifyDataSetChanged();
             }
             return true;
         }
 
         @Override
-        public boolean onQueryTextSubmit(String s) {
+        public boolean onQueryTextSubmit(String query) {
             // Returning false leaves submit to the SearchView's default handling.
             return false;
         }
@@ -133,7 +135,7 @@ public class ArtistsFragment extends Fragment {
         // not duplicate the search item.
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
-        androidx.core.view.MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
     }
@@ -147,7 +149,7 @@ public class ArtistsFragment extends Fragment {
         Cursor cursor;
 
         try {
-            final Uri artExtUri = android.provider.MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI;
+            final Uri artExtUri = MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI;
             String[] project = {
                     MediaStore.Audio.Artists._ID,
                     MediaStore.Audio.Artists.ARTIST,
@@ -218,7 +220,7 @@ public class ArtistsFragment extends Fragment {
         // Opens SongByOfflineActivity with the type, id and name of the artist that the adapter
         // holds at the clicked position.
         itemHandler = new ActivityHelper(this.getActivity(), new ItemClickListener() {
-            public void onItemClick(int position, String action) {
+            public void onItemClick(int position, String type) {
                 Intent intent = new Intent(ArtistsFragment.this.getActivity(), SongByOfflineActivity.class);
                 intent.putExtra("type", ArtistsFragment.this.getString(R.string.artist));
                 intent.putExtra("id", adapter.getItem(position).getId());

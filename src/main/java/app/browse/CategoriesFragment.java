@@ -1,6 +1,6 @@
 package app.browse;
 
-import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -38,7 +38,6 @@ import com.downloader.utils.RecyclerItemClickListener;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -94,11 +93,11 @@ public class CategoriesFragment extends Fragment {
                 Bundle args = new Bundle();
                 // The artist goes under "item", the key AlbumsByArtistFragment reads its artist
                 // from. The position indexes the artists list directly.
-                args.putSerializable("item", (Serializable) artists.get(position));
+                args.putSerializable("item", artists.get(position));
                 fragment.setArguments(args);
 
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
-                transaction.setTransition(4097);
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
                 transaction.add(R.id.fragment, fragment, getString(R.string.albums));
                 transaction.addToBackStack(getString(R.string.albums));
@@ -292,7 +291,7 @@ public class CategoriesFragment extends Fragment {
 
             // Cleared first so repeated failures do not stack error views in the container.
             emptyContainer.removeAllViews();
-            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Service.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             View emptyView = null;
 
@@ -376,7 +375,7 @@ public class CategoriesFragment extends Fragment {
             ArtistSearchFragment fragment = new ArtistSearchFragment();
 
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
-            transaction.setTransition(4097);
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             transaction.hide(getFragmentManager().getFragments().get(getFragmentManager().getBackStackEntryCount()));
             transaction.add(R.id.fragment, fragment, getString(R.string.search_artist));
             transaction.addToBackStack(getString(R.string.search_artist));

@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -71,13 +72,13 @@ public class CategoriesFragment2 extends Fragment
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener()
     {
         @Override
-        public boolean onQueryTextChange( String arg0 )
+        public boolean onQueryTextChange( String newText )
         {
             // The adapter is null until the first page arrives, so a query typed before then is
             // ignored.
             if( adapter != null ) {
                 if( !searchView.isIconified() ) {
-                    adapter.getFilter().filter( arg0 );
+                    adapter.getFilter().filter( newText );
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -86,7 +87,7 @@ public class CategoriesFragment2 extends Fragment
         }
 
         @Override
-        public boolean onQueryTextSubmit( String arg0 )
+        public boolean onQueryTextSubmit( String query )
         {
             return false;
         }
@@ -252,7 +253,7 @@ public class CategoriesFragment2 extends Fragment
         inflater.inflate( R.menu.menu_search, menu );
 
         MenuItem menuItem = menu.findItem( R.id.menu_search );
-        androidx.core.view.MenuItemCompat.setShowAsAction( menuItem, 9 );
+        MenuItemCompat.setShowAsAction( menuItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW );
 
         searchView = ( SearchView ) menu.findItem( R.id.menu_search ).getActionView();
         searchView.setOnQueryTextListener( queryListener );
@@ -266,7 +267,7 @@ public class CategoriesFragment2 extends Fragment
         // categories label as "type".
         musicManager = new ActivityHelper( getActivity(), new ItemClickListener() {
             @Override
-            public void onItemClick(int position, String action) {
+            public void onItemClick(int position, String type) {
                 Intent intent = new Intent( getActivity(), SongByCatActivity.class );
                 intent.putExtra( "type", getString( R.string.categories ) );
                 intent.putExtra( "id", adapter.getItem( position ).getId() );

@@ -41,10 +41,10 @@ public class DashboardFragment extends Fragment
      */
     public void showFragment(Fragment fragment, String tag) {
         FragmentTransaction transaction = this.fragmentManager.beginTransaction();
-        transaction.setTransition( 4097 );
+        transaction.setTransition( FragmentTransaction.TRANSIT_FRAGMENT_OPEN );
         // the search screen is stacked over the current one instead of replacing it
         if (tag.equals(getString(R.string.search))) {
-            transaction.hide((Fragment) this.fragmentManager.getFragments().get(this.fragmentManager.getBackStackEntryCount()));
+            transaction.hide(this.fragmentManager.getFragments().get(this.fragmentManager.getBackStackEntryCount()));
             transaction.add(R.id.fragment_dash, fragment, tag);
             transaction.addToBackStack(tag);
         } else {
@@ -78,32 +78,32 @@ public class DashboardFragment extends Fragment
         this.navigationView.setSpaceOnClickListener(new SpaceOnClickListener() {
             public void onItemClick(int index, String name) {
                 Fragment fragment;
-                String absString;
+                String tag;
                 switch (index) {
                     case 0:
                         fragment = new HomeFragment();
-                        absString = DashboardFragment.this.getString(R.string.home);
+                        tag = DashboardFragment.this.getString(R.string.home);
                         break;
                     case 1:
                         fragment = new RecentFragment();
                         // This tab's tag is the recently_played string, not the recent label shown
                         // on its item.
-                        absString = DashboardFragment.this.getString(R.string.recently_played);
+                        tag = DashboardFragment.this.getString(R.string.recently_played);
                         break;
                     case 2:
                         fragment = new CategoriesFragment2();
-                        absString = DashboardFragment.this.getString(R.string.categories);
+                        tag = DashboardFragment.this.getString(R.string.categories);
                         break;
                     // Indexes other than 0 to 3 return without changing the fragment.
                     default:
                         if (index == 3) {
                             fragment = new LatestFragment2();
-                            absString = DashboardFragment.this.getString(R.string.latest);
+                            tag = DashboardFragment.this.getString(R.string.latest);
                             break;
                         }
                         return;
                 }
-                DashboardFragment.this.showFragment(fragment, absString);
+                DashboardFragment.this.showFragment(fragment, tag);
             }
 
             public void onCentreButtonClick() {

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -79,15 +80,15 @@ public class HomeFragment extends Fragment {
     //search listener
     SearchView.OnQueryTextListener searchListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean onQueryTextChange(String s) {
+        public boolean onQueryTextChange(String newText) {
             return false;
         }
 
         @Override
-        public boolean onQueryTextSubmit(String newText) {
+        public boolean onQueryTextSubmit(String query) {
             // Spaces are encoded before the text is stored, so "love song" becomes "love%20song".
             // Every call opens a new SearchFragment.
-            AppConfig.searchQuery=newText.replace(" ","%20");
+            AppConfig.searchQuery=query.replace(" ","%20");
             SearchFragment newFragment = new SearchFragment();
             FragmentManager fragmentManager = getFragmentManager();
             FragmentTransaction transaction = fragmentManager.beginTransaction();
@@ -193,7 +194,7 @@ public class HomeFragment extends Fragment {
                                         // The shared playlist is rebuilt only when the tapped
                                         // section differs from the current source. Tapping another
                                         // song in the same section keeps the list and only moves
-                                        // playPos. Switching from "recent" to "trend" clears the
+                                        // playPosition. Switching from "recent" to "trend" clears the
                                         // list, refills it and sets isNewPlayList.
                                         if(!AppConfig.playingListKey.equals(currentCategory)){
                                             AppConfig.playingSongs.clear();
@@ -201,7 +202,7 @@ public class HomeFragment extends Fragment {
                                             AppConfig.playingListKey=currentCategory;
                                             AppConfig.isNewPlayList=true;
                                         }
-                                        // playPos is set on every tap, whether or not the list was
+                                        // playPosition is set on every tap, whether or not the list was
                                         // swapped, before handleClick runs.
                                         AppConfig.playPosition=position;
                                         musicPlayerHelper.handleClick(position, getString(R.string.songs));
@@ -282,8 +283,7 @@ public class HomeFragment extends Fragment {
         // menu_search remains.
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
-        // 9: show if room, collapse action view
-        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         SearchView searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(searchListener);
         super.onCreateOptionsMenu(menu, inflater);
@@ -359,10 +359,10 @@ public class HomeFragment extends Fragment {
         trendingItems = new ArrayList<>();
         progressBar = (CircularProgressBar) rootView.findViewById(R.id.pb_home);
         emptyContainer = (FrameLayout) rootView.findViewById(R.id.fl_empty);
-        LayoutInflater inflater1 = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflated with a null parent, so layout params on the XML root are not applied before
         // addView puts it into emptyContainer.
-        View emptyView = inflater1.inflate(R.layout.layout_err_internet, null);
+        View emptyView = layoutInflater.inflate(R.layout.layout_err_internet, null);
         emptyContainer.addView(emptyView);
         emptyView.findViewById(R.id.btn_empty_try).setOnClickListener(new View.OnClickListener() {
             @Override

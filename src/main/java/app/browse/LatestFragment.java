@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -321,7 +322,7 @@ public class LatestFragment extends Fragment {
         menuInflater.inflate(R.menu.menu_search, menu);
 
         MenuItem searchItem = menu.findItem(R.id.menu_search);
-        androidx.core.view.MenuItemCompat.setShowAsAction(searchItem, 9);
+        MenuItemCompat.setShowAsAction(searchItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
@@ -330,9 +331,9 @@ public class LatestFragment extends Fragment {
 
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
         @Override
-        public boolean onQueryTextChange(String s) {
+        public boolean onQueryTextChange(String newText) {
             if (songAdapter != null && !searchView.isIconified()) {
-                songAdapter.getFilter().filter(s);
+                songAdapter.getFilter().filter(newText);
                 songAdapter.notifyDataSetChanged();
             }
 
@@ -340,7 +341,7 @@ public class LatestFragment extends Fragment {
             return true;
         }
         @Override
-        public boolean onQueryTextSubmit(String s) { return false; }
+        public boolean onQueryTextSubmit(String query) { return false; }
     };
 
     @Override
@@ -351,10 +352,10 @@ public class LatestFragment extends Fragment {
 
         playerController = new ActivityHelper(getActivity(), new ItemClickListener() {
             @Override
-            public void onItemClick(int i, String s) {
-                Intent playerService = new Intent(getActivity(), PlayerService.class);
-                playerService.setAction("action.ACTION_PLAY");
-                getActivity().startService(playerService);
+            public void onItemClick(int position, String type) {
+                Intent intent = new Intent(getActivity(), PlayerService.class);
+                intent.setAction("action.ACTION_PLAY");
+                getActivity().startService(intent);
             }
         });
 

@@ -118,14 +118,14 @@ public class LatestFragment2 extends Fragment {
                 }
 
                 @Override
-                public void onEnd(String message, String code, String msg, ArrayList<Song> fetchedSongs) {
+                public void onEnd(String status, String code, String msg, ArrayList<Song> fetchedSongs) {
                     // The response can arrive after the fragment is detached, and getString needs
                     // an attached fragment. In that case nothing here runs and loading stays true.
                     if(getContext()!=null){
                         // "1" means the server handled the request; anything else shows the server
                         // error layout. Code "-2" shows a notice and "-1" shows the unauthorized
                         // dialog. In both cases songs and page stay unchanged.
-                        if(message.equals("1")){
+                        if(status.equals("1")){
                                 if(code.equals("-1") || code.equals("-2")){
                                     if(code.equals("-2"))
                                         songLoader.showInfoDialog(msg);
@@ -235,7 +235,7 @@ public class LatestFragment2 extends Fragment {
                 @Override
                 public void onItemClick(int position) {
                     // A tap copies this list into the shared cache when the cache belongs to
-                    // another sort type, and flags songsChanged. The position therefore indexes
+                    // another sort type, and flags isNewPlayList. The position therefore indexes
                     // into the cached copy.
                     AppConfig.isOnline = true;
                     if(!AppConfig.playingListKey.equals(sortType)){

@@ -8,8 +8,10 @@ import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -71,7 +74,7 @@ public class PlaylistsFragment extends Fragment {
     private void showAddPlaylistDialog() {
         final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         final Dialog dialog = new Dialog(getActivity());
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.layout_dialog_add_playlist);
         final EditText input = (EditText) dialog.findViewById(R.id.et_dialog_addplay);
         ImageView closeBtn = (ImageView) dialog.findViewById(R.id.iv_addplay_close);
@@ -81,7 +84,7 @@ public class PlaylistsFragment extends Fragment {
                     playlists.clear();
                     // The trim only serves the emptiness check, so the name is stored untrimmed.
                     // The returned list replaces the current contents.
-                    playlists.addAll(playlistRepository.createPlaylist(input.getText().toString(), Boolean.valueOf(false)));
+                    playlists.addAll(playlistRepository.createPlaylist(input.getText().toString(), false));
                     Toast.makeText(PlaylistsFragment.this.getActivity(), PlaylistsFragment.this.getString(R.string.playlist_added), Toast.LENGTH_SHORT).show();
                     adapter.notifyDataSetChanged();
                     updateEmptyState();
@@ -94,10 +97,10 @@ public class PlaylistsFragment extends Fragment {
                 dialog.dismiss();
             }
         });
-        dialog.getWindow().setBackgroundDrawableResource(17170445);
+        dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         dialog.show();
-        dialog.getWindow().setLayout(-1, -2);
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Focus and the soft keyboard are requested in a posted runnable, which runs after
         // dialog.show() has returned.
         new Handler().post(new Runnable() {
@@ -140,7 +143,7 @@ public class PlaylistsFragment extends Fragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         if (isVisibleToUser && adapter != null) {
             playlists.clear();
-            playlists.addAll(playlistRepository.getPlaylists(Boolean.valueOf(false)));
+            playlists.addAll(playlistRepository.getPlaylists(false));
             adapter.notifyDataSetChanged();
         }
         super.setUserVisibleHint(isVisibleToUser);
@@ -149,7 +152,7 @@ public class PlaylistsFragment extends Fragment {
     public void onResume() {
         if (resumed && adapter != null) {
             playlists.clear();
-            playlists.addAll(playlistRepository.getPlaylists(Boolean.valueOf(false)));
+            playlists.addAll(playlistRepository.getPlaylists(false));
             adapter.notifyDataSetChanged();
         } else {
             resumed = true;
@@ -160,18 +163,18 @@ public class PlaylistsFragment extends Fragment {
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener() {
 
         @Override
-        public boolean onQueryTextChange(String s) {
+        public boolean onQueryTextChange(String newText) {
             // Filtering waits until the adapter exists and is skipped while searchView.isIconified() is
             // true. Returning true marks every text change as handled.
             if (adapter != null && !searchView.isIconified()) {
-                adapter.getFilter().filter(s);
+                adapter.getFilter().filter(newText);
                 adapter.notifyDataSetChanged();
             }
             return true;
         }
 
         @Override
-        public boolean onQueryTextSubmit(String s) {
+        public boolean onQueryTextSubmit(String query) {
             return false;
         }
     };
@@ -179,7 +182,7 @@ public class PlaylistsFragment extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
-        androidx.core.view.MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
         super.onCreateOptionsMenu(menu, inflater);
@@ -190,7 +193,7 @@ public class PlaylistsFragment extends Fragment {
         playlistRepository = new DownloadManager(this.getActivity());
         itemHandler = new ActivityHelper(this.getActivity(), new ItemClickListener() {
 
-            public void onItemClick(int position, String action) {
+            public void onItemClick(int position, String type) {
                 Intent intent = new Intent(PlaylistsFragment.this.getActivity(), SongByOFFPlaylistActivity.class);
                 intent.putExtra("item", adapter.getItem(position));
                 PlaylistsFragment.this.startActivity(intent);
@@ -198,7 +201,7 @@ public class PlaylistsFragment extends Fragment {
         });
         playlists = new ArrayList<>();
         // Filled before the adapter is built, so the first updateEmptyState call sees real data.
-        playlists.addAll(playlistRepository.getPlaylists(Boolean.valueOf(false)));
+        playlists.addAll(playlistRepository.getPlaylists(false));
         addButton = (Button) rootView.findViewById(R.id.button_add_myplaylist);
         emptyContainer = (FrameLayout) rootView.findViewById(R.id.fl_empty);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.rv_myplaylist);

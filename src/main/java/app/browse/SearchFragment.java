@@ -15,6 +15,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -53,7 +54,7 @@ import java.util.ArrayList;
  */
 public class SearchFragment extends Fragment {
 
-    private ActivityHelper h;
+    private ActivityHelper helper;
 
     private ArrayList<Song> songs;
     private ArrayList<Artist> artists;
@@ -90,7 +91,7 @@ public class SearchFragment extends Fragment {
         @Override
         public boolean onQueryTextSubmit(String query) {
 
-            if (h.isNetworkAvailable()) {
+            if (helper.isNetworkAvailable()) {
 
                 // Only spaces are encoded, so "new songs" is stored as "new%20songs" and other
                 // characters pass through unchanged. AlbumsFragment3 reads the same shared
@@ -133,7 +134,7 @@ public class SearchFragment extends Fragment {
         // Sends one request for page 1 that returns songs, artists and albums together. The query
         // is read from AppConfig.searchQuery when this runs, so a retry repeats the last stored
         // query.
-        if (h.isNetworkAvailable()) {
+        if (helper.isNetworkAvailable()) {
             final int search = ++searchCount;
 
             new SearchTask(new SearchListener() {
@@ -181,7 +182,7 @@ public class SearchFragment extends Fragment {
                     // Hidden on success, on failure and when the results were dropped.
                     progressBar.setVisibility(View.GONE);
                 }
-            }, h.getApiRequest("song_search", 1, "", "", AppConfig.searchQuery, "", "", "", "", "", "", "", "", "", "", AppConfig.currentUser.getId(), "", null)).execute();
+            }, helper.getApiRequest("song_search", 1, "", "", AppConfig.searchQuery, "", "", "", "", "", "", "", "", "", "", AppConfig.currentUser.getId(), "", null)).execute();
 
 
         } else {
@@ -318,7 +319,7 @@ public class SearchFragment extends Fragment {
         // adding to them.
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
-        androidx.core.view.MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(queryListener);
     }
@@ -327,9 +328,9 @@ public class SearchFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.activity_search, container, false);
         // Position is looked up in artists or albums depending on the type string. These are the
-        // same string resources that the row listeners below pass to h.openItem. Any other type
+        // same string resources that the row listeners below pass to helper.handleClick. Any other type
         // opens SongByCatActivity with no extras.
-        h = new ActivityHelper(getActivity(), new ItemClickListener() {
+        helper = new ActivityHelper(getActivity(), new ItemClickListener() {
             @Override
             public void onItemClick(int position, String type) {
                 Intent intent = new Intent(getActivity(), SongByCatActivity.class);
@@ -360,8 +361,8 @@ public class SearchFragment extends Fragment {
         adContainer2 = (LinearLayout) v.findViewById(R.id.ll_adView2);
 
 
-        h.showAdView(adContainer);
-        h.showAdView(adContainer2);
+        helper.showAdView(adContainer);
+        helper.showAdView(adContainer2);
 
         emptyContainer = (FrameLayout) v.findViewById(R.id.fl_empty);
         progressBar = (CircularProgressBar) v.findViewById(R.id.pb_search);
@@ -404,7 +405,7 @@ public class SearchFragment extends Fragment {
         artistsRecycler.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                h.handleClick(position, getString(R.string.artist));
+                helper.handleClick(position, getString(R.string.artist));
             }
         }));
 
@@ -412,7 +413,7 @@ public class SearchFragment extends Fragment {
         albumsRecycler.addOnItemTouchListener(new RecyclerItemClickListener(getActivity(), new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                h.handleClick(position, getString(R.string.albums));
+                helper.handleClick(position, getString(R.string.albums));
             }
         }));
 

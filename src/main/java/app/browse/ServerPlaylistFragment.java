@@ -7,12 +7,14 @@ import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -68,8 +70,8 @@ public class ServerPlaylistFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_albums, container, false);
         playlistService = new ActivityHelper(getActivity(), new ItemClickListener() {
             @Override
-            public void onItemClick(int position, String id) {
-                Intent intent = new Intent((getActivity()), SongByServerPlaylistActivity.class);
+            public void onItemClick(int position, String type) {
+                Intent intent = new Intent(getActivity(), SongByServerPlaylistActivity.class);
                 intent.putExtra("type", getString(R.string.playlist));
                 intent.putExtra("item", playlistAdapter.getItem(position));
                 startActivity(intent);
@@ -269,7 +271,7 @@ public class ServerPlaylistFragment extends Fragment {
         // Items already in the menu are cleared so the search item is not added twice.
         menu.clear();
         inflater.inflate(R.menu.menu_search, menu);
-        androidx.core.view.MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         searchView.setOnQueryTextListener(searchQueryListener);
     }

@@ -15,6 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -64,11 +65,11 @@ public class SongByCatFragment extends Fragment
     SearchView.OnQueryTextListener queryListener = new SearchView.OnQueryTextListener()
     {
         @Override
-        public boolean onQueryTextChange( String arg0 )
+        public boolean onQueryTextChange( String newText )
         {
             if( adapter != null ) {
                 if( !searchView.isIconified() ) {
-                    adapter.getFilter().filter( arg0 );
+                    adapter.getFilter().filter( newText );
                     adapter.notifyDataSetChanged();
                 }
             }
@@ -77,7 +78,7 @@ public class SongByCatFragment extends Fragment
         }
 
         @Override
-        public boolean onQueryTextSubmit( String arg0 )
+        public boolean onQueryTextSubmit( String query )
         {
             return false;
         }
@@ -99,7 +100,7 @@ public class SongByCatFragment extends Fragment
         }
 
         @Override
-        protected String doInBackground( String... arg0 ) {
+        protected String doInBackground( String... params ) {
             loadDownloadedFiles();
             return null;
         }
@@ -251,7 +252,7 @@ public class SongByCatFragment extends Fragment
         inflater.inflate( R.menu.menu_search, menu );
 
         MenuItem menuItem = menu.findItem( R.id.menu_search );
-        androidx.core.view.MenuItemCompat.setShowAsAction( menuItem, 9 );
+        MenuItemCompat.setShowAsAction( menuItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW );
 
         searchView = ( SearchView ) menu.findItem( R.id.menu_search ).getActionView();
         searchView.setOnQueryTextListener( queryListener );
@@ -267,9 +268,9 @@ public class SongByCatFragment extends Fragment
 
             @Override
             public void onItemClick(int position, String action) {
-                Intent playerService = new Intent( getActivity(), PlayerService.class );
-                playerService.setAction( "action.ACTION_PLAY" );
-                getActivity().startService( playerService );
+                Intent intent = new Intent( getActivity(), PlayerService.class );
+                intent.setAction( "action.ACTION_PLAY" );
+                getActivity().startService( intent );
             }
         } );
 
